@@ -1,0 +1,4 @@
+package go.hcaptcha.gojni;
+
+public final class R {
+}

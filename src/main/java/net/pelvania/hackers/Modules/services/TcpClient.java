@@ -1,0 +1,177 @@
+package net.pelvania.hackers.Modules.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.pelvania.hackers.App;
+import net.pelvania.hackers.Modules.crypto.RsaKeyManager;
+import net.pelvania.hackers.util.AppUtils;
+
+public class TcpClient {
+    private String line;
+    private LineListener listener = null;
+    private boolean running = false;
+    PrintWriter writer;
+    BufferedReader reader;
+    Socket socket = null;
+    RsaKeyManager keyManager;
+
+    public static Intent lastIntent;
+    public static GameClient gameClient;
+    public static String connectedAction = "net.pelvania.hackers.TCP.CONNECTED";
+    public static String errorAction = "net.pelvania.hackers.TCP.ERROR";
+    public static String disconnectedAction = "net.pelvania.hackers.TCP.DISCONNECTED";
+    public static String closedAction = "net.pelvania.hackers.TCP.CLOSED";
+    public static String connectingAction = "net.pelvania.hackers.TCP.CONNECTING";
+    public static String readyAction = "net.pelvania.hackers.TCP.READY";
+    public static String serverRegion = "live";
+    public static Map<String, String> serverHosts = new HashMap<String, String>();
+    public static Map<String, String> captchaHosts = new HashMap<String, String>();
+    public static Map<String, String> apiHosts = new HashMap<String, String>();
+    Context context;
+
+    public TcpClient(LineListener listener, Context context) {
+        serverHosts.put("live", "play.studio.example");
+        serverHosts.put("beta", "test.studio.example");
+        serverHosts.put("alpha", "dev.studio.example");
+
+        captchaHosts.put("live", "verify.studio.example");
+        captchaHosts.put("beta", "verify.studio.example");
+        captchaHosts.put("alpha", "verify.studio.example");
+
+        apiHosts.put("live", "studio.example");
+        apiHosts.put("beta", "test.studio.example");
+        apiHosts.put("alpha", "dev.studio.example");
+
+        this.listener = listener;
+        this.keyManager = new RsaKeyManager(context);
+        this.context = context;
+    }
+
+    public void disconnect() {
+        if (running) {
+            try {
+                if (gameClient.errorCount > 0) {
+                    gameClient.errorCount = 0;
+                    AppUtils.broadcastAction(this.context, closedAction);
+                    if (socket != null)
+                        socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            running = false;
+        }
+    }
+
+    public void sendLine(String line) {
+        if (writer != null && ! writer.checkError()) {
+            writer.println(line);
+            writer.flush();
+        } else {
+            gameClient.errorCount = 3;
+            AppUtils.broadcastAction(this.context, errorAction);
+            Log.i(AppUtils.appName, "Sending Error happened");
+        }
+    }
+
+
+    public void connect() {
+        if (!running) {
+            GameClient.pendingResponses.clear();
+            gameClient.errorCount = 1;
+            running = true;
+            serverRegion = AppUtils.getStringPref("server", App.getInstance().getAppContext());
+
+            if (serverRegion.equals(""))
+                serverRegion = "live";
+
+            try {
+                InetAddress host = InetAddress.getByName(serverHosts.get(serverRegion));
+                Log.e(AppUtils.appName,"[" + host + "] Connecting ...");
+                AppUtils.broadcastAction(this.context, connectingAction);
+
+                try {
+                    socket = new Socket();
+                    socket.connect(
+                            new InetSocketAddress(host, 7337)
+                    , 10000);
+                    socket.setTcpNoDelay(true);
+                    socket.setKeepAlive(true);
+                    writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
+                    InputStreamReader inp = new InputStreamReader(socket.getInputStream());
+                    reader = new BufferedReader(inp);
+                    if (socket.isConnected()) {
+                        Log.e(AppUtils.appName, "C: Connected");
+                        AppUtils.broadcastAction(this.context, connectedAction);
+                        gameClient.errorCount = 4;
+                        sendLine("Hi! Can I Join ?"+AppUtils.getVersionCode()+"\n");
+                    }
+
+                    while (running) {
+                        line = reader.readLine();
+                        if (line == null) { //connection Lost
+                            gameClient.errorCount = 2;
+                            break;
+                        }
+                        if (line != null && this.listener != null) {
+                            this.listener.onLine(line);
+                        }
+                        line = null;
+                    }
+                }catch(ConnectException cex){
+                    Log.i(AppUtils.appName, "ConnectException " + cex.getMessage());
+                    cex.printStackTrace();
+                    gameClient.errorCount = 3;
+                }catch(SocketException sex){
+                    if (gameClient.errorCount != 0) {
+                        Log.i(AppUtils.appName, "SocketException " + sex.getMessage());
+                        sex.printStackTrace();
+                        gameClient.errorCount = 3;
+                    }
+                } catch(Exception ex){
+                    Log.i(AppUtils.appName, "Exception "+ex.getMessage());
+                    ex.printStackTrace();
+                    gameClient.errorCount = 3;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                gameClient.errorCount = 3;
+            }
+
+            switch (gameClient.errorCount) {
+                case 2:
+                    AppUtils.broadcastAction(this.context, disconnectedAction);
+                    running = false;
+                    break;
+                case 3:
+                    AppUtils.broadcastAction(this.context, errorAction);
+                    running = false;
+                    break;
+                default:
+                    break;
+            }
+            running = false;
+
+        }
+    }
+
+    public interface LineListener {
+        void onLine(String line);
+    }
+}

@@ -1,0 +1,130 @@
+package net.pelvania.hackers.dialogs;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import net.pelvania.hackers.App;
+import net.pelvania.hackers.R;
+import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.ui.GuildPanel;
+import net.pelvania.hackers.util.AppUtils;
+import net.pelvania.hackers.util.DialogUtils;
+import net.pelvania.hackers.util.UpdateManager;
+import net.pelvania.hackers.util.callbacks.JsonValidator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One shared guild-creation dialog. The price shown comes from GuildPanel.instance, so that panel
+ * must exist before this dialog is built or shown.
+ */
+public class CreateGuildDialog {
+
+    public static CreateGuildDialog instance;
+    private AlertDialog.Builder builder;
+    private AlertDialog dialog;
+    private EditText titleInput, prefixInput, sloganInput;
+    private TextView priceView;
+    private Button createButton;
+
+    public CreateGuildDialog() {
+        builder = new AlertDialog.Builder(App.getInstance().getCurrentActivity());
+        View v = App.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.dialog_create_guild, null);
+        builder.setView(v);
+        dialog = builder.create();
+        createButton = (Button) v.findViewById(R.id.btn_create_guild);
+        priceView = (TextView) v.findViewById(R.id.cm_list_price);
+        titleInput = (EditText) v.findViewById(R.id.nm_title);
+        prefixInput = (EditText) v.findViewById(R.id.nm_prefix);
+        sloganInput = (EditText) v.findViewById(R.id.nm_slogan);
+        createButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Asks for confirmation, naming the cost, before anything is sent.
+                DialogUtils.showConfirmDialogWithCancel(
+                        AppUtils.getResourceString(R.id.wtit_create_guild),
+                        AppUtils.getResourceString(R.id.txt_sure_create_guild) + "\n" + AppUtils.getResourceString(R.id.txt_cost_you) + " " + GuildPanel.instance.priceLabel,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(final DialogInterface confirmDialogInterface, int i) {
+
+                                // This local shadows the field, so inside the callback "dialog"
+                                // means this progress dialog. instance.dismiss() is what closes
+                                // the guild form.
+                                final ProgressDialog dialog = new ProgressDialog(App.getInstance().getCurrentActivity());
+                                dialog.setTitle("Loading...");
+                                dialog.setMessage("Loading connections log ...");
+                                dialog.setCancelable(false);
+                                dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+                                // Name, prefix and slogan are sent as typed, with no check here
+                                // for empty fields.
+                                JSONObject packetParams = new JSONObject();
+                                try {
+                                    packetParams.put("guild_name", titleInput.getText().toString());
+                                    packetParams.put("guild_prefix", prefixInput.getText().toString());
+                                    packetParams.put("guild_slogan", sloganInput.getText().toString());
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                                TcpClient.gameClient.sendRequest("user", "createGuild", packetParams, new JsonValidator() {
+                                    @Override
+                                    public boolean validate(JSONObject param) {
+                                        // The confirmation closes on any reply. Only "ok" closes
+                                        // the form and reloads the guild; otherwise the form stays
+                                        // open for another try. optString returns "" for a missing
+                                        // action, so equals cannot hit null.
+                                        dialog.dismiss();
+                                        boolean ans = false;
+                                        String action = param.optString("action");
+                                        confirmDialogInterface.dismiss();
+                                        if (action.equals("ok")) {
+                                            ans = true;
+                                            instance.dismiss();
+                                            GuildPanel.instance.loadGuild();
+                                        }
+                                        return ans;
+                                    }
+                                });
+                            }
+                        },
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface confirmDialogInterface, int i) {
+                                confirmDialogInterface.dismiss();
+                            }
+                        }
+                );
+            }
+        });
+    }
+
+    public static CreateGuildDialog getInstance() {
+        if (instance == null) {
+            instance = new CreateGuildDialog();
+        }
+        return instance;
+    }
+
+    /**
+     * The price label is read fresh on each show, so a price that changed since the last show is
+     * picked up.
+     */
+    public void show() {
+        priceView.setText(GuildPanel.instance.priceLabel);
+        createButton.setText(AppUtils.getResourceString(R.string.btn_create) + " " + GuildPanel.instance.priceLabel);
+        UpdateManager.showDialog(dialog);
+        DialogUtils.resizeDialog(dialog, false);
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
+}

@@ -1,0 +1,14 @@
+package net.pelvania.hackers.util;
+
+import android.util.Log;
+
+public class LogHelper {
+
+    /**
+     * Info level, tagged with AppUtils.keyPrefix.
+     */
+    public static void info(String message) {
+        Log.i(AppUtils.keyPrefix, message);
+    }
+
+}
