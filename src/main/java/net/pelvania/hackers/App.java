@@ -25,8 +25,8 @@ public class App extends Application {
     private Locale locale = null;
 
     public static int registerTask(OnCompleteCallback callback) {
-        tasks.put(App.nextTaskId++, callback);
-        return(App.nextTaskId);
+        tasks.put(App.nextTaskId, callback);
+        return(App.nextTaskId++);
     }
 
     public static void unregisterTask(int taskId) {
@@ -42,6 +42,10 @@ public class App extends Application {
             mentry.getValue().onComplete();
         }
         tasks.clear();
+    }
+
+    public static void onConnectionLost() {
+        runAllTasks();
     }
 
     public Context getAppContext() {

@@ -122,6 +122,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
     public ChatRoomManager chatPanel;
     public LinearLayout alertLayout;
     public ImageView helpImage;
+    public View lowReputationView;
     protected PowerManager.WakeLock wakeLock;
     private BroadcastReceiver statusReceiver;
     private ImageView connectionImage;
@@ -232,7 +233,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             String gcmToken = AppUtils.getStringPref("gcm_token", this);
             AppUtils.setStringPref("gcm_token", "", this);
             if (gcmToken == "") {
-                gcmToken = FirebaseInstanceId.a().d();
+                gcmToken = FirebaseInstanceId.getInstance().getToken();
             }
 
             JSONObject requestData = new JSONObject();
@@ -252,7 +253,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 @Override
                 public boolean validate(JSONObject jsonObject) {
                     pr.dismiss();
-                    AppUtils.setStringPref("last_login_method", "gplus", App.getInstance().getContext());
+                    AppUtils.setStringPref("last_login_method", "gplus", App.getInstance().getAppContext());
                     if (jsonObject.optString("controller").equals("user") && jsonObject.optString("action").equals("login")) {
                         setLoggedIn(true);
                         restorePurchases();
@@ -264,15 +265,15 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                         registerLayout.setVisibility(View.GONE);
 
                         if (failedLoginCount >= 2) {
-                            if (!AppUtils.getStringPref("server", App.getInstance().getContext()).equals("live")) {
-                                AppUtils.setStringPref("server", "live", App.getInstance().getContext());
+                            if (!AppUtils.getStringPref("server", App.getInstance().getAppContext()).equals("live")) {
+                                AppUtils.setStringPref("server", "live", App.getInstance().getAppContext());
 
-                                DialogUtils.showConfirmDialog(AppUtils.getResourceString(R.string.txt_switch_server), AppUtils.getResourceString(R.string.msg_login_fail_server), new DialogInterface.OnClickListener() {
+                                DialogUtils.showConfirmDialogWithCancel(AppUtils.getResourceString(R.string.txt_switch_server), AppUtils.getResourceString(R.string.msg_login_fail_server), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        Intent mStartActivity = new Intent(App.getInstance().getContext(), commandCenter.class);
+                                        Intent mStartActivity = new Intent(App.getInstance().getAppContext(), commandCenter.class);
                                         mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        App.getInstance().getContext().startActivity(mStartActivity);
+                                        App.getInstance().getAppContext().startActivity(mStartActivity);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
@@ -335,7 +336,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 AppUtils.setStringPref("gcm_token", "", this);
 
                 if (gcmToken == "") {
-                    gcmToken = FirebaseInstanceId.a().d();
+                    gcmToken = FirebaseInstanceId.getInstance().getToken();
                 }
 
                 String deviceLanguage = Locale.getDefault().getLanguage();
@@ -380,9 +381,9 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
 
                             try {
                                 new JSONObject(jsonObject.getString("data"));
-                                AppUtils.setStringPref("user", UpdateManager.updateVersion, App.getInstance().getContext());
-                                AppUtils.setStringPref("pass", UpdateManager.updateNotes, App.getInstance().getContext());
-                                AppUtils.setStringPref("last_login_method", "default", App.getInstance().getContext());
+                                AppUtils.setStringPref("user", UpdateManager.updateVersion, App.getInstance().getAppContext());
+                                AppUtils.setStringPref("pass", UpdateManager.updateNotes, App.getInstance().getAppContext());
+                                AppUtils.setStringPref("last_login_method", "default", App.getInstance().getAppContext());
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -405,15 +406,15 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                             }
 
                             if (failedLoginCount >= 2) {
-                                if (!AppUtils.getStringPref("server", App.getInstance().getContext()).equals("live")) {
-                                    AppUtils.setStringPref("server", "live", App.getInstance().getContext());
+                                if (!AppUtils.getStringPref("server", App.getInstance().getAppContext()).equals("live")) {
+                                    AppUtils.setStringPref("server", "live", App.getInstance().getAppContext());
 
-                                    DialogUtils.showConfirmDialog(AppUtils.getResourceString(R.string.txt_switch_server), AppUtils.getResourceString(R.string.msg_login_fail_server), new DialogInterface.OnClickListener() {
+                                    DialogUtils.showConfirmDialogWithCancel(AppUtils.getResourceString(R.string.txt_switch_server), AppUtils.getResourceString(R.string.msg_login_fail_server), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent mStartActivity = new Intent(App.getInstance().getContext(), commandCenter.class);
+                                            Intent mStartActivity = new Intent(App.getInstance().getAppContext(), commandCenter.class);
                                             mStartActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            App.getInstance().getContext().startActivity(mStartActivity);
+                                            App.getInstance().getAppContext().startActivity(mStartActivity);
                                         }
                                     }, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -687,8 +688,8 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 public boolean validate(JSONObject jsonObject) {
                     pr.dismiss();
                     if (jsonObject.optString("action").equals("toast")) {
-                        AppUtils.setStringPref("email", "", App.getInstance().getContext());
-                        AppUtils.setStringPref("last_login_method", "gplus", App.getInstance().getContext());
+                        AppUtils.setStringPref("email", "", App.getInstance().getAppContext());
+                        AppUtils.setStringPref("last_login_method", "gplus", App.getInstance().getAppContext());
                     }
                     return false;
                 }
@@ -705,7 +706,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         if (requestCode == 1001) {
             restorePurchases();
             try {
-                ShopDialog.current.close();
+                ShopDialog.instance.close();
             } catch (Exception e) {
             }
         }
@@ -727,7 +728,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
     @Override
     public void onBackPressed() {
 
-        DialogUtils.showConfirmDialog("Disconnect ?", "Are you sure you want to exit?", new DialogInterface.OnClickListener() {
+        DialogUtils.showConfirmDialogWithCancel("Disconnect ?", "Are you sure you want to exit?", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
@@ -866,7 +867,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             @Override
             public void onClick(View v) {
                 extraMenu.setVisibility(View.GONE);
-                DashDialog.getInstance().show();
+                DashDialog.getInstance().show2();
             }
         });
 
@@ -902,9 +903,10 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         this.alertLayout = (LinearLayout) this.findViewById(R.id.alert_layout);
         this.clearNotiButton = (Button) this.findViewById(R.id.clear_noti);
         this.dashShopLayout = (LinearLayout) this.findViewById(R.id.dash_open_shop);
+        this.lowReputationView = this.findViewById(R.id.low_rep_warning);
 
-        if (!AppUtils.getStringPref("server", App.getInstance().getContext()).equals("live")
-                && !AppUtils.getStringPref("server", App.getInstance().getContext()).equals("")) {
+        if (!AppUtils.getStringPref("server", App.getInstance().getAppContext()).equals("live")
+                && !AppUtils.getStringPref("server", App.getInstance().getAppContext()).equals("")) {
             alphaLayout.setVisibility(View.VISIBLE);
             UpdateManager.updateRunning = true;
         } else {
@@ -1019,14 +1021,14 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         notConnectingText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl("https://forum.gamehub.example/viewforum.php?f=3", App.getInstance().getContext());
+                AppUtils.openUrl("https://forum.gamehub.example/viewforum.php?f=3", App.getInstance().getAppContext());
             }
         });
 
         forumRegisterText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppUtils.openUrl("http://forum.gamehub.example/viewtopic.php?f=4&t=279", App.getInstance().getContext());
+                AppUtils.openUrl("http://forum.gamehub.example/viewtopic.php?f=4&t=279", App.getInstance().getAppContext());
             }
         });
 
@@ -1137,7 +1139,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         status.addAction(TcpClient.disconnectedAction);
         status.addAction(TcpClient.readyAction);
         status.addAction(AppUtils.CHAT_RECEIVED_ACTION);
-        LocalBroadcastManager.getInstance(App.getInstance().getContext()).registerReceiver(statusReceiver, status);
+        LocalBroadcastManager.getInstance(App.getInstance().getAppContext()).registerReceiver(statusReceiver, status);
 
         ((EditText) this.findViewById(R.id.txt_user)).setText(savedUser);
         ((EditText) this.findViewById(R.id.txt_pass)).setText(savedPassword);
@@ -1267,7 +1269,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 }
                 prepareScreen();
                 currentScreen = commandCenter.screenConnection;
-                connectionModule.show();
+                connectionModule.show3();
             }
         });
 
@@ -1342,7 +1344,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppUtils.startSession(App.getInstance().getContext());
+                AppUtils.startSession(App.getInstance().getAppContext());
             }
         }, 2000);
 
@@ -1353,7 +1355,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         tos.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String server = AppUtils.getStringPref("server", App.getInstance().getContext());
+                String server = AppUtils.getStringPref("server", App.getInstance().getAppContext());
                 if (server.equals("")) {
                     server = "live";
                 }
@@ -1367,7 +1369,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         try {
             TcpClient.ApiClient.close();
             stopService(TcpClient.lastIntent);
-            LocalBroadcastManager.getInstance(App.getInstance().getContext()).unregisterReceiver(statusReceiver);
+            LocalBroadcastManager.getInstance(App.getInstance().getAppContext()).unregisterReceiver(statusReceiver);
             wakeLock.release();
         } catch (Exception e) {
         }

@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.R;
-import net.pelvania.hackers.g.ConnectionPanel;
+import net.pelvania.hackers.connection.ConnectionPanel;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +67,7 @@ public class DatabaseRecordAdapter extends BaseAdapter {
     public void showList(JSONObject data)
     {
         ConnectionPanel.instance.resultList.setAdapter(ConnectionPanel.instance.commandAdapter);
-        ConnectionPanel.instance.commandAdapter.loadRecords(data);
+        ConnectionPanel.instance.commandAdapter.setData(data);
         ConnectionPanel.instance.dbSaveFrame.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams params = ConnectionPanel.instance.resultList.getLayoutParams();
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, data.length()*130, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());

@@ -16,7 +16,7 @@ import java.util.Iterator;
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.Modules.services.TcpClient;
-import net.pelvania.hackers.g.ConnectionPanel;
+import net.pelvania.hackers.connection.ConnectionPanel;
 import net.pelvania.hackers.util.callbacks.JsonValidator;
 
 import org.json.JSONArray;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.api.ApiClient;
+import net.pelvania.hackers.Modules.services.TcpClient.ApiClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.dialogs.EmailReadDialog;
 import net.pelvania.hackers.util.AppUtils;

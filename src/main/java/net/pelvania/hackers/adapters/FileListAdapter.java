@@ -14,13 +14,13 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.api.ApiClient;
+import net.pelvania.hackers.Modules.services.TcpClient.ApiClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.dialogs.FileDetailsDialog;
 import net.pelvania.hackers.dialogs.ProgressWindow;
 import net.pelvania.hackers.commandCenter;
 import net.pelvania.hackers.util.AppUtils;
-import net.pelvania.hackers.util.Session;
+import net.pelvania.hackers.util.UpdateManager;
 import net.pelvania.hackers.util.callbacks.JsonValidator;
 
 import org.json.JSONArray;
@@ -199,8 +199,8 @@ public class FileListAdapter extends BaseAdapter {
                 int isHiddenObj = ent.optInt("h");
 
                 // An entry is skipped when its own "h" or its "a" object's "h" is 1, unless its
-                // "I" equals Session.keyPrefix.
-                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(Session.keyPrefix)  );
+                // "I" equals UpdateManager.pendingMessage (the player's own IP).
+                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(UpdateManager.pendingMessage)  );
                 int level = p.split("/").length-1;
 
                 if (!isIgnore) {
@@ -243,7 +243,7 @@ public class FileListAdapter extends BaseAdapter {
                 int isHidden = access.optInt("h");
                 int isHiddenObj = ent.optInt("h");
 
-                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(Session.keyPrefix)  );
+                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(UpdateManager.pendingMessage)  );
 
                 String p = ent.getString("p");
                 int level = p.split("/").length-1;
@@ -553,10 +553,10 @@ public class FileListAdapter extends BaseAdapter {
                         commandCenter.guildModule.show();
                     } else if (entryType.equals("fileman")) {
                         commandCenter.prepareScreen();
-                        commandCenter.filesModule.show();
+                        commandCenter.filesModule.loadFiles();
                     } else if (entryType.equals("email")) {
                         commandCenter.prepareScreen();
-                        commandCenter.emailModule.openInbox();
+                        commandCenter.emailModule.show();
                     } else if (entryType.equals("invite")) {
                         AppUtils.sendInvite();
                     } else {

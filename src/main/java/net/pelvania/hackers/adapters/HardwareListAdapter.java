@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.util.UpdateManager;
 import net.pelvania.hackers.util.callbacks.JsonValidator;

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.R;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.ui.ConnectionPanel;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.callbacks.JsonValidator;

@@ -15,11 +15,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.dialogs.RtLogsDialog;
-import net.pelvania.hackers.tools.whois.WhoisPanel;
-import net.pelvania.hackers.ui.panels.ConnectionPanel;
+import net.pelvania.hackers.connection.ConnectionPanel;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.UpdateManager;
 import net.pelvania.hackers.util.callbacks.JsonValidator;
@@ -132,7 +131,7 @@ public class LogListAdapter extends BaseAdapter {
         holder.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WhoisPanel.showWhois(ip);
+                net.pelvania.hackers.ui.ConnectionPanel.instance.showWhois(ip);
             }
         });
 
@@ -166,7 +165,7 @@ public class LogListAdapter extends BaseAdapter {
 
                         try {
                             JSONArray entriesArray = new JSONArray(data.optString("data"));
-                            ConnectionPanel.logAdapter.setEntries(entriesArray);
+                            ConnectionPanel.instance.logAdapter.setEntries(entriesArray);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

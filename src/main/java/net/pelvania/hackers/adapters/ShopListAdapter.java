@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.util.DialogUtils;
 

@@ -14,9 +14,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.R;
-import net.pelvania.hackers.ui.panels.ConnectionPanel;
+import net.pelvania.hackers.connection.ConnectionPanel;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.SoundPlayer;
 import net.pelvania.hackers.util.callbacks.JsonValidator;
@@ -187,7 +187,7 @@ public class SoftwareListAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             // Set password
-                            ConnectionPanel.loginPasswordField.setText(AppUtils.randomString(14));
+                            ConnectionPanel.instance.loginPasswordField.setText(AppUtils.randomString(14));
                             handler.postDelayed(this, 50);
                         }
                     };
@@ -205,7 +205,7 @@ public class SoftwareListAdapter extends BaseAdapter {
                             // The shown estimate adds a tenth using integer division: 100 seconds
                             // displays as 110 and 9 seconds as 9. finishRunnable still fires after
                             // the real 100.
-                            ConnectionPanel.generalMsgText.setText("Cracking... Estimated: " +
+                            ConnectionPanel.instance.generalMsgText.setText("Cracking... Estimated: " +
                                 AppUtils.formatDuration(totalSeconds / 10 + totalSeconds));
 
                             // Single cleanup point that stops the looping sound, ends the refresh
@@ -228,17 +228,17 @@ public class SoftwareListAdapter extends BaseAdapter {
                                     Toast.makeText(App.getInstance().getCurrentActivity(), "Password Cracked! Logging in...", Toast.LENGTH_SHORT).show();
                                     completionHandler.onComplete();
                                     App.unregisterTask(savedAppToken);
-                                    ConnectionPanel.removeCallback(savedUiToken);
+                                    ConnectionPanel.instance.removeCallback(savedUiToken);
                                     TcpClient.ApiClient.send("connection", "getRemoteState", null);
-                                    ConnectionPanel.loginFrame.setVisibility(View.GONE);
-                                    ConnectionPanel.updateSoftwareList(new JSONObject());
-                                    ConnectionPanel.resultList.setVisibility(View.GONE);
+                                    ConnectionPanel.instance.loginFrame.setVisibility(View.GONE);
+                                    ConnectionPanel.instance.updateSoftwareList(new JSONObject());
+                                    ConnectionPanel.instance.resultList.setVisibility(View.GONE);
                                 }
                             };
 
                             // Tokens are kept so finishRunnable can unregister this handler.
                             savedAppToken = App.registerTask(completionHandler);
-                            savedUiToken = ConnectionPanel.addCallback(completionHandler);
+                            savedUiToken = ConnectionPanel.instance.addCallback(completionHandler);
 
                             handler.postDelayed(finishRunnable, totalSeconds * 1000);
 
@@ -249,15 +249,15 @@ public class SoftwareListAdapter extends BaseAdapter {
                                 @Override
                                 public void onComplete() {
                                     handler.removeCallbacks(finishRunnable);
-                                    ConnectionPanel.traceSeconds = 0;
+                                    ConnectionPanel.instance.traceSeconds = 0;
                                 }
                             });
 
-                            ConnectionPanel.addCallback(new OnCompleteCallback() {
+                            ConnectionPanel.instance.addCallback(new OnCompleteCallback() {
                                 @Override
                                 public void onComplete() {
                                     handler.removeCallbacks(finishRunnable);
-                                    ConnectionPanel.traceSeconds = 0;
+                                    ConnectionPanel.instance.traceSeconds = 0;
                                 }
                             });
                         } catch (JSONException e) {

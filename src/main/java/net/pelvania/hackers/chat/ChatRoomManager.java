@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.Modules.PelvaniaOverrides.PelvaniaTextView;
-import net.pelvania.hackers.Modules.network.api.ApiClient;
+import net.pelvania.hackers.Modules.services.TcpClient.ApiClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.adapters.RoomListAdapter;
 import net.pelvania.hackers.commandCenter;

@@ -30,7 +30,6 @@ import net.pelvania.hackers.adapters.LogListAdapter;
 import net.pelvania.hackers.adapters.SoftwareListAdapter;
 import net.pelvania.hackers.commandCenter;
 import net.pelvania.hackers.Modules.services.TcpClient;
-import net.pelvania.hackers.screens.MainScreen;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.Dialogs;
 import net.pelvania.hackers.util.SoundPlayer;
@@ -222,8 +221,8 @@ public class ConnectionPanel {
     }
 
     public int addCallback(OnCompleteCallback callback) {
-        callbacks.put(nextCallbackId++, callback);
-        return nextCallbackId;
+        callbacks.put(nextCallbackId, callback);
+        return nextCallbackId++;
     }
 
     public void hideDbPanels() {
@@ -239,7 +238,7 @@ public class ConnectionPanel {
 
     public void showConnected(final JSONObject gateWay) {
 
-        MainScreen.instance.progressBar.setProgress(0);
+        net.pelvania.hackers.ui.ConnectionPanel.instance.progressBar.setProgress(0);
 
         JSONObject data;
 

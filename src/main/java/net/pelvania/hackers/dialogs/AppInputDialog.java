@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.R;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.DialogUtils;
 import net.pelvania.hackers.util.UpdateManager;

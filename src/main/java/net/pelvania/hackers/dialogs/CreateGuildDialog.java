@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.R;
-import net.pelvania.hackers.Modules.network.TcpClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.ui.GuildPanel;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.DialogUtils;
@@ -48,8 +48,8 @@ public class CreateGuildDialog {
             public void onClick(View view) {
                 // Asks for confirmation, naming the cost, before anything is sent.
                 DialogUtils.showConfirmDialogWithCancel(
-                        AppUtils.getResourceString(R.id.wtit_create_guild),
-                        AppUtils.getResourceString(R.id.txt_sure_create_guild) + "\n" + AppUtils.getResourceString(R.id.txt_cost_you) + " " + GuildPanel.instance.priceLabel,
+                        AppUtils.getResourceString(R.string.wtit_create_guild),
+                        AppUtils.getResourceString(R.string.txt_sure_create_guild) + "\n" + AppUtils.getResourceString(R.string.txt_cost_you) + " " + GuildPanel.instance.priceLabel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface confirmDialogInterface, int i) {

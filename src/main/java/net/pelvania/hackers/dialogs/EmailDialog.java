@@ -122,7 +122,7 @@ public class EmailDialog {
                 // A response with action "toast" counts as success. Only then is the mail list
                 // reloaded and the dialog closed.
                 if (response.optString("action").equals("toast")) {
-                    commandCenter.emailModule.reload();
+                    commandCenter.emailModule.loadInbox();
                     ringProgressDialog.dismiss();
                     close();
                 }

@@ -28,7 +28,7 @@ import net.pelvania.hackers.Controllers.UserController;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.adapters.FileListAdapter;
 import net.pelvania.hackers.commandCenter;
-import net.pelvania.hackers.g.ConnectionPanel;
+import net.pelvania.hackers.connection.ConnectionPanel;
 import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.DialogUtils;

@@ -232,7 +232,7 @@ public class GuildSearchDialog {
                         int maxPercentage = 0;
                         if(GuildSearchDialog.leasePrice > 0)
                         {
-                            maxPercentage = UserController.hackCoins / GuildSearchDialog.leasePrice;
+                            maxPercentage = UserController.cash / GuildSearchDialog.leasePrice;
 
                             if(maxPercentage > availBandMb)
                                 maxPercentage = availBandMb;

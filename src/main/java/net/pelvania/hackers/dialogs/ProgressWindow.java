@@ -50,7 +50,7 @@ public class ProgressWindow {
 
     public void setOnCancelListener(DialogInterface.OnCancelListener tListener)
     {
-        this.dialogBuilder.setOnCancelListener(tListener);
+        this.dialog.setOnCancelListener(tListener);
     }
 
     public void show(String message)

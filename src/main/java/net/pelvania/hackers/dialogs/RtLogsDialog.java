@@ -8,7 +8,6 @@ import android.widget.Button;
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.Modules.services.TcpClient;
-import net.pelvania.hackers.g.DismissNotifier;
 import net.pelvania.hackers.ui.ConnectionPanel;
 import net.pelvania.hackers.util.DialogUtils;
 import net.pelvania.hackers.util.UpdateManager;
@@ -81,11 +80,11 @@ public class RtLogsDialog {
                     public boolean validate(JSONObject data) {
 
                         // Dismissed before parsing, so a bad reply still clears the spinner. The
-                        // reply's "data" is a JSON array string that is passed on to updateLogs.
+                        // reply's "data" is a JSON array string that is passed on to the remote log list.
                         dialog.dismiss();
                         try {
                             JSONArray ids = new JSONArray(data.optString("data"));
-                            DismissNotifier.RemoteLogHandler.updateLogs(ids);
+                            net.pelvania.hackers.connection.ConnectionPanel.instance.logAdapter.setEntries(ids);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -92,7 +92,7 @@ public class SoftwareOptionsDialog {
                 try {
                     // All three actions send the same type, id, aid and category fields; only the
                     // action name differs (upgrade, cancelupgrade, instaupgrade). Each reply goes
-                    // to softwareModule.handleResponse, whose result the validator returns.
+                    // to softwareModule.onInstalledLoaded, whose result the validator returns.
                     data.put("type", "software");
                     data.put("id", software.optString("id"));
                     data.put("aid", software.optString("aid"));
@@ -101,7 +101,7 @@ public class SoftwareOptionsDialog {
                         @Override
                         public boolean validate(JSONObject data) {
 
-                            return commandCenter.softwareModule.handleResponse(data);
+                            return commandCenter.softwareModule.onInstalledLoaded(data);
                         }
                     });
                 } catch (JSONException e) {
@@ -132,7 +132,7 @@ public class SoftwareOptionsDialog {
                                         @Override
                                         public boolean validate(JSONObject data) {
 
-                                            return commandCenter.softwareModule.handleResponse(data);
+                                            return commandCenter.softwareModule.onInstalledLoaded(data);
                                         }
                                     });
                                 } catch (JSONException e) {
@@ -171,7 +171,7 @@ public class SoftwareOptionsDialog {
                                         @Override
                                         public boolean validate(JSONObject data) {
 
-                                            return commandCenter.softwareModule.handleResponse(data);
+                                            return commandCenter.softwareModule.onInstalledLoaded(data);
                                         }
                                     });
                                 } catch (JSONException e) {

@@ -77,15 +77,15 @@ public class UserInfoDialog {
                 // Empty input becomes "#bob "; "hi" becomes "hi bob ". A space is only added when
                 // the text lacks one.
                 ChatRoomManager.ChatRoom room = commandCenter.getInstance().chatPanel.rooms.get(roomId);
-                if(room.views.messageInput.getText().toString().equals("")){
-                    room.views.messageInput.setText("#");
-                }else if(!room.views.messageInput.getText().toString().endsWith(" ")){
-                    room.views.messageInput.setText(room.views.messageInput.getText().toString() + " ");
+                if(room.views.inputView.getText().toString().equals("")){
+                    room.views.inputView.setText("#");
+                }else if(!room.views.inputView.getText().toString().endsWith(" ")){
+                    room.views.inputView.setText(room.views.inputView.getText().toString() + " ");
                 }
-                room.views.messageInput.setText(room.views.messageInput.getText().toString() + username + " ");
+                room.views.inputView.setText(room.views.inputView.getText().toString() + username + " ");
                 // Puts the cursor after the inserted name so typing continues from there.
-                room.views.messageInput.setSelection(room.views.messageInput.length());
-                room.views.messageInput.requestFocus();
+                room.views.inputView.setSelection(room.views.inputView.length());
+                room.views.inputView.requestFocus();
                 dismiss();
             }
         });
@@ -96,12 +96,12 @@ public class UserInfoDialog {
                 ChatRoomManager.ChatRoom room = commandCenter.getInstance().chatPanel.rooms.get(roomId);
                 // Same as PM without the "#". Empty input becomes " bob ", since "" does not end
                 // with a space.
-                if(!room.views.messageInput.getText().toString().endsWith(" ")){
-                    room.views.messageInput.setText(room.views.messageInput.getText().toString() + " ");
+                if(!room.views.inputView.getText().toString().endsWith(" ")){
+                    room.views.inputView.setText(room.views.inputView.getText().toString() + " ");
                 }
-                room.views.messageInput.setText(room.views.messageInput.getText().toString() + username + " ");
-                room.views.messageInput.setSelection(room.views.messageInput.length());
-                room.views.messageInput.requestFocus();
+                room.views.inputView.setText(room.views.inputView.getText().toString() + username + " ");
+                room.views.inputView.setSelection(room.views.inputView.length());
+                room.views.inputView.requestFocus();
                 dismiss();
             }
         });
@@ -112,9 +112,9 @@ public class UserInfoDialog {
                 ChatRoomManager.ChatRoom room = commandCenter.getInstance().chatPanel.rooms.get(roomId);
                 // Replaces any draft with the command. It is left in the input for the user to
                 // send.
-                room.views.messageInput.setText("/block " + username);
-                room.views.messageInput.setSelection(room.views.messageInput.length());
-                room.views.messageInput.requestFocus();
+                room.views.inputView.setText("/block " + username);
+                room.views.inputView.setSelection(room.views.inputView.length());
+                room.views.inputView.requestFocus();
                 dismiss();
             }
         });
@@ -123,9 +123,9 @@ public class UserInfoDialog {
             @Override
             public void onClick(View v){
                 ChatRoomManager.ChatRoom room = commandCenter.getInstance().chatPanel.rooms.get(roomId);
-                room.views.messageInput.setText("/warn " + username);
-                room.views.messageInput.setSelection(room.views.messageInput.length());
-                room.views.messageInput.requestFocus();
+                room.views.inputView.setText("/warn " + username);
+                room.views.inputView.setSelection(room.views.inputView.length());
+                room.views.inputView.requestFocus();
                 dismiss();
             }
         });

@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.pelvania.hackers.App;
-import net.pelvania.hackers.Modules.network.api.ApiClient;
+import net.pelvania.hackers.Modules.services.TcpClient.ApiClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.adapters.LogAdapter;
 import net.pelvania.hackers.commandCenter;
@@ -35,7 +35,6 @@ import net.pelvania.hackers.util.SoundPlayer;
 import net.pelvania.hackers.util.UpdateManager;
 import net.pelvania.hackers.util.callbacks.JsonValidator;
 import net.pelvania.hackers.util.filters.FilterHolder;
-import net.pelvania.hackers.views.ConnectionFrameView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +51,7 @@ public class ConnectionPanel {
      */
     private static Activity activity ;
     private final LinearLayout connectionFrame;
-    private ConnectionFrameView connectionWidget;
+    private net.pelvania.hackers.connection.ConnectionPanel connectionWidget;
     private IpListAdapter bounceAdapter;
     public IpListAdapter historyAdapter;
     public LogAdapter logAdapter;
@@ -83,7 +82,7 @@ public class ConnectionPanel {
 
         this.activity = activity2;
         this.connectionFrame = (LinearLayout) activity.findViewById(R.id.frame_connection);
-        this.connectionWidget = new ConnectionFrameView(connectionFrame);
+        this.connectionWidget = new net.pelvania.hackers.connection.ConnectionPanel(connectionFrame);
 
         final LinearLayout logListLayout = (LinearLayout) connectionFrame.findViewById(R.id.layout_log_list);
         ListView logList = (ListView) connectionFrame.findViewById(R.id.log_list);

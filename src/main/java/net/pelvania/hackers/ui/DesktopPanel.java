@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 
-import net.pelvania.hackers.Modules.network.api.ApiClient;
+import net.pelvania.hackers.Modules.services.TcpClient.ApiClient;
 import net.pelvania.hackers.R;
 import net.pelvania.hackers.commandCenter;
 import net.pelvania.hackers.util.UpdateManager;

@@ -117,13 +117,13 @@ public class GuildPanel {
         searchGuildsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GuildSearchDialog.getInstance().show();
+                GuildSearchDialog.getInstance().close();
             }
         });
         searchGuildsButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GuildSearchDialog.getInstance().show();
+                GuildSearchDialog.getInstance().close();
             }
         });
         createGuildButton.setOnClickListener(new View.OnClickListener() {

@@ -39,6 +39,7 @@ public class GameClient {
     public String pendingMessage = "";
     int packetCounter = 0;
     public Integer reconnectDelayMs = 4000;
+    public String errorAction;
 
     private Thread reconnectThread;
 
@@ -189,6 +190,26 @@ public class GameClient {
         sendPacket(controller,action,data,true, validator);
     }
 
+    public void request(String controller, String action, Object data) {
+        send(controller, action, data);
+    }
+
+    public void request(String controller, String action, Object data, JsonValidator validator) {
+        sendPacket(controller, action, data, validator);
+    }
+
+    public void sendRequest(String controller, String action, Object data) {
+        send(controller, action, data);
+    }
+
+    public void sendRequest(String controller, String action, Object data, JsonValidator validator) {
+        sendPacket(controller, action, data, validator);
+    }
+
+    public void sendForResult(String controller, String action, Object data, JsonValidator validator) {
+        sendPacket(controller, action, data, validator);
+    }
+
     public void connect() {
         if(!authenticated) {
             reconnectThread = new Thread(reconnectTask);
@@ -220,6 +241,7 @@ public class GameClient {
                         try {
                             JSONObject playerData = json.getJSONObject("playerData");
                             UpdateManager.messageView.setText(playerData.getString("rep"));
+                            UpdateManager.lastCheckIndex = playerData.getInt("rep");
                             UpdateManager.titleView.setText(playerData.optString("mail", "0"));
                             UpdateManager.timerView.setText(String.format("%,d", playerData.optInt("cash", 0)) + " HC");
                             UpdateManager.countdownView.setText(String.format("%,d", playerData.optInt("dash", 0)) + UpdateManager.letterDLabel);

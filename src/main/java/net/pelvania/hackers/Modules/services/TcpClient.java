@@ -21,6 +21,7 @@ import java.util.Map;
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.Modules.crypto.RsaKeyManager;
 import net.pelvania.hackers.util.AppUtils;
+import net.pelvania.hackers.util.callbacks.JsonValidator;
 
 public class TcpClient {
     private String line;
@@ -49,14 +50,17 @@ public class TcpClient {
         serverHosts.put("live", "play.studio.example");
         serverHosts.put("beta", "test.studio.example");
         serverHosts.put("alpha", "dev.studio.example");
+        serverHosts.put("local", "localhost");
 
         captchaHosts.put("live", "verify.studio.example");
         captchaHosts.put("beta", "verify.studio.example");
         captchaHosts.put("alpha", "verify.studio.example");
+        captchaHosts.put("local", "localhost:7338");
 
         apiHosts.put("live", "studio.example");
         apiHosts.put("beta", "test.studio.example");
         apiHosts.put("alpha", "dev.studio.example");
+        apiHosts.put("local", "localhost:7338");
 
         this.listener = listener;
         this.keyManager = new RsaKeyManager(context);
@@ -173,5 +177,38 @@ public class TcpClient {
 
     public interface LineListener {
         void onLine(String line);
+    }
+
+    /**
+     * The request forms of the screens, handed on to the game client.
+     */
+    public static class ApiClient {
+        public static void request(String controller, String action, Object data) {
+            gameClient.sendPacket(controller, action, data, null);
+        }
+
+        public static void request(String controller, String action, Object data, JsonValidator validator) {
+            gameClient.sendPacket(controller, action, data, validator);
+        }
+
+        public static void send(String controller, String action, Object data) {
+            gameClient.sendPacket(controller, action, data, null);
+        }
+
+        public static void send(String controller, String action, Object data, JsonValidator validator) {
+            gameClient.sendPacket(controller, action, data, validator);
+        }
+
+        public static void sendRequest(String controller, String action) {
+            gameClient.sendPacket(controller, action, null, null);
+        }
+
+        public static void sendRequest(String controller, String action, Object data, JsonValidator validator) {
+            gameClient.sendPacket(controller, action, data, validator);
+        }
+
+        public static void close() {
+            gameClient.disconnect();
+        }
     }
 }

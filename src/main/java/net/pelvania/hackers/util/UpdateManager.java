@@ -1,0 +1,98 @@
+package net.pelvania.hackers.util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.TextView;
+
+import net.pelvania.hackers.App;
+import net.pelvania.hackers.Modules.services.GameClient;
+
+import org.json.JSONArray;
+
+/**
+ * Shared state of the session. The names hide the roles; each field says what it holds.
+ */
+public class UpdateManager {
+
+    // Line prefixes of the server's first answer (placeholders of this client and its stand-in server).
+    public static String upLabel = "Qv";
+    public static String daLabel = "7k";
+    public static String teLabel = "Zj";
+    public static String suLabel = "Xq";
+    public static String reLabel = "9w";
+    public static String bLabel = "Jz";
+    public static String roLabel = "K4";
+
+    // Premium-currency suffix of the status bar.
+    public static String letterDLabel = " D";
+    // 0 Play, 1 Amazon.
+    public static int storeType = 0;
+
+    // Status bar: cash, dash, reputation, mail.
+    public static TextView timerView;
+    public static TextView countdownView;
+    public static TextView messageView;
+    public static TextView titleView;
+
+    // Login name and password in flight.
+    public static String updateVersion = "";
+    public static String updateNotes = "";
+    // Test server, or a moderator in chat.
+    public static boolean updateRunning = false;
+    // The player's reputation.
+    public static int lastCheckIndex = 0;
+    // The player's guild id.
+    public static int retryCount = 0;
+    // Guild member IPs.
+    public static JSONArray allowedList = new JSONArray();
+    // Server time of the last software list.
+    public static long lastShownTime = 0;
+    // The player's own IP.
+    public static String pendingMessage = "";
+    // Chat announcement.
+    public static String pendingText = "";
+
+    public static boolean isAllowed(String ip) {
+        for (int i = 0; i < allowedList.length(); i++) {
+            if (allowedList.optString(i).equals(ip)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Shows the dialog now if the current activity is alive.
+     */
+    public static boolean showDialog(AlertDialog dialog) {
+        Activity activity = App.getInstance().getCurrentActivity();
+        if (activity == null || activity.isFinishing()) {
+            return false;
+        }
+        dialog.show();
+        return true;
+    }
+
+    /**
+     * Tells the player that this version must be updated; the client connects no more.
+     */
+    public static void showUpdateDialog(GameClient client, final String line) {
+        final Activity activity = App.getInstance().getCurrentActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showDialog(new AlertDialog.Builder(activity)
+                        .setTitle("Update required")
+                        .setMessage("This version is too old to play. Please update the game.")
+                        .setCancelable(false)
+                        .create());
+            }
+        });
+    }
+
+    /**
+     * Called at logout; nothing periodic of its own runs.
+     */
+    public static void stopUpdates() {
+    }
+}

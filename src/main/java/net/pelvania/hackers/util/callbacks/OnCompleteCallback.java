@@ -1,0 +1,5 @@
+package net.pelvania.hackers.util.callbacks;
+
+public interface OnCompleteCallback {
+    void onComplete();
+}

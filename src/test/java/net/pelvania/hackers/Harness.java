@@ -1,0 +1,198 @@
+package net.pelvania.hackers;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import net.pelvania.hackers.Modules.services.GameClient;
+import net.pelvania.hackers.Modules.services.SessionService;
+import net.pelvania.hackers.Modules.services.TcpClient;
+import net.pelvania.hackers.util.UpdateManager;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.GameServer;
+
+/**
+ * Runs commandCenter in Robolectric against the stand-in game server, as a user starts it: the
+ * pref "server" is "local", the session service starts 2 s after onCreate.
+ */
+public class Harness {
+    public final GameServer server;
+    public ActivityController<commandCenter> controller;
+    public commandCenter activity;
+
+    public Harness(JSONObject script) throws Exception {
+        resetStatics();
+        server = script == null ? null : new GameServer(script);
+        if (server != null) {
+            server.start();
+        }
+    }
+
+    public Harness() throws Exception {
+        this(new JSONObject());
+    }
+
+    /** Opens commandCenter with the given prefs (pairs of key and value) and starts its session. */
+    public commandCenter open(String... prefs) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
+        editor.putString("server", "local");
+        for (int i = 0; i < prefs.length; i += 2) {
+            editor.putString(prefs[i], prefs[i + 1]);
+        }
+        editor.commit();
+        controller = Robolectric.buildActivity(commandCenter.class).setup();
+        activity = controller.get();
+        advance(2000);
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(SessionService.class, started).create();
+        return activity;
+    }
+
+    /** Opens commandCenter and waits for the server's handshake to end in the ready state. */
+    public commandCenter ready(String... prefs) throws Exception {
+        open(prefs);
+        until("the ready state", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(R.id.login_g) || shown(R.id.loginLayout) || shown(R.id.main_loggedin);
+            }
+        });
+        return activity;
+    }
+
+    /** Opens commandCenter logged in with a saved user, the server answering user/join. */
+    public commandCenter loggedIn(JSONObject hardware, String... prefs) throws Exception {
+        server.on("user/join", packet("user", "login", new JSONObject().put("user", "neo"))
+                .put("playerData", new JSONObject().put("rep", 500).put("cash", 1000).put("dash", 2).put("mail", 0)));
+        server.on("user/showHardware", packet("user", "showHardware", hardware));
+        String[] all = new String[prefs.length + 6];
+        System.arraycopy(new String[]{"user", "neo", "pass", "secret", "tutorials_finished", "1"}, 0, all, 0, 6);
+        System.arraycopy(prefs, 0, all, 6, prefs.length);
+        open(all);
+        until("the logged-in layout", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(R.id.main_loggedin) && server.count("user/showHardware") == 1;
+            }
+        });
+        idle();
+        return activity;
+    }
+
+    public static JSONObject packet(String controller, String action, Object data) throws Exception {
+        return new JSONObject().put("controller", controller).put("action", action).put("data", data);
+    }
+
+    /** Runs the main looper and waits for the network until the condition holds (10 s at most). */
+    public void until(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the server has received the request n times in all. */
+    public void request(final String request, final int n) throws Exception {
+        until(request, new Callable<Boolean>() {
+            public Boolean call() {
+                return server.count(request) >= n;
+            }
+        });
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public boolean shown(int id) {
+        View view = activity.findViewById(id);
+        if (view == null || !view.isShown()) {
+            return false;
+        }
+        return true;
+    }
+
+    public String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public void close() {
+        try {
+            controller.pause().stop().destroy();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /**
+     * The app keeps its screens and dialogs in static fields; each test starts from none, as a new
+     * process would.
+     */
+    static void resetStatics() throws Exception {
+        File root = new File("target/classes/net/pelvania/hackers");
+        reset(root, "net.pelvania.hackers");
+        GameClient.authenticated = false;
+        GameClient.pendingResponses.clear();
+        TcpClient.gameClient = null;
+        App.tasks.clear();
+        UpdateManager.lastCheckIndex = 0;
+        UpdateManager.retryCount = 0;
+        UpdateManager.pendingText = "";
+        UpdateManager.pendingMessage = "";
+        UpdateManager.storeType = 0;
+    }
+
+    private static void reset(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                reset(file, pkg + "." + file.getName());
+            } else if (file.getName().endsWith(".class") && !file.getName().startsWith("R$") && !file.getName().equals("R.class")) {
+                Class<?> cls = Class.forName(pkg + "." + file.getName().replace(".class", ""), false, Harness.class.getClassLoader());
+                for (Field field : cls.getDeclaredFields()) {
+                    if (field.getName().equals("instance") && Modifier.isStatic(field.getModifiers()) && cls != App.class) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Amazon in-app purchasing product data answer: the known products by sku.
+package com.amazon.device.iap.model;
+
+import java.util.Map;
+
+public class ProductDataResponse {
+    private final Map<String, Product> productData;
+
+    public ProductDataResponse(Map<String, Product> productData) {
+        this.productData = productData;
+    }
+
+    public Map<String, Product> getProductData() {
+        return productData;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for an Amazon in-app purchasing receipt: the receipt id and the sku bought.
+package com.amazon.device.iap.model;
+
+public class Receipt {
+    private final String receiptId;
+    private final String sku;
+
+    public Receipt(String receiptId, String sku) {
+        this.receiptId = receiptId;
+        this.sku = sku;
+    }
+
+    public String getReceiptId() {
+        return receiptId;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
