@@ -61,6 +61,7 @@ public class GameServer {
     private HttpServer httpServer;
     private int captchaCount = 0;
     private String lastJoinLine = "";
+    private int joins = 0;
 
     public GameServer(JSONObject script) {
         this.script = script;
@@ -151,6 +152,10 @@ public class GameServer {
         }
     }
 
+    public JSONObject script() {
+        return script;
+    }
+
     /**
      * Sends a packet to every connected client as it stands (a push has packetId "0").
      */
@@ -198,6 +203,10 @@ public class GameServer {
         return captchaCount;
     }
 
+    public synchronized int joins() {
+        return joins;
+    }
+
     public synchronized String joinLine() {
         return lastJoinLine;
     }
@@ -215,6 +224,7 @@ public class GameServer {
             }
             synchronized (this) {
                 lastJoinLine = line;
+                joins++;
                 sockets.add(socket);
             }
             if (script.optBoolean("_update")) {
