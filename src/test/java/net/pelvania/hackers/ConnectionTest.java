@@ -12,8 +12,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.BindException;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -42,27 +40,13 @@ public class ConnectionTest {
 
     @Before
     public void setUp() throws Exception {
-        // Other test runs on this machine may hold the stand-in's ports for a while.
-        for (int i = 0; h == null; i++) {
-            try {
-                new ServerSocket(7337).close();
-                new ServerSocket(7338).close();
-                h = new Harness();
-            } catch (BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        h = new Harness();
     }
 
     @After
     public void tearDown() {
         UpdateManager.allowedList = new JSONArray();
-        if (h != null) {
-            h.close();
-        }
+        h.close();
     }
 
     private static JSONObject ip(String ip, String title, int risk) throws Exception {
@@ -81,12 +65,6 @@ public class ConnectionTest {
         }
         h.loggedIn(new JSONObject().put("hardware", new JSONObject()).put("name", "Home"), "ip_history", history.toString(),
                 "tutorial_add_ip", "1", "tutorial_connect_ip", "1");
-        // The gateway's reply sets up the first screen: it must come before the user's tap.
-        h.until("the gateway", new Callable<Boolean>() {
-            public Boolean call() {
-                return h.text(R.id.txt_gatewayname).equals("Home");
-            }
-        });
         h.click(R.id.img_connection);
     }
 

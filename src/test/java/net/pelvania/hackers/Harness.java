@@ -92,7 +92,7 @@ public class Harness {
         open(all);
         until("the logged-in layout", new Callable<Boolean>() {
             public Boolean call() {
-                return shown(R.id.main_loggedin) && server.count("user/showHardware") == 1;
+                return shown(R.id.main_loggedin) && server.count("user/showHardware") == 1 && GameClient.pendingResponses.isEmpty();
             }
         });
         idle();
