@@ -85,6 +85,9 @@ public class PurchaseListener implements PurchasingListener {
             e.printStackTrace();
         }
 
-        TcpClient.ApiClient.request("user", "purchase", requestData);
+        // onResume restores before the first connection exists; the restore after login reports it then.
+        if (TcpClient.gameClient != null) {
+            TcpClient.ApiClient.request("user", "purchase", requestData);
+        }
     }
 }
