@@ -450,8 +450,8 @@ public class HardwareView {
 						holder.upgradeButton.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// Opens shop tab 2 from a free slot.
-								commandCenter.shopModule.loadShopTab(2);
+								// Opens the shop at its hardware category (3) from a free slot.
+								commandCenter.shopModule.loadShopTab(3);
 							}
 						});
 						break;
