@@ -179,14 +179,8 @@ public class GatewayTest {
         return new JSONObject().put("name", "Home").put("ip", "1.2.3.4").put("slots", slots).put("hardware", hardware);
     }
 
-    /** Logs in and waits for the gateway reply, which resets the screen when it lands. */
     private void login(JSONObject hardware, String... prefs) throws Exception {
         h.loggedIn(gateway(0, hardware).put("name", "Gate"), prefs);
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return h.text(R.id.txt_gatewayname).equals("Gate");
-            }
-        });
     }
 
     /** Logs in and opens the hardware screen, the server answering with the given gateway. */

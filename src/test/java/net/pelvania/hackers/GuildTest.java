@@ -19,9 +19,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-import net.pelvania.hackers.Controllers.UserController;
-import net.pelvania.hackers.Modules.services.GameClient;
-import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.util.AppUtils;
 
 import org.json.JSONArray;
@@ -41,14 +38,10 @@ public class GuildTest {
     @Before
     public void setUp() throws Exception {
         h = new Harness();
-        UserController.userId = 0;
     }
 
     @After
     public void tearDown() {
-        if (TcpClient.gameClient != null) {
-            TcpClient.gameClient.disconnect();
-        }
         h.close();
     }
 
@@ -74,15 +67,10 @@ public class GuildTest {
                 .put("maxan", 500).put("sldan", 120));
     }
 
-    /** Logs in, waits for the gateway reply (it resets the screen), then taps the menu's guild item. */
+    /** Logs in, then taps the menu's guild item. */
     private void openGuild(JSONObject reply) throws Exception {
         h.server.on("user/getGuild", reply);
         h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
-        h.until("the gateway", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameClient.pendingResponses.isEmpty();
-            }
-        });
         h.click(R.id.btn_extra_menu);
         h.click(R.id.tmenu_guild);
         h.request("user/getGuild", 1);

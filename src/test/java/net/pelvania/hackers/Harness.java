@@ -19,6 +19,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import net.pelvania.hackers.Controllers.UserController;
 import net.pelvania.hackers.Modules.services.GameClient;
 import net.pelvania.hackers.Modules.services.SessionService;
 import net.pelvania.hackers.Modules.services.TcpClient;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.GameServer;
@@ -40,6 +42,7 @@ public class Harness {
     public final GameServer server;
     public ActivityController<commandCenter> controller;
     public commandCenter activity;
+    private ServiceController<SessionService> service;
 
     public Harness(JSONObject script) throws Exception {
         resetStatics();
@@ -66,7 +69,7 @@ public class Harness {
         activity = controller.get();
         advance(2000);
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(SessionService.class, started).create();
+        service = Robolectric.buildService(SessionService.class, started).create();
         return activity;
     }
 
@@ -92,7 +95,8 @@ public class Harness {
         open(all);
         until("the logged-in layout", new Callable<Boolean>() {
             public Boolean call() {
-                return shown(R.id.main_loggedin) && server.count("user/showHardware") == 1 && GameClient.pendingResponses.isEmpty();
+                // the gateway reply (packet 2, after the join) resets the screen: it must be handled first
+                return shown(R.id.main_loggedin) && server.count("user/showHardware") == 1 && !GameClient.pendingResponses.containsKey("2");
             }
         });
         idle();
@@ -187,6 +191,9 @@ public class Harness {
 
     public void close() {
         try {
+            if (service != null) {
+                service.destroy();
+            }
             controller.pause().stop().destroy();
         } catch (Exception e) {
             e.printStackTrace();
@@ -212,6 +219,10 @@ public class Harness {
         UpdateManager.pendingText = "";
         UpdateManager.pendingMessage = "";
         UpdateManager.storeType = 0;
+        UserController.cash = 0;
+        UserController.hotCoins = 0;
+        UserController.userId = 0;
+        UserController.leaderId = 0;
     }
 
     private static void reset(File dir, String pkg) throws Exception {

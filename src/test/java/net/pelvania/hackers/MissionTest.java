@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import net.pelvania.hackers.Modules.services.GameClient;
-import net.pelvania.hackers.Modules.services.TcpClient;
 import net.pelvania.hackers.util.AppUtils;
 
 import org.json.JSONArray;
@@ -40,20 +38,12 @@ public class MissionTest {
 
     @After
     public void tearDown() {
-        if (TcpClient.gameClient != null) {
-            TcpClient.gameClient.disconnect();
-        }
         h.close();
     }
 
-    /** Logs in and waits until the gateway reply, which resets the screen, has been handled. */
+    /** Logs in with an empty gateway. */
     private void login() throws Exception {
         h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
-        h.until("the gateway", new Callable<Boolean>() {
-            public Boolean call() {
-                return GameClient.pendingResponses.isEmpty();
-            }
-        });
     }
 
     private static JSONObject mission(int id, int takenBy, long left, String creator) throws Exception {
