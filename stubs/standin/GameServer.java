@@ -178,7 +178,7 @@ public class GameServer {
     public synchronized JSONObject lastData(String request) {
         for (int i = requests.size() - 1; i >= 0; i--) {
             JSONObject packet = requests.get(i);
-            if ((packet.optString("controller") + "/" + packet.optString("action")).equals(request)) {
+            if (request(packet).equals(request)) {
                 try {
                     return new JSONObject(packet.optString("data", "{}"));
                 } catch (Exception e) {
@@ -192,15 +192,11 @@ public class GameServer {
     public synchronized int count(String request) {
         int count = 0;
         for (JSONObject packet : requests) {
-            if ((packet.optString("controller") + "/" + packet.optString("action")).equals(request)) {
+            if (request(packet).equals(request)) {
                 count++;
             }
         }
         return count;
-    }
-
-    public synchronized int captchaCount() {
-        return captchaCount;
     }
 
     public synchronized int joins() {
@@ -209,6 +205,11 @@ public class GameServer {
 
     public synchronized String joinLine() {
         return lastJoinLine;
+    }
+
+    /** The "controller/action" a packet names. */
+    private static String request(JSONObject packet) {
+        return packet.optString("controller") + "/" + packet.optString("action");
     }
 
     private void serve(Socket socket) {
@@ -258,7 +259,7 @@ public class GameServer {
 
     private synchronized void answer(PrintWriter writer, JSONObject request) {
         requests.add(request);
-        JSONArray replies = script.optJSONArray(request.optString("controller") + "/" + request.optString("action"));
+        JSONArray replies = script.optJSONArray(request(request));
         if (replies == null) {
             return;
         }

@@ -7,9 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import net.pelvania.hackers.App;
 import net.pelvania.hackers.commandCenter;
 
 import org.json.JSONObject;
@@ -87,6 +85,6 @@ public class UserController {
     }
 
     public void toastAction(JSONObject data) {
-        Toast.makeText(App.getInstance().getCurrentActivity(), data.optString("text"), Toast.LENGTH_LONG).show();
+        MessageController.getInstance().toastAction(data);
     }
 }

@@ -60,8 +60,9 @@ public class SettingsScreen {
         chatLinesField.setText(String.valueOf(AppUtils.getIntPrefOrZero("chat_lines", activity)));
         String locale = AppUtils.getStringPref("locale", activity);
         localeBox.setChecked(!locale.equals("default") && !locale.equals(""));
+        String server = AppUtils.getServer();
         for (int i = 0; i < serverSpinner.getCount(); i++) {
-            if (serverSpinner.getItemAtPosition(i).toString().equals(AppUtils.getServer())) {
+            if (serverSpinner.getItemAtPosition(i).toString().equals(server)) {
                 serverSpinner.setSelection(i);
             }
         }
