@@ -162,14 +162,6 @@ public class GatewayTest {
         return h.dialog();
     }
 
-    private void closes(final AlertDialog dialog) throws Exception {
-        until(new Callable<Boolean>() {
-            public Boolean call() {
-                return !dialog.isShowing();
-            }
-        });
-    }
-
     private static JSONObject part(String type, int level, int max, String func) throws Exception {
         return new JSONObject().put("n", type).put("t", type).put("l", level).put("ml", max).put("price", 500)
                 .put("funcn", func).put("d", type + " help");
@@ -529,7 +521,7 @@ public class GatewayTest {
         assertEquals(0, h.server.count("fileman/setContents"));
         h.advance(200);
         assertEquals("{\"file\":\"/home/notes.txt\",\"content\":\"hello there\",\"source\":\"self\"}", sent("fileman/setContents"));
-        closes(progress);
+        h.untilClosed(progress);
         assertFalse(in(R.id.fi_content_edit).isShown());
         assertEquals("hello there", ((TextView) in(R.id.fi_content)).getText().toString());
 
@@ -570,7 +562,7 @@ public class GatewayTest {
         h.server.on("fileman/decrypt", packet("file", "decrypt", new JSONObject()));
         tap(R.id.fi_btn_decrypt);
         assertEquals("{\"file\":\"/home/vault.enc\",\"key\":\"k-1\"}", sent("fileman/decrypt"));
-        closes(details);
+        h.untilClosed(details);
     }
 
     private void permission(int result) {

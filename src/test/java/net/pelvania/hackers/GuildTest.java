@@ -1,6 +1,7 @@
 package net.pelvania.hackers;
 
 import static net.pelvania.hackers.Harness.packet;
+import static net.pelvania.hackers.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,31 +90,11 @@ public class GuildTest {
         });
     }
 
-    private void waitGone(final AlertDialog dialog) throws Exception {
-        h.until("the dialog to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return !dialog.isShowing();
-            }
-        });
-    }
-
     private static View row(ListView view, int position) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1000, 2000);
         return view.getChildAt(position);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private String message() {
-        return shadowOf(h.dialog()).getMessage().toString();
     }
 
     /** Answers Yes on the confirm shown last. */
@@ -175,7 +156,7 @@ public class GuildTest {
             }
         });
         assertEquals(h.activity.getString(R.string.txt_load_guild), shadowOf(h.dialog()).getTitle().toString());
-        assertEquals(h.activity.getString(R.string.txt_guild_load_error), message());
+        assertEquals(h.activity.getString(R.string.txt_guild_load_error), h.message());
         assertFalse(h.shown(R.id.guilds_my_guild));
         assertFalse(h.shown(R.id.guilds_myguilds_no_guild));
     }
@@ -194,7 +175,7 @@ public class GuildTest {
         card.findViewById(R.id.btn_remove).performClick();
         h.request("guild/deletemember", 1);
         assertEquals(11, h.server.lastData("guild/deletemember").getInt("id"));
-        waitGone(card);
+        h.untilClosed(card);
         h.request("user/getGuild", 2);
         waitFor(h.activity.findViewById(R.id.frame_loading), false);
 
@@ -240,13 +221,13 @@ public class GuildTest {
         h.typeIn(form, R.id.nm_slogan, "Free minds");
         form.findViewById(R.id.btn_create_guild).performClick();
         assertEquals("Create a guild", shadowOf(h.dialog()).getTitle().toString());
-        assertEquals("Are you sure you want to create this guild?\nIt will cost you 1500 D", message());
+        assertEquals("Are you sure you want to create this guild?\nIt will cost you 1500 D", h.message());
         assertEquals(0, h.server.count("user/createGuild"));
         yes();
         h.request("user/createGuild", 1);
         assertEquals("{\"guild_name\":\"Zion\",\"guild_prefix\":\"ZN\",\"guild_slogan\":\"Free minds\"}",
                 h.server.lastData("user/createGuild").toString());
-        waitGone(form);
+        h.untilClosed(form);
         waitFor(h.activity.findViewById(R.id.guilds_my_guild), true);
     }
 
@@ -272,14 +253,14 @@ public class GuildTest {
         assertEquals("Rent 5 MB", text(search, R.id.gs_buy_mb));
         assertEquals("150 HC", text(search, R.id.gs_bw_total_price));
         search.findViewById(R.id.btn_gs_rent).performClick();
-        assertEquals(h.activity.getString(R.string.msg_rent_bandwith_terms), message());
+        assertEquals(h.activity.getString(R.string.msg_rent_bandwith_terms), h.message());
         yes();
         h.request("guild/rent", 1);
         assertEquals("{\"id\":77,\"amount\":5}", h.server.lastData("guild/rent").toString());
         assertFalse(search.findViewById(R.id.btn_gs_rent).isShown());
 
         search.findViewById(R.id.gs_request_join).performClick();
-        assertEquals(h.activity.getString(R.string.txt_how_to_leave), message());
+        assertEquals(h.activity.getString(R.string.txt_how_to_leave), h.message());
         yes();
         h.request("guild/request", 1);
         assertEquals(77, h.server.lastData("guild/request").getInt("id"));
@@ -350,7 +331,7 @@ public class GuildTest {
         amount.setProgress(1200);
         assertEquals("Add 1200 HC", text(cash, R.id.gb_add_hc));
         cash.findViewById(R.id.btn_gb_add_hc).performClick();
-        assertEquals("Move 1200 HC from your account to the guild bank?", message());
+        assertEquals("Move 1200 HC from your account to the guild bank?", h.message());
         yes();
         h.request("guild/addhc", 1);
         assertEquals(1200, h.server.lastData("guild/addhc").getInt("hc"));

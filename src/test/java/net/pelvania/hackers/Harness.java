@@ -103,6 +103,11 @@ public class Harness {
         return activity;
     }
 
+    /** Logs in with a gateway that holds no hardware. */
+    public commandCenter loggedIn() throws Exception {
+        return loggedIn(new JSONObject().put("hardware", new JSONObject()));
+    }
+
     public static JSONObject packet(String controller, String action, Object data) throws Exception {
         return new JSONObject().put("controller", controller).put("action", action).put("data", data);
     }
@@ -147,6 +152,47 @@ public class Harness {
 
     public String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(android.app.Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The shown row of the list that holds the text, once it shows. */
+    public View row(final View list, final String text) throws Exception {
+        final View[] found = {null};
+        until("the row " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                ViewGroup group = (ViewGroup) list;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    StringBuilder out = new StringBuilder();
+                    collect(group.getChildAt(i), out);
+                    if (out.toString().contains(text)) {
+                        found[0] = group.getChildAt(i);
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    public void untilClosed(final android.app.Dialog dialog) throws Exception {
+        until("the dialog to close", new Callable<Boolean>() {
+            public Boolean call() {
+                return !dialog.isShowing();
+            }
+        });
+    }
+
+    /** The message of the dialog shown last. */
+    public String message() {
+        return shadowOf(dialog()).getMessage().toString();
     }
 
     public void type(int id, String text) {

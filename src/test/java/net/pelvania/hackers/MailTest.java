@@ -1,6 +1,7 @@
 package net.pelvania.hackers;
 
 import static net.pelvania.hackers.Harness.packet;
+import static net.pelvania.hackers.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -80,10 +81,6 @@ public class MailTest {
                 return list().getChildCount() == n;
             }
         });
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private AlertDialog untilDialog(final String what, final int id) throws Exception {

@@ -1,6 +1,7 @@
 package net.pelvania.hackers;
 
 import static net.pelvania.hackers.Harness.packet;
+import static net.pelvania.hackers.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,11 +42,6 @@ public class MissionTest {
         h.close();
     }
 
-    /** Logs in with an empty gateway. */
-    private void login() throws Exception {
-        h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
-    }
-
     private static JSONObject mission(int id, int takenBy, long left, String creator) throws Exception {
         return new JSONObject().put("id", id).put("title", "Job " + id).put("desc", "Wipe <b>it</b>")
                 .put("creator_name", creator).put("taken_by", takenBy).put("pay_success", 2000).put("pay_penalty", 500)
@@ -60,7 +56,7 @@ public class MissionTest {
     /** Logs in, taps the missions icon and waits for my missions. */
     private void openMine(JSONObject... missions) throws Exception {
         h.server.on("user/showMyMission", list("showMyMission", missions));
-        login();
+        h.loggedIn();
         h.click(R.id.img_missions);
         waitFor(R.id.mission_loading, false);
     }
@@ -69,14 +65,6 @@ public class MissionTest {
         h.until("view " + id, new Callable<Boolean>() {
             public Boolean call() {
                 return h.shown(id) == shown;
-            }
-        });
-    }
-
-    private void waitGone(final AlertDialog dialog) throws Exception {
-        h.until("the dialog to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return !dialog.isShowing();
             }
         });
     }
@@ -95,18 +83,6 @@ public class MissionTest {
         row(list, position).performClick();
         h.idle();
         return h.dialog();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(AlertDialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    private String message() {
-        return shadowOf(h.dialog()).getMessage().toString();
     }
 
     @Test
@@ -131,7 +107,7 @@ public class MissionTest {
         dialog.findViewById(R.id.btn_start).performClick();
         h.request("mission/start", 1);
         assertEquals(7, h.server.lastData("mission/start").getInt("id"));
-        waitGone(dialog);
+        h.untilClosed(dialog);
         assertEquals("Mission started! \nCheck 'In Progress'", ShadowToast.getTextOfLatestToast());
         h.request("user/showMyMission", 2);
     }
@@ -172,11 +148,11 @@ public class MissionTest {
         assertEquals("Your client name has been copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         dialog.findViewById(R.id.btn_abort).performClick();
-        assertEquals("Are you sure?\n You will lose reputation points if you abort a mission.", message());
+        assertEquals("Are you sure?\n You will lose reputation points if you abort a mission.", h.message());
         h.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         h.request("mission/abort", 1);
         assertEquals(3, h.server.lastData("mission/abort").getInt("id"));
-        waitGone(dialog);
+        h.untilClosed(dialog);
         assertEquals("Mission aborted! You have lost reputation!", ShadowToast.getTextOfLatestToast());
         h.request("user/showMyMission", 2);
     }
@@ -189,14 +165,14 @@ public class MissionTest {
         openMine(mission(1, 0, 7300, "smith"), mission(2, 12, 7300, "jones"));
         AlertDialog dialog = details(R.id.lv_mission, 0);
         dialog.findViewById(R.id.btn_start).performClick();
-        waitGone(dialog);
+        h.untilClosed(dialog);
         assertEquals(0, ShadowToast.shownToastCount());
 
         dialog = details(R.id.lv_mission, 1);
         dialog.findViewById(R.id.btn_abort).performClick();
         h.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         h.request("user/showPublicMission", 1);
-        waitGone(dialog);
+        h.untilClosed(dialog);
         assertEquals(1, h.server.count("user/showMyMission"));
     }
 
@@ -211,19 +187,19 @@ public class MissionTest {
         assertFalse(dialog.findViewById(R.id.btn_abort).isShown());
         assertFalse(dialog.findViewById(R.id.btn_cpy_client).isShown());
         dialog.findViewById(R.id.hlp_mission_details).performClick();
-        assertEquals(h.activity.getString(R.string.mission_details), message());
+        assertEquals(h.activity.getString(R.string.mission_details), h.message());
         h.dialog().dismiss();
 
         dialog.findViewById(R.id.btn_remove).performClick();
         h.request("mission/remove", 1);
         assertEquals(4, h.server.lastData("mission/remove").getInt("id"));
-        waitGone(dialog);
+        h.untilClosed(dialog);
         h.request("user/showMyMission", 2);
     }
 
     /** Logs in, opens the missions screen and taps the create icon. */
     private AlertDialog openCreate() throws Exception {
-        login();
+        h.loggedIn();
         h.click(R.id.img_missions);
         h.click(R.id.btn_create_mission);
         return h.dialog();
@@ -252,9 +228,9 @@ public class MissionTest {
         assertEquals("{\"title\":\"Clean up\",\"description\":\"Remove the miner\",\"payout\":2000,\"penalty\":500,"
                 + "\"copies\":2,\"wo_1_object\":\"miner\",\"ip_target\":\"10.0.0.9\",\"c_win_type\":1,\"wo_1_count\":1,"
                 + "\"wo_1_action\":\"collect\"}", h.server.lastData("mission/create").toString());
-        waitGone(form);
+        h.untilClosed(form);
         assertEquals("Mission created!", shadowOf(h.dialog()).getTitle().toString());
-        assertEquals("Your mission has been created!", message());
+        assertEquals("Your mission has been created!", h.message());
     }
 
     @Test
@@ -264,11 +240,11 @@ public class MissionTest {
         h.typeIn(form, R.id.nm_payout_hc, "999");
         form.findViewById(R.id.btn_create_missions).performClick();
         assertEquals("Create mission failed!", shadowOf(h.dialog()).getTitle().toString());
-        assertEquals("Can't create mission:\n\nPayout must be 1000 at least", message());
+        assertEquals("Can't create mission:\n\nPayout must be 1000 at least", h.message());
         h.dialog().dismiss();
         h.typeIn(form, R.id.nm_payout_hc, "1000");
         form.findViewById(R.id.btn_create_missions).performClick();
-        assertEquals("Can't create mission:\n\nInvalid or no IP", message());
+        assertEquals("Can't create mission:\n\nInvalid or no IP", h.message());
         h.dialog().dismiss();
         assertEquals(0, h.server.count("mission/create"));
 

@@ -1,12 +1,12 @@
 package net.pelvania.hackers;
 
 import static net.pelvania.hackers.Harness.packet;
+import static net.pelvania.hackers.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,10 +40,6 @@ public class PushTest {
         h = new Harness();
     }
 
-    private void login() throws Exception {
-        h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
-    }
-
     @After
     public void tearDown() {
         h.close();
@@ -59,10 +55,6 @@ public class PushTest {
         return h.dialog();
     }
 
-    private static String text(AlertDialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     private void push(String... pairs) {
         Map<String, String> data = new HashMap<String, String>();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -75,7 +67,7 @@ public class PushTest {
     @Test
     public void serverPromptSendsTheTypedValueBackToTheProgram() throws Exception {
         h.server.on("fileman/returnInput", packet("message", "toast", new JSONObject().put("text", "Port set")));
-        login();
+        h.loggedIn();
         AlertDialog dialog = prompt("Which port?");
         assertEquals("Which port?", text(dialog, R.id.app_input_prompt));
         h.typeIn(dialog, R.id.app_input_data, "8080");
@@ -96,7 +88,7 @@ public class PushTest {
 
     @Test
     public void promptStartsEmptyPastesTheClipboardAndCancelSendsNothing() throws Exception {
-        login();
+        h.loggedIn();
         AlertDialog dialog = prompt("Which port?");
         h.typeIn(dialog, R.id.app_input_data, "80");
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -114,7 +106,7 @@ public class PushTest {
 
     @Test
     public void notificationPushShowsOnTheBannerForSevenSeconds() throws Exception {
-        login();
+        h.loggedIn();
         push("controller", "notification", "action", "notify", "text", "Your miner is full");
         assertTrue(h.shown(R.id.alert_layout));
         assertEquals("- Your miner is full", h.text(R.id.noti_text));
@@ -130,7 +122,7 @@ public class PushTest {
 
     @Test
     public void bannerClearsByItsButtonAndOtherPushesLeaveIt() throws Exception {
-        login();
+        h.loggedIn();
         push();
         push("controller", "notification", "action", "unknown", "text", "lost");
         push("controller", "other", "action", "notify", "text", "lost");
@@ -143,7 +135,7 @@ public class PushTest {
 
     @Test
     public void keyPushIsKeptOnTheGameClient() throws Exception {
-        login();
+        h.loggedIn();
         push("controller", "key", "action", "k-42");
         assertEquals("k-42", TcpClient.gameClient.errorAction);
     }
@@ -153,7 +145,7 @@ public class PushTest {
         Robolectric.buildService(FirebaseID.class).create().get().onTokenRefresh();
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, AppUtils.getStringPref("gcm_token", RuntimeEnvironment.getApplication()));
-        login();
+        h.loggedIn();
         assertEquals(token, h.server.lastData("user/join").getString("gcm_token"));
         assertEquals("", AppUtils.getStringPref("gcm_token", h.activity));
     }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -40,41 +38,17 @@ public class SettingsTest {
         h = new Harness();
     }
 
-    private void login() throws Exception {
-        h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
-    }
-
     @After
     public void tearDown() {
         h.close();
         Locale.setDefault(locale);
     }
 
-    /** The shown row of the list that holds the text. */
-    private View row(final int list, final String text) throws Exception {
-        final View[] found = {null};
-        h.until("the row " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                ViewGroup group = (ViewGroup) h.activity.findViewById(list);
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    StringBuilder out = new StringBuilder();
-                    Harness.collect(group.getChildAt(i), out);
-                    if (out.toString().contains(text)) {
-                        found[0] = group.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
-    }
-
     private void openSettings(String... prefs) throws Exception {
         h.server.on("user/showMyFiles", packet("user", "showMyFiles", new JSONObject().put("files", new JSONObject())));
         h.loggedIn(new JSONObject().put("hardware", new JSONObject()), prefs);
         h.click(R.id.img_desktop);
-        row(R.id.grid_files, "settings.app").performClick();
+        h.row(h.activity.findViewById(R.id.grid_files), "settings.app").performClick();
         h.idle();
         assertTrue(h.shown(R.id.frame_settings));
     }
@@ -96,14 +70,14 @@ public class SettingsTest {
         h.server.on("user/ranks", packet("user", "ranks", new JSONObject().put("ranks", new JSONArray()
                 .put(new JSONObject().put("user", "trinity").put("rep", 9000))
                 .put(new JSONObject().put("user", "neo").put("rep", 500)))));
-        login();
+        h.loggedIn();
         h.click(R.id.btn_extra_menu);
         h.click(R.id.tmenu_ranks);
         assertFalse(h.shown(R.id.extra_menu));
         assertTrue(h.shown(R.id.frame_ranks));
         h.request("user/ranks", 1);
-        row(R.id.lv_ranks, "1. trinity (9000 Rep)");
-        row(R.id.lv_ranks, "2. neo (500 Rep)");
+        h.row(h.activity.findViewById(R.id.lv_ranks), "1. trinity (9000 Rep)");
+        h.row(h.activity.findViewById(R.id.lv_ranks), "2. neo (500 Rep)");
         assertFalse(h.shown(R.id.ranks_loading));
     }
 
@@ -195,7 +169,7 @@ public class SettingsTest {
 
     @Test
     public void helpScreenAndItsLinksOpenTheirPages() throws Exception {
-        login();
+        h.loggedIn();
         h.click(R.id.btn_extra_menu);
         assertTrue(h.shown(R.id.extra_menu));
         h.click(R.id.btn_extra_menu);

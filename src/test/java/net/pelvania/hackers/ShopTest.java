@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -50,10 +49,6 @@ public class ShopTest {
         App.launchTime = 0;
         PurchasingService.setTestProducts();
         PurchasingService.setTestReceipt(null);
-    }
-
-    private void login() throws Exception {
-        h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
     }
 
     @After
@@ -115,30 +110,10 @@ public class ShopTest {
                 .put("p1", p1).put("p1_name", p1 + " HC").put("p2", p2).put("p2_name", p2 + " DASH").put("cat", cat);
     }
 
-    /** The shown row of the list that holds the text. */
-    private View row(final View list, final String text) throws Exception {
-        final View[] found = {null};
-        h.until("the row " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                ViewGroup group = (ViewGroup) list;
-                for (int i = 0; i < group.getChildCount(); i++) {
-                    StringBuilder out = new StringBuilder();
-                    Harness.collect(group.getChildAt(i), out);
-                    if (out.toString().contains(text)) {
-                        found[0] = group.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
-    }
-
     private void openShop() throws Exception {
         h.server.on("shop/list", packet("shop", "list", new JSONObject().put("items", new JSONArray()
                 .put(item("7", "Miner", "pkg", 100, 0)).put(item("8", "Cracker", "app", 200, 3)))));
-        login();
+        h.loggedIn();
     }
 
     private void confirm(int button) {
@@ -152,7 +127,7 @@ public class ShopTest {
         h.click(R.id.stat_cash);
         assertTrue(h.shown(R.id.frame_shop));
         h.request("shop/list", 1);
-        View miner = row(h.activity.findViewById(R.id.lv_shop), "Miner");
+        View miner = h.row(h.activity.findViewById(R.id.lv_shop), "Miner");
         assertFalse(h.screen().contains("Cracker"));
         miner.findViewById(R.id.si_buy_hc).performClick();
         assertEquals("Buy Miner for 100 HC?", shadowOf(h.dialog()).getMessage().toString());
@@ -167,10 +142,10 @@ public class ShopTest {
     public void tabsPickTheCategoryAndEachPriceButtonPaysItsCurrency() throws Exception {
         openShop();
         h.click(R.id.stat_cash);
-        View miner = row(h.activity.findViewById(R.id.lv_shop), "Miner");
+        View miner = h.row(h.activity.findViewById(R.id.lv_shop), "Miner");
         assertFalse(miner.findViewById(R.id.si_buy_dash).isShown());
         h.click(R.id.shop_tab_app);
-        View cracker = row(h.activity.findViewById(R.id.lv_shop), "Cracker");
+        View cracker = h.row(h.activity.findViewById(R.id.lv_shop), "Cracker");
         assertFalse(h.screen().contains("Miner"));
         assertEquals("3 DASH", text(cracker.findViewById(R.id.si_buy_dash)));
         cracker.findViewById(R.id.si_buy_dash).performClick();
@@ -198,11 +173,11 @@ public class ShopTest {
         h.request("shop/list", 1);
         h.click(R.id.img_desktop);
         assertFalse(h.shown(R.id.frame_shop));
-        row(h.activity.findViewById(R.id.grid_files), "Shop.app").performClick();
+        h.row(h.activity.findViewById(R.id.grid_files), "Shop.app").performClick();
         h.idle();
         assertTrue(h.shown(R.id.frame_shop));
         h.request("shop/list", 2);
-        row(h.activity.findViewById(R.id.lv_shop), "Miner");
+        h.row(h.activity.findViewById(R.id.lv_shop), "Miner");
     }
 
     private AlertDialog openPremiumShop(String... skus) throws Exception {
@@ -211,7 +186,7 @@ public class ShopTest {
             list.put(sku);
         }
         h.server.on("user/getSKUS", packet("user", "getSKUS", new JSONObject().put("skus", list)));
-        login();
+        h.loggedIn();
         h.click(R.id.stat_dash);
         h.request("user/getSKUS", 1);
         return h.dialog();
@@ -222,7 +197,7 @@ public class ShopTest {
         Store store = bindStore();
         AlertDialog shop = openPremiumShop("hc_1000");
         assertEquals("PLAY", h.server.lastData("user/getSKUS").getString("shop"));
-        View product = row(shop.findViewById(R.id.list_dush_shop), "Pile hc_1000");
+        View product = h.row(shop.findViewById(R.id.list_dush_shop), "Pile hc_1000");
         assertFalse(shop.findViewById(R.id.frame_dush_shop_loading).isShown());
         assertEquals("Buy $1", text(product.findViewById(R.id.dush_btn_buy)));
         product.findViewById(R.id.dush_btn_buy).performClick();
@@ -244,7 +219,7 @@ public class ShopTest {
     public void playBuyWaitsAMinuteAndALostStoreOffersTheOtherWay() throws Exception {
         Store store = bindStore();
         AlertDialog shop = openPremiumShop("hc_1000");
-        View buy = row(shop.findViewById(R.id.list_dush_shop), "Pile hc_1000").findViewById(R.id.dush_btn_buy);
+        View buy = h.row(shop.findViewById(R.id.list_dush_shop), "Pile hc_1000").findViewById(R.id.dush_btn_buy);
         buy.performClick();
         buy.performClick();
         assertEquals(1, store.bought.size());
@@ -282,10 +257,10 @@ public class ShopTest {
         PurchasingService.setTestProducts(new Product("hc_1000", "Pile", "HC", "$1"), new Product("hc_5000", "Heap", "HC", "$4"));
         AlertDialog shop = openPremiumShop("hc_1000", "hc_5000");
         assertEquals("AMAZON", h.server.lastData("user/getSKUS").getString("shop"));
-        row(shop.findViewById(R.id.list_dush_shop), "Heap").findViewById(R.id.dush_btn_buy).performClick();
+        h.row(shop.findViewById(R.id.list_dush_shop), "Heap").findViewById(R.id.dush_btn_buy).performClick();
         h.idle();
         PurchasingService.setTestReceipt(new Receipt("r-1", "hc_1000"));
-        row(shop.findViewById(R.id.list_dush_shop), "Pile").findViewById(R.id.dush_btn_buy).performClick();
+        h.row(shop.findViewById(R.id.list_dush_shop), "Pile").findViewById(R.id.dush_btn_buy).performClick();
         h.request("user/purchase", 1);
         JSONObject purchase = h.server.lastData("user/purchase");
         assertEquals("hc_1000", purchase.getString("sku"));
@@ -325,7 +300,7 @@ public class ShopTest {
     @Test
     public void dashWalletShowsTheBalanceAndConverts() throws Exception {
         h.server.on("user/getDash", wallet());
-        login();
+        h.loggedIn();
         AlertDialog dash = openWallet();
         h.request("user/getDash", 1);
         untilShown(dash, R.id.dash_convert);
@@ -343,7 +318,7 @@ public class ShopTest {
 
     @Test
     public void dashButtonsWaitForTheReplyThenCopyAndOpenTheAddress() throws Exception {
-        login();
+        h.loggedIn();
         AlertDialog dash = openWallet();
         h.request("user/getDash", 1);
         Thread.sleep(200);
@@ -368,7 +343,7 @@ public class ShopTest {
         Store store = bindStore();
         store.owned.add("hc_1000");
         store.owned.add("hc_5000");
-        login();
+        h.loggedIn();
         h.request("user/purchase", 2);
         ArrayList<String> handed = new ArrayList<String>();
         for (JSONObject packet : h.server.received()) {
@@ -385,7 +360,7 @@ public class ShopTest {
     public void loginHandsTheAmazonReceiptsToTheServer() throws Exception {
         UpdateManager.storeType = 1;
         PurchasingService.setTestReceipt(new Receipt("r-9", "hc_5000"));
-        login();
+        h.loggedIn();
         assertEquals("amazon", h.server.lastData("user/join").getString("store"));
         h.request("user/purchase", 1);
         JSONObject purchase = h.server.lastData("user/purchase");
@@ -398,7 +373,7 @@ public class ShopTest {
         Store store = bindStore();
         store.owned.add("hc_1000");
         store.code = 1;
-        login();
+        h.loggedIn();
         h.activity.onActivityResult(1001, Activity.RESULT_OK, new Intent());
         Thread.sleep(300);
         assertEquals(0, h.server.count("user/purchase"));
