@@ -1,5 +1,5 @@
 // Stand-in for the Play billing service interface (written as plain Java, as no aidl tool runs
-// here). Nothing binds the Play store here; a host may bind a local Stub of its own.
+// here). The host binds the Play store stand-in, InAppBillingService, beside it.
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,10 +39,12 @@ import standin.GameServer;
 
 /**
  * Runs commandCenter in Robolectric against the stand-in game server, as a user starts it: the
- * pref "server" is "local", the session service starts 2 s after onCreate.
+ * pref "server" is "local", the session service starts 2 s after onCreate, and the Play store
+ * stand-in is bound as Android would resolve commandCenter's billing intent.
  */
 public class Harness {
     public final GameServer server;
+    public final InAppBillingService store = new InAppBillingService(RuntimeEnvironment.getApplication());
     public ActivityController<commandCenter> controller;
     public commandCenter activity;
     private ServiceController<SessionService> service;
@@ -65,6 +70,9 @@ public class Harness {
             editor.putString(prefs[i], prefs[i + 1]);
         }
         editor.commit();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()), store);
         controller = Robolectric.buildActivity(commandCenter.class).setup();
         activity = controller.get();
         advance(2000);

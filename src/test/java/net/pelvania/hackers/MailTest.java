@@ -12,7 +12,11 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.HapticFeedbackConstants;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,12 +131,22 @@ public class MailTest {
         assertEquals(8, h.server.lastData("mail/attachment").getInt("id"));
     }
 
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    private void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        h.advance(ViewConfiguration.getLongPressTimeout() + 200);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        h.idle();
+    }
+
     @Test
-    public void longPressDeletesOnlyAfterYesAndReloadsTheInbox() throws Exception {
+    public void longPressAsksOpensNothingAndDeletesOnlyAfterYes() throws Exception {
         h.server.on("mail/delete", toast("Deleted"));
         h.click(R.id.tmenu_email);
         untilRows(2);
-        row(0).performLongClick();
+        longPress(row(0));
+        assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(row(0)).lastHapticFeedbackPerformed());
         AlertDialog confirm = h.dialog();
         assertEquals(h.activity.getString(R.string.q_delete_email), shadowOf(confirm).getTitle().toString());
         confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -144,6 +158,7 @@ public class MailTest {
         untilRows(1);
         assertEquals(2, h.server.count("mail/inbox"));
         assertEquals(1, h.server.count("mail/delete"));
+        assertEquals(0, h.server.count("mail/read"));
         assertEquals("morpheus", rowText(0, R.id.mail_from));
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
     }

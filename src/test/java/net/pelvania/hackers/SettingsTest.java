@@ -47,6 +47,10 @@ public class SettingsTest {
     private void openSettings(String... prefs) throws Exception {
         h.server.on("user/showMyFiles", packet("user", "showMyFiles", new JSONObject().put("files", new JSONObject())));
         h.loggedIn(new JSONObject().put("hardware", new JSONObject()), prefs);
+        openSettingsApp();
+    }
+
+    private void openSettingsApp() throws Exception {
         h.click(R.id.img_desktop);
         h.row(h.activity.findViewById(R.id.grid_files), "settings.app").performClick();
         h.idle();
@@ -109,7 +113,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void soundStaysOffUntilTurnedOnInTheSettings() throws Exception {
+    public void soundFollowsTheSavedSettingOnEveryPlay() throws Exception {
         // a new process: no sounds loaded yet (the player keeps them in static fields)
         Field loaded = SoundPlayer.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
@@ -124,6 +128,13 @@ public class SettingsTest {
         h.click(R.id.set_save);
         h.click(R.id.img_help);
         assertTrue(shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.swipe2));
+
+        openSettingsApp();
+        h.click(R.id.set_sound);
+        h.click(R.id.set_save);
+        shadowOf((SoundPool) pool.get(null)).clearPlayed();
+        h.click(R.id.img_help);
+        assertFalse(shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.swipe2));
     }
 
     @Test

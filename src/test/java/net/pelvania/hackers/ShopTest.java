@@ -3,15 +3,13 @@ package net.pelvania.hackers;
 import static net.pelvania.hackers.Harness.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.Receipt;
-import com.android.vending.billing.IInAppBillingService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,53 +53,9 @@ public class ShopTest {
         h.close();
     }
 
-    /** The Play store as the host binds it: products for any SKU, a buy intent, the owned items it is given. */
-    static class Store extends IInAppBillingService.Stub {
-        final ArrayList<String> bought = new ArrayList<String>();
-        final ArrayList<String> owned = new ArrayList<String>();
-        int code = 0;
-
-        public Bundle getPurchases(int version, String pkg, String type, String token) {
-            Bundle answer = new Bundle();
-            answer.putInt("RESPONSE_CODE", code);
-            ArrayList<String> data = new ArrayList<String>();
-            ArrayList<String> signatures = new ArrayList<String>();
-            for (String sku : owned) {
-                data.add("{\"productId\":\"" + sku + "\"}");
-                signatures.add("sig-" + sku);
-            }
-            answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", owned);
-            answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-            answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-            return answer;
-        }
-
-        public Bundle getSkuDetails(int version, String pkg, String type, Bundle skus) {
-            Bundle answer = new Bundle();
-            answer.putInt("RESPONSE_CODE", code);
-            ArrayList<String> details = new ArrayList<String>();
-            for (String sku : skus.getStringArrayList("ITEM_ID_LIST")) {
-                details.add("{\"productId\":\"" + sku + "\",\"title\":\"Pile " + sku + "\",\"description\":\"HC\",\"price\":\"$1\"}");
-            }
-            answer.putStringArrayList("DETAILS_LIST", details);
-            return answer;
-        }
-
-        public Bundle getBuyIntent(int version, String pkg, String sku, String type, String payload) {
-            bought.add(sku);
-            Bundle answer = new Bundle();
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
-                    new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
-            return answer;
-        }
-    }
-
-    private Store bindStore() {
-        Store store = new Store();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Billing"), store);
-        return store;
+    /** A product as the Play store details it. */
+    private static JSONObject product(String sku, String title, String price) throws Exception {
+        return new JSONObject().put("productId", sku).put("title", title).put("description", "HC").put("price", price);
     }
 
     private static JSONObject item(String id, String name, String cat, int p1, int p2) throws Exception {
@@ -193,55 +146,52 @@ public class ShopTest {
     }
 
     @Test
-    public void premiumShopBuysThroughPlayAndHandsThePurchaseToTheServer() throws Exception {
-        Store store = bindStore();
-        AlertDialog shop = openPremiumShop("hc_1000");
+    public void premiumShopShowsTheStoresProductsAndARefusedBuyOffersTheOtherWay() throws Exception {
+        h.store.setTestProducts(product("hc_1000", "Pile", "$1"), product("hc_5000", "Heap", "$4"));
+        AlertDialog shop = openPremiumShop("hc_1000", "hc_5000");
         assertEquals("PLAY", h.server.lastData("user/getSKUS").getString("shop"));
-        View product = h.row(shop.findViewById(R.id.list_dush_shop), "Pile hc_1000");
+        h.row(shop.findViewById(R.id.list_dush_shop), "Pile");
+        View buy = h.row(shop.findViewById(R.id.list_dush_shop), "Heap").findViewById(R.id.dush_btn_buy);
         assertFalse(shop.findViewById(R.id.frame_dush_shop_loading).isShown());
-        assertEquals("Buy $1", text(product.findViewById(R.id.dush_btn_buy)));
-        product.findViewById(R.id.dush_btn_buy).performClick();
-        assertEquals("[hc_1000]", store.bought.toString());
-        assertEquals(1001, shadowOf(h.activity).getLastIntentSenderRequest().requestCode);
+        assertEquals("Buy $4", text(buy));
+        buy.performClick();
+        h.idle();
+        assertEquals("Error", shadowOf(h.dialog()).getTitle().toString());
+        confirm(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("https://store.example/", opened());
+        buy.performClick();
+        assertEquals(h.activity.getString(R.string.try_in_a_minute), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(h.activity).getLastIntentSenderRequest());
+    }
 
-        store.owned.add("hc_1000");
+    @Test
+    public void premiumShopBuysThroughPlayAndHandsThePurchaseToTheServer() throws Exception {
+        h.store.setTestProducts(product("hc_1000", "Pile", "$1"));
+        h.store.setTestBuyAllowed(true);
+        AlertDialog shop = openPremiumShop("hc_1000");
+        h.row(shop.findViewById(R.id.list_dush_shop), "Pile").findViewById(R.id.dush_btn_buy).performClick();
+        assertEquals(1001, shadowOf(h.activity).getLastIntentSenderRequest().requestCode);
+        assertEquals(0, h.server.count("user/purchase"));
+
         h.activity.onActivityResult(1001, Activity.RESULT_OK, new Intent());
         h.request("user/purchase", 1);
         JSONObject purchase = h.server.lastData("user/purchase");
         assertEquals("hc_1000", purchase.getString("sku"));
         assertEquals(0, purchase.getInt("RESPONSE_CODE"));
         assertEquals("{\"productId\":\"hc_1000\"}", purchase.getString("INAPP_PURCHASE_DATA"));
-        assertEquals("sig-hc_1000", purchase.getString("INAPP_DATA_SIGNATURE"));
+        assertFalse(purchase.getString("INAPP_DATA_SIGNATURE").isEmpty());
         assertFalse(shop.isShowing());
     }
 
     @Test
-    public void playBuyWaitsAMinuteAndALostStoreOffersTheOtherWay() throws Exception {
-        Store store = bindStore();
-        AlertDialog shop = openPremiumShop("hc_1000");
-        View buy = h.row(shop.findViewById(R.id.list_dush_shop), "Pile hc_1000").findViewById(R.id.dush_btn_buy);
-        buy.performClick();
-        buy.performClick();
-        assertEquals(1, store.bought.size());
-        assertEquals(h.activity.getString(R.string.try_in_a_minute), ShadowToast.getTextOfLatestToast());
-        assertEquals("buy", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
-
-        App.launchTime -= 61; // a minute passes (the throttle reads the wall clock)
-        h.activity.billingConnection.onServiceDisconnected(null);
-        buy.performClick();
-        h.idle();
-        assertEquals("Error", shadowOf(h.dialog()).getTitle().toString());
-        confirm(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("https://store.example/", opened());
-    }
-
-    @Test
-    public void productsStayLoadingWithoutSkusOrWithoutTheStore() throws Exception {
+    public void productsStayLoadingWithoutSkusOrWhenTheStoreAnswersAnError() throws Exception {
+        h.store.setTestProducts(product("hc_1000", "Pile", "$1"));
         AlertDialog shop = openPremiumShop();
         Thread.sleep(300);
         h.idle();
         assertTrue(shop.findViewById(R.id.frame_dush_shop_loading).isShown());
         h.server.on("user/getSKUS", packet("user", "getSKUS", new JSONObject().put("skus", new JSONArray().put("hc_1000"))));
+        h.store.setTestResponseCode(6);
         shop.dismiss();
         h.click(R.id.dash_open_shop);
         h.request("user/getSKUS", 2);
@@ -340,20 +290,19 @@ public class ShopTest {
 
     @Test
     public void loginHandsEveryOwnedPlayItemToTheServer() throws Exception {
-        Store store = bindStore();
-        store.owned.add("hc_1000");
-        store.owned.add("hc_5000");
+        h.store.setTestOwned("hc_1000", "hc_5000");
         h.loggedIn();
         h.request("user/purchase", 2);
         ArrayList<String> handed = new ArrayList<String>();
         for (JSONObject packet : h.server.received()) {
             if (packet.getString("action").equals("purchase")) {
                 JSONObject data = new JSONObject(packet.getString("data"));
-                handed.add(data.getString("sku") + " " + data.getString("INAPP_DATA_SIGNATURE"));
+                handed.add(data.getString("sku") + " " + data.getString("INAPP_PURCHASE_DATA"));
+                assertFalse(data.getString("INAPP_DATA_SIGNATURE").isEmpty());
             }
         }
         Collections.sort(handed);
-        assertEquals("[hc_1000 sig-hc_1000, hc_5000 sig-hc_5000]", handed.toString());
+        assertEquals("[hc_1000 {\"productId\":\"hc_1000\"}, hc_5000 {\"productId\":\"hc_5000\"}]", handed.toString());
     }
 
     @Test
@@ -370,9 +319,8 @@ public class ShopTest {
 
     @Test
     public void aPlayAnswerOtherThanOkHandsNothing() throws Exception {
-        Store store = bindStore();
-        store.owned.add("hc_1000");
-        store.code = 1;
+        h.store.setTestOwned("hc_1000");
+        h.store.setTestResponseCode(1);
         h.loggedIn();
         h.activity.onActivityResult(1001, Activity.RESULT_OK, new Intent());
         Thread.sleep(300);

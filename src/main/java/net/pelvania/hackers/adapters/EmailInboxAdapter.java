@@ -137,9 +137,9 @@ public class EmailInboxAdapter extends BaseAdapter {
                         }
                     }
                 );
-                // Returning false leaves the long press unconsumed, so the framework may still
-                // deliver the click on release.
-                return false;
+                // The long press is consumed, so no click (which would open the mail) follows on
+                // release.
+                return true;
             }
         });
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -30,14 +30,14 @@ public class SoundPlayer {
     }
 
     /**
-     * Audio setting "0" skips playback only while nothing is loaded. After loading, this method no
-     * longer checks the setting.
+     * Audio setting "0" skips playback; the setting is read on every play, and the sounds are
+     * loaded once, on the first play that is not skipped.
      */
     public static int playWithLoop(int id, float volume, int loop) {
+        if( AppUtils.getAudioSetting().equals("0") ){
+            return 0;
+        }
         if (!loaded) {
-            if( AppUtils.getAudioSetting().equals("0") ){
-                return 0;
-            }
             loadSounds();
         }
         // The id must be one registered in loadSounds, or unboxing the null lookup throws. Loading
