@@ -213,12 +213,11 @@ public class AccountTest {
     public void updateLineShowsTheAlertAndStopsReconnecting() throws Exception {
         h.server.script().put("_update", true);
         h.open();
-        h.until("the update alert", new Callable<Boolean>() {
+        h.until("the update alert and the end of reconnecting", new Callable<Boolean>() {
             public Boolean call() {
-                return h.dialog() != null;
+                return h.dialog() != null && GameClient.authenticated;
             }
         });
-        assertTrue(GameClient.authenticated);
         h.server.dropClients();
         h.advance(10000);
         Thread.sleep(300);

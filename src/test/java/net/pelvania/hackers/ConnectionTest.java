@@ -571,10 +571,11 @@ public class ConnectionTest {
     @Test
     public void databaseDoneKeySearchesADeletedFieldIsNotSavedAndBackReturnsToTheRecords() throws Exception {
         session("{}", "db");
-        on("db/get", new JSONObject().put("r", new JSONObject().put("id", 3).put("owner", 9).put("name", "users")
-                .put("data", new JSONObject().put("user", "bob").put("pass", "x"))));
+        h.server.on("db/get"); // the opening search stays unanswered: a late reply to it would swap the opened record back
         h.click(R.id.app_db);
         h.request("db/get", 1);
+        on("db/get", new JSONObject().put("r", new JSONObject().put("id", 3).put("owner", 9).put("name", "users")
+                .put("data", new JSONObject().put("user", "bob").put("pass", "x"))));
         h.type(R.id.db_query, "bob");
         ((TextView) h.activity.findViewById(R.id.db_query)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         h.request("db/get", 2);

@@ -210,6 +210,7 @@ public class GatewayTest {
         assertEquals(50, ((ProgressBar) ram.findViewById(R.id.hardware_finishbar)).getProgress());
         h.advance(1000);
         assertEquals(75, ((ProgressBar) ram.findViewById(R.id.hardware_finishbar)).getProgress());
+        h.server.on("user/showHardware"); // the reload at 0 stays unanswered, so its reply can't redraw the row before the check
         h.advance(1000);
         assertTrue(texts(ram).contains("0:00:00"));
         h.request("user/showHardware", 3);

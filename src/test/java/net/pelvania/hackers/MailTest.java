@@ -219,6 +219,7 @@ public class MailTest {
     @Test
     public void sendWaitsForAReplyAndCancelClearsTheFields() throws Exception {
         h.click(R.id.tmenu_email);
+        h.request("mail/inbox", 1);
         h.click(R.id.compose_new_email);
         AlertDialog compose = h.dialog();
         final View send = compose.findViewById(R.id.mail_btn_send);
