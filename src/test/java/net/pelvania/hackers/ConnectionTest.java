@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
+import net.pelvania.hackers.Modules.services.GameClient;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.UpdateManager;
 
@@ -364,6 +365,40 @@ public class ConnectionTest {
     }
 
     @Test
+    public void databaseRowsScrolledAwayKeepTheirValuesAndOnlyTheDeletedOneHides() throws Exception {
+        session("{}", "db");
+        JSONObject fields = new JSONObject();
+        for (int i = 0; i < 100; i++) {
+            fields.put("key" + i, "value" + i);
+        }
+        on("db/get", new JSONObject().put("r", new JSONObject().put("id", 3).put("owner", 9).put("name", "users")
+                .put("data", new JSONObject(fields.toString()))));
+        h.click(R.id.app_db);
+        waitCount(R.id.rt_list, 1);
+        click(row(R.id.rt_list, 0), R.id.db_record_open);
+        String deleted = text(row(R.id.rt_list, 0), R.id.db_row_key);
+        click(row(R.id.rt_list, 0), R.id.img_delete);
+        ListView list = (ListView) h.activity.findViewById(R.id.rt_list);
+        for (int i = 1; i <= 99; i++) {
+            list.setSelection(i);
+            h.advance(20);
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
+        }
+
+        on("db/set", new JSONObject());
+        h.click(R.id.btn_save_row);
+        h.request("db/set", 1);
+        JSONObject saved = h.server.lastData("db/set").getJSONObject("data");
+        fields.remove(deleted);
+        assertEquals(fields.length(), saved.length());
+        for (int i = 0; i < 100; i++) {
+            assertEquals(fields.optString("key" + i, null), saved.optString("key" + i, null));
+        }
+    }
+
+    @Test
     public void ownLogListsEntriesAndDeletesOne() throws Exception {
         manager();
         on("connection/getOwnLog", new JSONArray().put(log(1, "10.0.0.8", 1)).put(log(2, "10.0.0.9", 0)));
@@ -460,6 +495,15 @@ public class ConnectionTest {
         });
         assertFalse(console.findViewById(R.id.whois_add_to_list).isShown());
 
+        on("connection/getIPinfo", null);
+        h.click(R.id.connections_add);
+        final AlertDialog empty = h.dialog();
+        h.until("the empty answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(empty, R.id.whois).endsWith("*******************************\n\n*******************************\n");
+            }
+        });
+
         on("connection/getIPinfo", ip("10.0.0.7", "Lab", 0).put("result", 1));
         h.click(R.id.connections_add);
         AppUtils.setStringPref("ip_history", "{broken", h.activity);
@@ -539,6 +583,24 @@ public class ConnectionTest {
         assertEquals(password, h.text(R.id.ct_login_password));
         assertEquals(2, h.server.count("connection/software"));
         assertEquals(0, h.server.count("connection/getRemoteState"));
+    }
+
+    @Test
+    public void crackerRefusedByTheServerCanBeTappedAgain() throws Exception {
+        session("{}", "login");
+        h.server.push(packet("connection", "software", new JSONObject()
+                .put("p", new JSONObject().put("aid", "_PASSWORD").put("icon", "PASSWORD"))));
+        waitCount(R.id.rc_software_list, 1);
+        h.server.on("connection/software", packet("error", "crack", "No access"));
+        click(row(R.id.rc_software_list, 0), R.id.software_i_icon);
+        h.request("connection/software", 1);
+        h.until("the refusal", new Callable<Boolean>() {
+            public Boolean call() {
+                return GameClient.pendingResponses.isEmpty();
+            }
+        });
+        click(row(R.id.rc_software_list, 0), R.id.software_i_icon);
+        h.request("connection/software", 2);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -219,6 +220,25 @@ public class GatewayTest {
         assertEquals("{\"id\":\"mine\",\"type\":\"MINER\"}", sent("user/hardwareaction"));
     }
 
+    /** Scrolls the list row by row down to the position, as a user does; the rows above give their views to the ones below. */
+    private void scroll(int list, int position) {
+        for (int i = 1; i <= position; i++) {
+            ((ListView) h.activity.findViewById(list)).setSelection(i);
+            h.advance(20);
+        }
+    }
+
+    @Test
+    public void scrolledPartRowsCountDownTheirOwnUpgrade() throws Exception {
+        JSONObject parts = new JSONObject();
+        for (int i = 0; i < 20; i++) {
+            parts.put("P" + i, part("CPU", 3, 32, "").put("n", "P" + i).put("upleft", 3600 * (i + 1)).put("uptotal", 100000));
+        }
+        openHardware(gateway(0, parts));
+        scroll(HW, 19);
+        rowShows(HW, "P19", "20:00:00");
+    }
+
     @Test
     public void uninstallAsksFirstAndRedrawsFromTheReply() throws Exception {
         openHardware(gateway(1, new JSONObject().put("CPU", part("CPU", 3, 32, ""))));
@@ -315,6 +335,21 @@ public class GatewayTest {
         assertFalse(texts(row).contains("crack\n"));
         h.click(R.id.btn_software_installed);
         h.request("user/showSoftware", 2);
+    }
+
+    @Test
+    public void scrolledSoftwareRowShowsItsOwnHelp() throws Exception {
+        JSONObject programs = new JSONObject();
+        for (int i = 0; i < 20; i++) {
+            programs.put("A" + i, program(11, "", 0, 0).put("aid", "A" + i).put("title", "Prog " + i).put("desc", "Help " + i));
+        }
+        login(new JSONObject());
+        h.server.on("user/showSoftware", packet("user", "showSoftware", new JSONObject().put("ts", 0).put("software", programs)));
+        h.click(R.id.img_software);
+        rowShows(SW, "Prog 0", "Info");
+        scroll(SW, 19);
+        tap(rowShows(SW, "Prog 19", "Info"), R.id.description);
+        assertTrue(dialogText().contains("Help 19"));
     }
 
     @Test

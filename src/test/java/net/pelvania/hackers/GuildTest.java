@@ -114,7 +114,7 @@ public class GuildTest {
         openGuild(packet("user", "ok", guild()));
         assertFalse(h.shown(R.id.guilds_myguilds_no_guild));
         assertEquals("Zion [ZN]", h.text(R.id.mg_guild_name));
-        assertEquals("3 members", h.text(R.id.mg_guild_member_count));
+        assertEquals("2 members", h.text(R.id.mg_guild_member_count));
         assertEquals("Requests (2)", h.text(R.id.btn_guild_requests));
         assertEquals("100mbps", h.text(R.id.mg_guild_ddosmit));
         assertEquals("5000 HC", h.text(R.id.guild_hc));
@@ -125,6 +125,15 @@ public class GuildTest {
         h.click(R.id.mg_guild_ip);
         assertEquals("10.9.9.9", AppUtils.getClipboardText());
         assertEquals(h.activity.getString(R.string.txt_copied_to_clip), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void guildWithoutRequestsShowsAllItsFields() throws Exception {
+        JSONObject guild = guild();
+        guild.remove("req");
+        openGuild(packet("user", "ok", guild));
+        assertEquals("Requests (0)", h.text(R.id.btn_guild_requests));
+        assertEquals("5000 HC", h.text(R.id.guild_hc));
     }
 
     @Test

@@ -113,6 +113,23 @@ public class MissionTest {
     }
 
     @Test
+    public void scrolledRowsCountDownTheirOwnMission() throws Exception {
+        JSONObject[] missions = new JSONObject[12];
+        for (int i = 0; i < missions.length; i++) {
+            missions[i] = mission(i, 12, 3600 * (i + 1) + 1800, "jones");
+        }
+        openMine(missions);
+        ListView list = (ListView) h.activity.findViewById(R.id.lv_mission);
+        for (int i = 1; i <= 11; i++) {
+            list.setSelection(i);
+            h.advance(20);
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals("Job 11", text(last, R.id.mission_i__title));
+        assertTrue(text(last, R.id.mission_timelimit).startsWith("12:"));
+    }
+
+    @Test
     public void emptyOrUnreadableListsShowNoMissions() throws Exception {
         h.server.on("user/showPublicMission", list("showPublicMission"));
         openMine();

@@ -128,9 +128,14 @@ public class DatabaseRowAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.keyView.setText(key);
+        // A recycled row still holds the watcher of the key it showed before; it goes first, so
+        // the new text is not written under the old key.
+        holder.valueView.removeTextChangedListener(holder.watcher);
         holder.valueView.setText(value);
+        // A row deleted earlier stays hidden, and a recycled hidden view shows again.
+        convertView.setVisibility(editedData.has(key) ? View.VISIBLE : View.GONE);
         final ViewHolder finalHolder = holder;
-        holder.valueView.addTextChangedListener(new TextWatcher() {
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -150,7 +155,8 @@ public class DatabaseRowAdapter extends BaseAdapter {
             @Override
             public void afterTextChanged(Editable editable) {
             }
-        });
+        };
+        holder.valueView.addTextChangedListener(holder.watcher);
         final View v = convertView;
         holder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -168,5 +174,6 @@ public class DatabaseRowAdapter extends BaseAdapter {
         TextView keyView;
         EditText valueView;
         ImageView deleteView;
+        TextWatcher watcher;
     }
 }

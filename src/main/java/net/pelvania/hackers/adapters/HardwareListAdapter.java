@@ -99,7 +99,7 @@ public class HardwareListAdapter extends BaseAdapter {
         netLabels.put("12","32 mbps");
         netLabels.put("13","64 mbps");
         netLabels.put("14","128 mbps");
-        netLabels.put("15","265 mbps");
+        netLabels.put("15","256 mbps");
         netLabels.put("16","512 mbps");
         levelLabelsByType.put("NET", netLabels);
 

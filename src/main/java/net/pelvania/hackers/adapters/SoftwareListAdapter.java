@@ -156,7 +156,7 @@ public class SoftwareListAdapter extends BaseAdapter {
 
     /**
      * Starts the crack sequence only when the server answers with controller "progress". Any other
-     * controller schedules nothing.
+     * controller schedules nothing and lets the password be tapped again.
      */
     private View.OnClickListener passwordClickListener = new View.OnClickListener() {
         @Override
@@ -262,7 +262,10 @@ public class SoftwareListAdapter extends BaseAdapter {
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            crackInProgress = false;
                         }
+                    } else {
+                        crackInProgress = false;
                     }
                     return true;
                 }

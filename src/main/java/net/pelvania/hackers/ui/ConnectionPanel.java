@@ -773,7 +773,7 @@ public class ConnectionPanel {
                     @Override
                     public boolean validate(JSONObject entry) {
 
-                        JSONObject info = null;
+                        JSONObject info = new JSONObject();
                         try {
                             info = new JSONObject(entry.optString("data"));
                             // Parsed separately from info, so removing "message" from the stored

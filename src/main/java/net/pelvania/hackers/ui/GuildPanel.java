@@ -235,6 +235,9 @@ public class GuildPanel {
             });
             JSONObject members = guildData.getJSONObject("members");
             JSONArray requests = guildData.optJSONArray("req");
+            if (requests == null) {
+                requests = new JSONArray();
+            }
             JSONArray allowedIps = guildData.getJSONArray("ips");
             coLeaderId = guildData.optInt("colead");
             memberAdapter.setMembers(members);
@@ -250,7 +253,7 @@ public class GuildPanel {
             String maxaLabel = String.valueOf(maxa / 10) + "mbps";
             nameView.setText(guildData.optString("name") + " [" + guildData.optString("pre") + "]");
             sloganView.setText(guildData.optString("slogan"));
-            memberCountView.setText(AppUtils.getResourceString(R.string.tit_members_ph, allowedIps.length()));
+            memberCountView.setText(AppUtils.getResourceString(R.string.tit_members_ph, members.length()));
             requestsButton.setText(AppUtils.getResourceString(R.string.txt_requests_ph, requests.length()));
             speedView.setText(maxaLabel);
             newsView.setText(guildData.optString("news"));

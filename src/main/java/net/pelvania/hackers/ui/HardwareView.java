@@ -407,7 +407,7 @@ public class HardwareView {
 						holder.descriptionView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								AppUtils.showHelp(getItemAt(position).optString("d"));
+								AppUtils.showHelp(getItemAt(bHolder.position).optString("d"));
 							}
 						});
 						// Counts the running upgrade down once per second and reloads when it is done
@@ -415,8 +415,8 @@ public class HardwareView {
 
 							@Override
 							public void run() {
-								int up_left = getItemAt(position).optInt("upleft");
-								int up_total = getItemAt(position).optInt("uptotal");
+								int up_left = getItemAt(bHolder.position).optInt("upleft");
+								int up_total = getItemAt(bHolder.position).optInt("uptotal");
 								int percentage = 0;
 								if (up_total > 0) {
 									// Example: uptotal 300 and upleft 120 give (180 * 100) / 300 =
@@ -436,7 +436,7 @@ public class HardwareView {
 								try {
 									// The decrement is written back into the item so the next tick
 									// and any redraw of the row see the remaining time.
-									getItemAt(position).put("upleft",finishIn-1);
+									getItemAt(bHolder.position).put("upleft",finishIn-1);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -462,6 +462,9 @@ public class HardwareView {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// The row's listeners and countdown read the position it shows now, not the one it
+			// was inflated for.
+			holder.position = position;
 
 			if (getItemViewType(position) == 0) {
 
@@ -639,6 +642,7 @@ public class HardwareView {
 		TextView nameView;
 		ImageView descriptionView;
 		ImageView iconView;
+		int position;
 
 	}
 }

@@ -76,7 +76,7 @@ public class MailView {
 	}
 
 	public void loadInbox() {
-		setLoading(false);
+		setLoading(true);
 		TcpClient.gameClient.request("mail",
 				"inbox", null, new JsonValidator() {
 			@Override

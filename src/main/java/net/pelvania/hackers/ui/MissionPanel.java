@@ -184,7 +184,7 @@ public class MissionPanel {
             }
 
             if (missions.length() == 0) {
-                myMissionsView.setVisibility(View.GONE);
+                publicMissionsView.setVisibility(View.GONE);
                 noMissionsView.setVisibility(View.VISIBLE);
             }
         } catch (JSONException e) {
@@ -207,6 +207,7 @@ public class MissionPanel {
         TextView reputation;
         ImageView icon;
         Runnable timerTask;
+        int position;
 
     }
 
@@ -293,8 +294,12 @@ public class MissionPanel {
                 holder.row = (LinearLayout) view.findViewById(R.id.row);
                 holder.timerTask = new Runnable() {
                     public void run() {
+                        // A row left over from a longer list has no mission any more and stops.
+                        if (getMission(holder.position) == null) {
+                            return;
+                        }
                         try {
-                            Long timeLeft = getMission(position).optLong("unlist_ts") - AppUtils.nowSeconds();
+                            Long timeLeft = getMission(holder.position).optLong("unlist_ts") - AppUtils.nowSeconds();
                             holder.timeLimit.setText(AppUtils.formatDuration(timeLeft));
                             if (timeLeft > 0) {
                                 holder.timeLimit.setText(AppUtils.formatDuration(timeLeft));
@@ -312,6 +317,8 @@ public class MissionPanel {
             } else {
                 holder = (ViewHolder) view.getTag();
             }
+            // The countdown reads the mission this row shows now.
+            holder.position = position;
             try {
                 handler.removeCallbacks(holder.timerTask);
             } catch (Exception e) {
@@ -398,7 +405,7 @@ public class MissionPanel {
                     details_title.setText(title);
                     details_list.setText(dateFormat.format(time));
                     details_payout_success.setText("+" + paySuccess + " HC");
-                    details_payout_fail.setText("+" + payPenalty + " HC");
+                    details_payout_fail.setText("-" + payPenalty + " HC");
                     details_rep_success.setText("| +" + repSuccess + " Reputation");
                     details_rep_fail.setText("| -" + repPenalty + " Reputation");
                     if (Build.VERSION.SDK_INT >= 24) {

@@ -238,10 +238,11 @@ public class SoftwarePanel {
                 holder.finishingText = v.findViewById(R.id.software_i_finishin);
                 holder.finishingBar = v.findViewById(R.id.software_i_finbar);
                 holder.aid = getItemData(position).optString("aid");
+                final ViewHolder newHolder = holder;
                 holder.description.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        AppUtils.showHelp(getItemData(position).optString("desc"));
+                        AppUtils.showHelp(getItemData(newHolder.position).optString("desc"));
                         JSONObject values = new JSONObject();
                     }
                 });
@@ -252,6 +253,8 @@ public class SoftwarePanel {
                 // recycle existing view
                 holder = (ViewHolder) v.getTag();
             }
+            // The description listener reads the item this row shows now.
+            holder.position = position;
             // A max of 1000 lets progress show in tenths of a percent.
             holder.finishingBar.setMax(1000);
 
@@ -454,6 +457,7 @@ public class SoftwarePanel {
             ProgressBar finishingBar;
             Runnable countdown;
             String aid;
+            int position;
         }
     }
 
