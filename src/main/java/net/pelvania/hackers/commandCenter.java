@@ -232,7 +232,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
 
             String gcmToken = AppUtils.getStringPref("gcm_token", this);
             AppUtils.setStringPref("gcm_token", "", this);
-            if (gcmToken == "") {
+            if (gcmToken.equals("")) {
                 gcmToken = FirebaseInstanceId.getInstance().getToken();
             }
 
@@ -335,7 +335,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 String gcmToken = AppUtils.getStringPref("gcm_token", this);
                 AppUtils.setStringPref("gcm_token", "", this);
 
-                if (gcmToken == "") {
+                if (gcmToken.equals("")) {
                     gcmToken = FirebaseInstanceId.getInstance().getToken();
                 }
 

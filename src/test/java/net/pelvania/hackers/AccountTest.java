@@ -5,17 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import net.pelvania.hackers.Modules.services.GameClient;
+import net.pelvania.hackers.Modules.services.TcpClient;
+import net.pelvania.hackers.dialogs.GuildProtectionDialog;
+import net.pelvania.hackers.dialogs.ListDialog;
+import net.pelvania.hackers.dialogs.ListDialog2;
 import net.pelvania.hackers.util.AppUtils;
 import net.pelvania.hackers.util.callbacks.OnCompleteCallback;
 
@@ -64,11 +74,14 @@ public class AccountTest {
 
     @Test
     public void savedPasswordLogsInByItselfAndLoadsTheGateway() throws Exception {
-        h.loggedIn(new JSONObject().put("name", "Home").put("ip", "1.2.3.4").put("slots", 1).put("hardware", new JSONObject()));
+        // a push token blanked on an earlier run comes back from disk as a new string
+        h.loggedIn(new JSONObject().put("name", "Home").put("ip", "1.2.3.4").put("slots", 1).put("hardware", new JSONObject()),
+                "gcm_token", new String(""));
         JSONObject join = h.server.lastData("user/join");
         assertEquals("neo", join.getString("user"));
         assertEquals("secret", join.getString("pass"));
         assertEquals("play", join.getString("store"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), join.getString("gcm_token"));
         assertEquals("Home", h.text(R.id.txt_gatewayname));
         assertFalse(h.shown(R.id.main_not_logged_in));
     }
@@ -157,13 +170,14 @@ public class AccountTest {
         h.server.on("user/gplus", login(500));
         h.server.on("user/showHardware", packet("user", "showHardware", new JSONObject().put("hardware", new JSONObject())));
         h.server.on("user/gplusconnect", packet("user", "toast", new JSONObject().put("text", "Linked")));
-        h.ready();
+        h.ready("gcm_token", new String(""));
         h.click(R.id.gplus);
         ShadowActivity activity = shadowOf(h.activity);
         Intent signIn = activity.getNextStartedActivityForResult().intent;
         activity.receiveResult(signIn, Activity.RESULT_OK, new Intent().putExtra("id_token", "token-1"));
         h.request("user/gplus", 1);
         assertEquals("token-1", h.server.lastData("user/gplus").getString("auth"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), h.server.lastData("user/gplus").getString("gcm_token"));
         h.until("the logged-in layout", new Callable<Boolean>() {
             public Boolean call() {
                 return h.shown(R.id.main_loggedin);
@@ -207,6 +221,22 @@ public class AccountTest {
         h.request("user/request_pass", 1);
         assertEquals("neo@example.org", h.server.lastData("user/request_pass").getString("value"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void sharedDialogsAreBuiltAgainForARecreatedScreen() throws Exception {
+        h.ready();
+        h.click(R.id.reset_pass);
+        h.dialog().dismiss();
+        ListDialog.getInstance();
+        h.controller.recreate();
+        h.activity = h.controller.get();
+        h.click(R.id.reset_pass);
+        assertSame(h.activity, ((ContextWrapper) h.dialog().getContext()).getBaseContext());
+        assertSame(h.activity, ListDialog2.listView.getContext());
+        assertSame(h.activity, GuildProtectionDialog.protectionList.getContext());
+        ListDialog.getInstance();
+        assertSame(h.activity, ListDialog.listView.getContext());
     }
 
     @Test
@@ -289,6 +319,9 @@ public class AccountTest {
     @Test
     public void lostConnectionRunsTheCleanupsAndReconnects() throws Exception {
         h.loggedIn(new JSONObject().put("hardware", new JSONObject()));
+        Field field = TcpClient.class.getDeclaredField("socket");
+        field.setAccessible(true);
+        Socket lost = (Socket) field.get(TcpClient.gameClient.tcpClient);
         final boolean[] ran = {false};
         App.registerTask(new OnCompleteCallback() {
             public void onComplete() {
@@ -309,6 +342,7 @@ public class AccountTest {
                 return h.server.joins() == 2 && h.server.count("user/join") == 2 && h.shown(R.id.main_loggedin);
             }
         });
+        assertTrue(lost.isClosed());
     }
 
     @Test

@@ -126,6 +126,7 @@ public class PushTest {
         push();
         push("controller", "notification", "action", "unknown", "text", "lost");
         push("controller", "other", "action", "notify", "text", "lost");
+        push("action", "notify", "text", "lost");
         assertFalse(h.shown(R.id.alert_layout));
         push("controller", "notification", "action", "notify", "text", "Raid");
         h.click(R.id.clear_noti);

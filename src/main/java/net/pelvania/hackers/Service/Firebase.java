@@ -20,7 +20,8 @@ public class Firebase extends FirebaseMessagingService {
         if(remoteMessage.getData().size() > 0) {
             Map<String, String> data = remoteMessage.getData();
             String controller = remoteMessage.getData().get("controller");
-            switch (controller) {
+            // A message without a controller is dropped like any other unknown one.
+            switch (controller == null ? "" : controller) {
                 case "notification":
                     // Calls <action>Action(Map) on the notification controller
                     F_NotificationController instance = F_NotificationController.getInstance();

@@ -592,14 +592,14 @@ public class ConnectionPanel {
     }
 
     /**
-     * Pending callbacks run before anything else. The trace is zeroed at once, so a running trace
-     * tick falls to -1 on its next run and does not post again. The frame swap and task removal
-     * wait for the server's reply.
+     * Pending callbacks run before anything else. The trace is zeroed and its pending tick
+     * cancelled at once. The frame swap and task removal wait for the server's reply.
      */
     public void disconnect() {
 
         clearCallbacks();
         instance.traceSeconds = 0;
+        handler.removeCallbacks(traceTickRunnable);
         TcpClient.gameClient.sendRequest("connection", "disconnect", null, new JsonValidator() {
             @Override
             public boolean validate(JSONObject jsonObject) {

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One shared text-input dialog, built once against whichever activity is current on first use and
- * reused after that.
+ * One shared text-input dialog, built against whichever activity is current on first use and
+ * reused until another activity is current.
  */
 public class AppInputDialog {
 
@@ -37,6 +37,7 @@ public class AppInputDialog {
         View v = App.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.dialog_app_input, null);
         builder.setView(v);
         dialog = builder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
         promptView = (TextView) v.findViewById(R.id.app_input_prompt);
         inputView = (EditText) v.findViewById(R.id.app_input_data);
         pasteButton = (ImageView) v.findViewById(R.id.img_paste);
@@ -50,7 +51,7 @@ public class AppInputDialog {
     }
 
     public static AppInputDialog getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity()) {
             instance = new AppInputDialog();
         }
         return instance;

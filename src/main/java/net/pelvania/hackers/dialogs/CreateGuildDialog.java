@@ -38,6 +38,7 @@ public class CreateGuildDialog {
         View v = App.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.dialog_create_guild, null);
         builder.setView(v);
         dialog = builder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
         createButton = (Button) v.findViewById(R.id.btn_create_guild);
         priceView = (TextView) v.findViewById(R.id.cm_list_price);
         titleInput = (EditText) v.findViewById(R.id.nm_title);
@@ -106,7 +107,7 @@ public class CreateGuildDialog {
     }
 
     public static CreateGuildDialog getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity()) {
             instance = new CreateGuildDialog();
         }
         return instance;

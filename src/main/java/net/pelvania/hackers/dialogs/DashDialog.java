@@ -52,6 +52,7 @@ public class DashDialog {
         builder.setView(dialogLayout);
 
         dialog = builder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
 
         addressText = (TextView)dialogLayout.findViewById(R.id.dash_address);
@@ -111,7 +112,7 @@ public class DashDialog {
 
 
     public static DashDialog getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity()) {
             instance = new DashDialog();
         }
         return instance;

@@ -50,6 +50,7 @@ public class EmailDialog {
         builder.setView(dialogLayout);
 
         dialog = builder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
 
         recipientText = (TextView) dialogLayout.findViewById(R.id.mail_to);
@@ -85,7 +86,7 @@ public class EmailDialog {
     }
 
     public static EmailDialog getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity()) {
             instance = new EmailDialog();
         }
         return instance;

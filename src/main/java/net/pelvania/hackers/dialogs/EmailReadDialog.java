@@ -37,7 +37,7 @@ public class EmailReadDialog {
 	 */
 	private static EmailReadDialog instance;
 	public static EmailReadDialog getInstance(){
-		if(instance == null){
+		if(instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity()){
 			instance = new EmailReadDialog();
 		}
 		return instance;
@@ -53,6 +53,7 @@ public class EmailReadDialog {
 		View dialogView = App.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.dialog_email_read, null);
 		builder.setView(dialogView);
 		dialog = builder.create();
+		dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
         
         fromView = (TextView)dialogView.findViewById(R.id.msg_from);
         dateView = (TextView)dialogView.findViewById(R.id.msg_date);

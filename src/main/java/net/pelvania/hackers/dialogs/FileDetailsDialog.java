@@ -417,7 +417,9 @@ public class FileDetailsDialog {
 													// The listing reply also carries "ip", kept in
 													// UpdateManager.pendingMessage.
 													UpdateManager.pendingMessage = packetData.optString("ip","");
-													fileList.loadListing(filesData);
+													if (fileList != null) {
+														fileList.loadListing(filesData);
+													}
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}

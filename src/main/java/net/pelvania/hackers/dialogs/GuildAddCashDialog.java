@@ -50,6 +50,7 @@ public class GuildAddCashDialog {
         View dialogView = inflater.inflate(R.layout.dialog_guild_add_cash, null);
         dialogBuilder.setView(dialogView);
         dialog = dialogBuilder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
         amountSlider = (SeekBar)dialogView.findViewById(R.id.gac_switch_adder);
         addHcButton = (Button)dialogView.findViewById(R.id.btn_gb_add_hc);
@@ -111,7 +112,7 @@ public class GuildAddCashDialog {
     }
 
     public static GuildAddCashDialog getInstance(){
-        if (instance == null)
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity())
             instance = new GuildAddCashDialog();
         
         return instance;

@@ -56,6 +56,7 @@ public class GuildBusinessDialog {
         View dialogView = inflater.inflate(R.layout.dialog_guild_business, null);
         dialogBuilder.setView(dialogView);
         dialog = dialogBuilder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
         // Reads the slider when the task runs, one second after release, not at release time. A
         // later drag is picked up before sending.
@@ -165,7 +166,7 @@ public class GuildBusinessDialog {
     }
 
     public static GuildBusinessDialog getInstance(){
-        if (instance == null)
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity())
             instance = new GuildBusinessDialog();
         
         return instance;

@@ -48,6 +48,7 @@ public class GuildProtectionDialog {
         View dialogView = inflater.inflate(R.layout.dialog_guild_protection, null);
         dialogBuilder.setView(dialogView);
         dialog = dialogBuilder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
         bankText = (TextView)dialogView.findViewById(R.id.gb_bank);
         rentedBandwidthText = (TextView)dialogView.findViewById(R.id.gb_rented_bw);
@@ -59,7 +60,7 @@ public class GuildProtectionDialog {
     }
 
     public static GuildProtectionDialog getInstance(){
-        if (instance == null)
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity())
             instance = new GuildProtectionDialog();
 
         return instance;

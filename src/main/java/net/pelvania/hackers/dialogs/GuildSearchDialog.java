@@ -71,6 +71,7 @@ public class GuildSearchDialog {
         View dialogView = App.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.dialog_guild_search, null);
         dialogBuilder.setView(dialogView);
         this.dialog = dialogBuilder.create();
+        this.dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
         this.searchInput = (EditText) dialogView.findViewById(R.id.txt_guild_search);
         this.searchButton = (Button) dialogView.findViewById(R.id.btn_guild_search);
         this.requestJoinButton = (Button) dialogView.findViewById(R.id.gs_request_join);
@@ -156,11 +157,11 @@ public class GuildSearchDialog {
 
     /**
      * Creates the dialog on first use; later calls return the same object until the constructor
-     * runs again.
+     * runs again or another activity is current.
      */
     public static GuildSearchDialog getInstance()
     {
-        if(GuildSearchDialog.instance == null)
+        if(GuildSearchDialog.instance == null || GuildSearchDialog.instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity())
             GuildSearchDialog.instance = new GuildSearchDialog();
 
         return GuildSearchDialog.instance;

@@ -24,11 +24,12 @@ public class ListDialog {
         View v = commandCenter.getInstance().getLayoutInflater().inflate(R.layout.dialog_listview, null);
         builder.setView(v);
         dialog = builder.create();
+        dialog.setOwnerActivity(commandCenter.getInstance());
         listView = (ListView) v.findViewById(R.id.listView);
     }
 
 	public static ListDialog getInstance() {
-		if (instance == null) {
+		if (instance == null || dialog.getOwnerActivity() != commandCenter.getInstance()) {
 			instance = new ListDialog();
 		}
 		return instance;

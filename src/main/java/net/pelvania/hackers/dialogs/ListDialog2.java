@@ -32,12 +32,13 @@ public class ListDialog2 {
         View dialogView = inflater.inflate(R.layout.dialog_listview, null);
         dialogBuilder.setView(dialogView);
         dialog = dialogBuilder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
         listView = (ListView)dialogView.findViewById(R.id.listView);
     }
 
     public static ListDialog2 getInstance(){
-        if (instance == null)
+        if (instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity())
             instance = new ListDialog2();
         
         return instance;

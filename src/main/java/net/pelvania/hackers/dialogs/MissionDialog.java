@@ -194,6 +194,7 @@ public class MissionDialog {
         targetFrame.setVisibility(View.GONE);
         timeFrame.setVisibility(View.GONE);
         sourceFrame.setVisibility(View.GONE);
+        filenameFrame.setVisibility(View.GONE);
     }
 
     /**
@@ -236,10 +237,10 @@ public class MissionDialog {
             penalty = Double.parseDouble(penaltyInput.getText().toString());
         } catch (Exception e) {}
 
-        // The penalty is capped at 90% of the payout. For example, a payout of 2000 allows a
-        // penalty of at most 1800.
+        // The penalty is capped at 90% of the payout and at 5000000. For example, a payout of 2000
+        // allows a penalty of at most 1800.
         if ((penalty > 5000000)||(penalty > payout*0.9)) {
-            penalty = payout*0.9;
+            penalty = Math.min(payout*0.9, 5000000);
             penaltyInput.setText(String.valueOf(penalty.intValue()));
             penaltyInput.setSelection(penaltyInput.getText().length());
         }

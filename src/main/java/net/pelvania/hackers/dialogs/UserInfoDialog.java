@@ -35,10 +35,10 @@ public class UserInfoDialog {
 
     /**
      * Built lazily on first use, then the same dialog and views are reused for every later show
-     * call.
+     * call while the same activity is current.
      */
     public static UserInfoDialog getInstance(){
-        if(instance == null){
+        if(instance == null || instance.dialog.getOwnerActivity() != App.getInstance().getCurrentActivity()){
             instance = new UserInfoDialog();
         }
         return instance;
@@ -54,6 +54,7 @@ public class UserInfoDialog {
         View dialogView = App.getInstance().getCurrentActivity().getLayoutInflater().inflate(R.layout.dialog_user_info, null);
         dialogBuilder.setView(dialogView);
         dialog = dialogBuilder.create();
+        dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
 
         nameView = dialogView.findViewById(R.id.txt_name);
         guildView = dialogView.findViewById(R.id.txt_guild);
@@ -157,7 +158,7 @@ public class UserInfoDialog {
 
         // Clears the underline left by a previous user, because it is only re-added when the reply
         // has a non-empty "gp".
-        guildView.setPaintFlags(0);
+        guildView.setPaintFlags(guildView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
         JSONObject request = new JSONObject();
         try{

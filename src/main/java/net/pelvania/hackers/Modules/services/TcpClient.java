@@ -157,6 +157,14 @@ public class TcpClient {
                 e.printStackTrace();
                 gameClient.errorCount = 3;
             }
+            // The connection is over however it ended; its socket and streams are released
+            // before anyone hears of it and connects again.
+            try {
+                if (socket != null)
+                    socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
 
             switch (gameClient.errorCount) {
                 case 2:
