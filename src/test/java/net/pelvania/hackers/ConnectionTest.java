@@ -378,11 +378,7 @@ public class ConnectionTest {
         click(row(R.id.rt_list, 0), R.id.db_record_open);
         String deleted = text(row(R.id.rt_list, 0), R.id.db_row_key);
         click(row(R.id.rt_list, 0), R.id.img_delete);
-        ListView list = (ListView) h.activity.findViewById(R.id.rt_list);
-        for (int i = 1; i <= 99; i++) {
-            list.setSelection(i);
-            h.advance(20);
-        }
+        ListView list = h.scroll(R.id.rt_list, 99);
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals(View.VISIBLE, list.getChildAt(i).getVisibility());
         }

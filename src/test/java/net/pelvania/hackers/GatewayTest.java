@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -220,14 +219,6 @@ public class GatewayTest {
         assertEquals("{\"id\":\"mine\",\"type\":\"MINER\"}", sent("user/hardwareaction"));
     }
 
-    /** Scrolls the list row by row down to the position, as a user does; the rows above give their views to the ones below. */
-    private void scroll(int list, int position) {
-        for (int i = 1; i <= position; i++) {
-            ((ListView) h.activity.findViewById(list)).setSelection(i);
-            h.advance(20);
-        }
-    }
-
     @Test
     public void scrolledPartRowsCountDownTheirOwnUpgrade() throws Exception {
         JSONObject parts = new JSONObject();
@@ -235,7 +226,7 @@ public class GatewayTest {
             parts.put("P" + i, part("CPU", 3, 32, "").put("n", "P" + i).put("upleft", 3600 * (i + 1)).put("uptotal", 100000));
         }
         openHardware(gateway(0, parts));
-        scroll(HW, 19);
+        h.scroll(HW, 19);
         rowShows(HW, "P19", "20:00:00");
     }
 
@@ -347,7 +338,7 @@ public class GatewayTest {
         h.server.on("user/showSoftware", packet("user", "showSoftware", new JSONObject().put("ts", 0).put("software", programs)));
         h.click(R.id.img_software);
         rowShows(SW, "Prog 0", "Info");
-        scroll(SW, 19);
+        h.scroll(SW, 19);
         tap(rowShows(SW, "Prog 19", "Info"), R.id.description);
         assertTrue(dialogText().contains("Help 19"));
     }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -148,6 +149,16 @@ public class Harness {
 
     public void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Scrolls the list row by row down to the position, as a user does: the rows above give their views to the ones below. */
+    public ListView scroll(int id, int position) {
+        ListView list = (ListView) activity.findViewById(id);
+        for (int i = 1; i <= position; i++) {
+            list.setSelection(i);
+            advance(20);
+        }
+        return list;
     }
 
     public boolean shown(int id) {

@@ -119,11 +119,7 @@ public class MissionTest {
             missions[i] = mission(i, 12, 3600 * (i + 1) + 1800, "jones");
         }
         openMine(missions);
-        ListView list = (ListView) h.activity.findViewById(R.id.lv_mission);
-        for (int i = 1; i <= 11; i++) {
-            list.setSelection(i);
-            h.advance(20);
-        }
+        ListView list = h.scroll(R.id.lv_mission, 11);
         View last = list.getChildAt(list.getChildCount() - 1);
         assertEquals("Job 11", text(last, R.id.mission_i__title));
         assertTrue(text(last, R.id.mission_timelimit).startsWith("12:"));
