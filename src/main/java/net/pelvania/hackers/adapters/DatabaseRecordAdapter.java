@@ -33,12 +33,12 @@ public class DatabaseRecordAdapter extends BaseAdapter {
      * Returns null when the position is out of range or its entry is not a JSON object.
      */
     public JSONObject getRecord(int position) {
-        JSONObject r = null;
+        JSONObject record = null;
         try {
-            r = records.getJSONObject(position);
+            record = records.getJSONObject(position);
         } catch (JSONException e) {
         }
-        return r;
+        return record;
     }
 
     /**
@@ -46,16 +46,16 @@ public class DatabaseRecordAdapter extends BaseAdapter {
      * {"a":{..},"b":5,"c":{..}} that gives two records.
      */
     public void loadRecords(JSONObject data) {
-        JSONArray r = new JSONArray();
+        JSONArray list = new JSONArray();
         for (Iterator<String> iter = data.keys(); iter.hasNext(); ) {
             String key = iter.next();
             try {
                 JSONObject node = data.getJSONObject(key);
-                r.put(node);
+                list.put(node);
             } catch (JSONException e) {
             }
         }
-        setRecords(r);
+        setRecords(list);
         this.notifyDataSetChanged();
     }
 

@@ -34,23 +34,23 @@ public class DatabaseRowAdapter extends BaseAdapter {
     public int owner = 0;
     public int id = 0;
 
-    private void loadFrom(JSONObject data)
+    private void loadFrom(JSONObject row)
     {
         // id and owner fall back to 0 when absent and are echoed back unchanged by save().
-        id = data.optInt("id", 0);
-        owner = data.optInt("owner", 0);
+        id = row.optInt("id", 0);
+        owner = row.optInt("owner", 0);
 
         try {
             // Both fields get the same object from getJSONObject, so a change made through
             // editedData also shows in data. A missing or non-object "data" leaves both empty.
-            this.data = data.getJSONObject("data");
-            editedData = data.getJSONObject("data");
+            this.data = row.getJSONObject("data");
+            editedData = row.getJSONObject("data");
         } catch (JSONException e) {
             this.data = new JSONObject();
             this.editedData = new JSONObject();
         }
 
-        ConnectionPanel.instance.dbRowNameText.setText(data.optString("name"));
+        ConnectionPanel.instance.dbRowNameText.setText(row.optString("name"));
 
 
         // The key list is a snapshot taken at load time. Deleting a field later removes it from

@@ -27,20 +27,20 @@ import org.json.JSONObject;
  */
 public class EmailInboxAdapter extends BaseAdapter {
     private JSONArray items = new JSONArray();
-    private void storeItems(JSONArray songs) {
-        this.items = songs;
+    private void storeItems(JSONArray items) {
+        this.items = items;
     }
     /**
      * Returns null when the index is out of range or the element is not a JSON object, because the
      * JSONException is swallowed.
      */
     public JSONObject getItemAt(int i) {
-        JSONObject s = null;
+        JSONObject item = null;
         try {
-            s = this.items.getJSONObject(i);
+            item = this.items.getJSONObject(i);
         } catch (JSONException e) {
         }
-        return s;
+        return item;
     }
     public void setItems(JSONArray items) {
         this.storeItems(items);
@@ -150,16 +150,16 @@ public class EmailInboxAdapter extends BaseAdapter {
                     data.put("id",item.optInt("id"));
                     ApiClient.request("mail", "read", data, new JsonValidator() {
                         @Override
-                        public boolean validate(JSONObject data) {
+                        public boolean validate(JSONObject response) {
                             boolean result = false;
                             // Only a response whose "action" is "data" carries a message. Its
                             // "data" field is itself a JSON string, so it is parsed a second time,
                             // and the message sits under "msg". The result is true only once the
                             // dialog is shown.
-                            String m = data.optString("action");
-                            if (m.equals("data")) {
+                            String action = response.optString("action");
+                            if (action.equals("data")) {
                                 try {
-                                    JSONObject msg = new JSONObject(data.optString("data")).getJSONObject("msg");
+                                    JSONObject msg = new JSONObject(response.optString("data")).getJSONObject("msg");
                                     EmailReadDialog.getInstance().showEmail(msg);
                                     result = true;
                                 } catch (JSONException e) {

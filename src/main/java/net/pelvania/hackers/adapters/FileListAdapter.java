@@ -183,7 +183,7 @@ public class FileListAdapter extends BaseAdapter {
 
         // Records directory names already added, so a directory implied by several deeper paths is
         // listed once.
-        Map<String,Boolean> tmp  = new HashMap<>();
+        Map<String,Boolean> listedDirs  = new HashMap<>();
 
         // Two passes over rawEntries place all directories above all files.
         try {
@@ -205,17 +205,17 @@ public class FileListAdapter extends BaseAdapter {
 
                 if (!isIgnore) {
                     if (p.startsWith(currentPath) && isDirectory(p) && !p.equals(currentPath) && pathLength == level) {
-                        if (tmp.get(baseName(p)) == null) {
+                        if (listedDirs.get(baseName(p)) == null) {
                             ent.put("is_dir", 1);
                             ent.put("n", baseName(p));
                             entries.put(entries.size(), ent);
-                            tmp.put(baseName(p), true);
+                            listedDirs.put(baseName(p), true);
                         }
                     } else if (p.startsWith(currentPath)) {
                         String[] splitted = p.split("/");
                         if (pathLength < splitted.length) {
-                            // now check if tmp has it
-                            if (tmp.get(splitted[pathLength]) == null && isDirectory(splitted[pathLength])
+                            // now check if listedDirs has it
+                            if (listedDirs.get(splitted[pathLength]) == null && isDirectory(splitted[pathLength])
                                 && !splitted[pathLength].equals("")
                                 && !splitted[pathLength].equals(baseName(currentPath))
                                 ) {
@@ -226,7 +226,7 @@ public class FileListAdapter extends BaseAdapter {
                                 folder.put("r", 1);
                                 folder.put("is_dir", 1);
                                 entries.put(entries.size(), folder);
-                                tmp.put(baseName(splitted[pathLength]), true);
+                                listedDirs.put(baseName(splitted[pathLength]), true);
                             }
                         }
                     }
@@ -346,16 +346,16 @@ public class FileListAdapter extends BaseAdapter {
     /**
      * Passing "." reloads the entries but keeps the current path.
      */
-    public void loadListing(JSONObject entries) {
-        this.loadListing(entries, ".");
+    public void loadListing(JSONObject files) {
+        this.loadListing(files, ".");
     }
-    public void loadListing(JSONObject entries, String pwd) {
+    public void loadListing(JSONObject files, String pwd) {
         JSONArray items = new JSONArray();
-        Iterator<String> keys = entries.keys();
+        Iterator<String> keys = files.keys();
         while (keys.hasNext()) {
             String key = keys.next();
             try {
-                items.put(entries.get(key));
+                items.put(files.get(key));
             } catch (JSONException e) {
             }
         }
@@ -444,8 +444,8 @@ public class FileListAdapter extends BaseAdapter {
                         @Override
                         public boolean validate(JSONObject data) {
                             boolean result = false;
-                            String m = data.optString("controller");
-                            if (m.equals("file")) {
+                            String controller = data.optString("controller");
+                            if (controller.equals("file")) {
                                 try {
                                     JSONObject res = new JSONObject(data.getString("data"));
                                     // Progress advances 200 per 200 ms tick, so a ttd of 1000
@@ -486,11 +486,11 @@ public class FileListAdapter extends BaseAdapter {
                                                     ApiClient.request("user", "showMyFiles", null, new JsonValidator() {
                                                         @Override
                                                         public boolean validate(JSONObject data) {
-                                                            JSONObject s = null;
+                                                            JSONObject files = null;
                                                             try {
                                                                 JSONObject filesData = new JSONObject(data.optString("data"));
-                                                                s = filesData.getJSONObject("files");
-                                                                loadListing(s);
+                                                                files = filesData.getJSONObject("files");
+                                                                loadListing(files);
                                                             } catch (JSONException e) {
                                                                 e.printStackTrace();
                                                             }

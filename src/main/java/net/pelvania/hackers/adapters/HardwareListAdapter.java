@@ -166,12 +166,12 @@ public class HardwareListAdapter extends BaseAdapter {
      */
     public JSONObject getEntry(int i)
     {
-        JSONObject obj = null;
+        JSONObject entry = null;
         try {
-            obj = items.getJSONObject(indexToKey.get(i));
+            entry = items.getJSONObject(indexToKey.get(i));
         } catch (JSONException e) {
         }
-        return obj;
+        return entry;
     }
 
     /**
@@ -282,23 +282,23 @@ public class HardwareListAdapter extends BaseAdapter {
 
                     // The request carries the command under "cmd" and the hardware name under
                     // "fn".
-                    JSONObject obj = new JSONObject();
+                    JSONObject request = new JSONObject();
                     try {
-                        obj.put("cmd", func);
-                        obj.put("fn", name);
+                        request.put("cmd", func);
+                        request.put("fn", name);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    TcpClient.ApiClient.send("connection", "runRemoteCommand", obj, new JsonValidator() {
+                    TcpClient.ApiClient.send("connection", "runRemoteCommand", request, new JsonValidator() {
                         @Override
                         public boolean validate(JSONObject data) {
                             // The reply's "data" field is itself a JSON string, and its "message"
                             // is appended as one more line. An unparseable payload makes validate
                             // return false.
                             try {
-                                JSONObject inObj = new JSONObject(data.optString("data"));
-                                String output = inObj.optString("message");
+                                JSONObject payload = new JSONObject(data.optString("data"));
+                                String output = payload.optString("message");
                                 outputView.setText(outputView.getText().toString() + output + "\n");
                             } catch (JSONException e) {
                                 e.printStackTrace();

@@ -32,11 +32,11 @@ import org.json.JSONObject;
  * passed in, which also owns the adapter that the delete reply refreshes.
  */
 public class LogAdapter extends BaseAdapter {
-    private ConnectionPanel listener;
+    private ConnectionPanel panel;
     private JSONArray items;
 
     public LogAdapter(ConnectionPanel panel) {
-        listener = panel;
+        this.panel = panel;
     }
 
     private void setItems(JSONArray items) {
@@ -131,7 +131,7 @@ public class LogAdapter extends BaseAdapter {
         holder.addView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.showWhois(srcIp);
+                panel.showWhois(srcIp);
             }
         });
 
@@ -163,11 +163,11 @@ public class LogAdapter extends BaseAdapter {
                 // the whole list.
                 TcpClient.gameClient.sendRequest("connection", "deleteLog", packetParams, new JsonValidator() {
                     @Override
-                    public boolean validate(JSONObject param) {
+                    public boolean validate(JSONObject response) {
                         dialog.dismiss();
                         try {
-                            JSONArray data = new JSONArray(param.optString("data"));
-                            listener.logAdapter.updateItems(data);
+                            JSONArray data = new JSONArray(response.optString("data"));
+                            panel.logAdapter.updateItems(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

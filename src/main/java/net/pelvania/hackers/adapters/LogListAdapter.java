@@ -41,12 +41,12 @@ public class LogListAdapter extends BaseAdapter {
 
     public JSONObject getEntry(int i)
     {
-        JSONObject obj = null;
+        JSONObject entry = null;
         try {
-            obj = entries.getJSONObject(i);
+            entry = entries.getJSONObject(i);
         } catch (JSONException e) {
         }
-        return obj;
+        return entry;
     }
 
     /**
@@ -146,11 +146,11 @@ public class LogListAdapter extends BaseAdapter {
                 dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                 // The delete request always holds a one-element "ids" array with this row's id.
-                JSONObject obj = new JSONObject();
+                JSONObject request = new JSONObject();
                 JSONArray idsArray = new JSONArray();
                 try {
                     idsArray.put(id);
-                    obj.put("ids", idsArray);
+                    request.put("ids", idsArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -158,7 +158,7 @@ public class LogListAdapter extends BaseAdapter {
                 // The reply's "data" is a JSON string holding the updated log list, which replaces
                 // the entries of ConnectionPanel.logAdapter. The spinner closes before parsing, so
                 // it closes even when parsing fails.
-                TcpClient.ApiClient.send("connection", "deleteRemoteLog", obj, new JsonValidator() {
+                TcpClient.ApiClient.send("connection", "deleteRemoteLog", request, new JsonValidator() {
                     @Override
                     public boolean validate(JSONObject data) {
                         dialog.dismiss();

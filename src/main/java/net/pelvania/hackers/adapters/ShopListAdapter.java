@@ -170,13 +170,13 @@ public class ShopListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 DialogUtils.showConfirmDialogWithCancel("Buy item", "Buy " +name+ " for " +p1Name+ "?", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        JSONObject obj = new JSONObject();
+                        JSONObject request = new JSONObject();
                         try {
-                            obj.put("id", itemId);
-                            obj.put("cur", "HC");
+                            request.put("id", itemId);
+                            request.put("cur", "HC");
                             // Sent without a callback, so this adapter does not react to the
                             // purchase result.
-                            TcpClient.ApiClient.send("shop", "buy", obj);
+                            TcpClient.ApiClient.send("shop", "buy", request);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -195,11 +195,11 @@ public class ShopListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 DialogUtils.showConfirmDialogWithCancel("Buy item", "Buy " +name+ " for " +p2Name+ "?", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        JSONObject obj = new JSONObject();
+                        JSONObject request = new JSONObject();
                         try {
-                            obj.put("id", itemId);
-                            obj.put("cur", "DASH");
-                            TcpClient.ApiClient.send("shop", "buy", obj);
+                            request.put("id", itemId);
+                            request.put("cur", "DASH");
+                            TcpClient.ApiClient.send("shop", "buy", request);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

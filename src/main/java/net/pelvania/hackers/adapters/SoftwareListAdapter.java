@@ -71,14 +71,14 @@ public class SoftwareListAdapter extends BaseAdapter {
 
     public JSONObject getEntry(int i)
     {
-        JSONObject obj = null;
+        JSONObject entry = null;
         try {
-            obj = items.getJSONObject(indexToKey.get(i));
+            entry = items.getJSONObject(indexToKey.get(i));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return entry;
     }
 
     public void setItems(JSONObject val)
@@ -130,14 +130,14 @@ public class SoftwareListAdapter extends BaseAdapter {
             holder.iconView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject request = new JSONObject();
 
                     try {
-                        obj.put("aid", appId);
+                        request.put("aid", appId);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    TcpClient.ApiClient.send("connection", "software", obj);
+                    TcpClient.ApiClient.send("connection", "software", request);
                 }
             });
         }
@@ -165,15 +165,15 @@ public class SoftwareListAdapter extends BaseAdapter {
 
             crackInProgress = true;
 
-            JSONObject obj = new JSONObject();
+            JSONObject request = new JSONObject();
 
             try {
-                obj.put("aid", "_PASSWORD");
+                request.put("aid", "_PASSWORD");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            TcpClient.ApiClient.send("connection", "software", obj, new JsonValidator() {
+            TcpClient.ApiClient.send("connection", "software", request, new JsonValidator() {
                 @Override
                 public boolean validate(JSONObject res) {
                     String controller = res.optString("controller");

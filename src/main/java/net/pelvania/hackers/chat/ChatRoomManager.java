@@ -224,15 +224,15 @@ public class ChatRoomManager
         ChatRoom room = rooms.get(dat.optString("cid"));
         if(room == null)
         {
-            LinearLayout inflator;
-            inflator = (LinearLayout)commandCenter.chatContainer;
+            LinearLayout container;
+            container = (LinearLayout)commandCenter.chatContainer;
             LinearLayout l= new LinearLayout(App.getInstance().getCurrentActivity());
             l.setBackgroundColor(0xFF00FFFF);
             l.setOrientation(LinearLayout.HORIZONTAL);
             l.setWeightSum(6);
             l.setVisibility(View.GONE);
             LinearLayout v = (LinearLayout) ((LayoutInflater) commandCenter.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.chat_tab, null);
-            inflator.addView(v);
+            container.addView(v);
             v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             room = new ChatRoom(dat);
             rooms.put(room.roomId, room);

@@ -160,11 +160,11 @@ public class ConnectionPanel {
 
         dbQueryText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 // The Done key runs the same search as the button. Returning false leaves the
                 // event to the default editor handling.
-                if (i == EditorInfo.IME_ACTION_DONE)
+                if (actionId == EditorInfo.IME_ACTION_DONE)
                 {
                     searchDbButton.callOnClick();
                 }
@@ -367,14 +367,14 @@ public class ConnectionPanel {
             public void onClick(View v) {
 
                 SoundPlayer.playAtVolume(R.raw.switcher, .7f);
-                JSONObject o = new JSONObject();
+                JSONObject request = new JSONObject();
                 try {
-                    o.put("pass", authPasswordField.getText().toString());
+                    request.put("pass", authPasswordField.getText().toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                TcpClient.gameClient.sendRequest("connection", "auth", o, new JsonValidator() {
+                TcpClient.gameClient.sendRequest("connection", "auth", request, new JsonValidator() {
                     @Override
                     public boolean validate(JSONObject jsonObject) {
                         return false;
@@ -441,8 +441,7 @@ public class ConnectionPanel {
                     ViewGroup.LayoutParams params = resultList.getLayoutParams();
                     // Each entry gets 45 dp, converted to pixels for the screen density. For
                     // example, 4 entries give 180 dp, which is 360 px at density 2.0.
-                    int k = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hardWare.length() * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
-                    params.height = k;
+                    params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, hardWare.length() * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
                     resultList.setVisibility(View.VISIBLE);
                     resultList.setLayoutParams(params);
                 }
@@ -463,8 +462,8 @@ public class ConnectionPanel {
                     public boolean validate(JSONObject jsonObject) {
 
                         try {
-                            JSONObject d = new JSONObject(jsonObject.optString("data"));
-                            JSONObject files = d.getJSONObject("files");
+                            JSONObject listing = new JSONObject(jsonObject.optString("data"));
+                            JSONObject files = listing.getJSONObject("files");
                             filesAdapter.loadListing(files);
                             // The path is reset to the root before navigating, so every new
                             // listing opens at "/".
@@ -473,11 +472,11 @@ public class ConnectionPanel {
                             ViewGroup.LayoutParams params = resultList.getLayoutParams();
                             // One row more than the number of top-level entries: 3 entries give (3
                             // + 1) × 45 = 180 dp.
-                            int k = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (files.length() + 1) * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
+                            int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (files.length() + 1) * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
 
                             resultList.setAdapter(filesAdapter);
                             resultList.setVisibility(View.VISIBLE);
-                            params.height = k;
+                            params.height = heightPx;
                             resultList.setLayoutParams(params);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -506,15 +505,14 @@ public class ConnectionPanel {
                         // made visible either way.
                         logAdapter.setEntries(new JSONArray());
                         resultList.setAdapter(logAdapter);
-                        JSONArray d;
+                        JSONArray logEntries;
 
                         try {
-                            d = new JSONArray(jsonObject.optString("data"));
-                            logAdapter.setEntries(d);
+                            logEntries = new JSONArray(jsonObject.optString("data"));
+                            logAdapter.setEntries(logEntries);
                             ViewGroup.LayoutParams params = resultList.getLayoutParams();
-                            int k = (int ) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d.length() * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
+                            params.height = (int ) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, logEntries.length() * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
 
-                            params.height = k;
                             resultList.setLayoutParams(params);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -549,28 +547,27 @@ public class ConnectionPanel {
      */
     public void searchDb() {
 
-        JSONObject o = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            o.put("ip", ipText.getText().toString());
-            o.put("query", dbQueryText.getText().toString());
+            request.put("ip", ipText.getText().toString());
+            request.put("query", dbQueryText.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        TcpClient.gameClient.sendRequest("db", "get", o, new JsonValidator() {
+        TcpClient.gameClient.sendRequest("db", "get", request, new JsonValidator() {
             @Override
             public boolean validate(JSONObject jsonObject) {
                 boolean success = true;
                 resultList.setAdapter(dbAdapter);
 
                 try {
-                    JSONObject d = new JSONObject(jsonObject.optString("data"));
-                    dbAdapter.loadRecords(d);
+                    JSONObject records = new JSONObject(jsonObject.optString("data"));
+                    dbAdapter.loadRecords(records);
 
                     ViewGroup.LayoutParams params = resultList.getLayoutParams();
-                    int k = (int ) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d.length() * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
+                    params.height = (int ) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, records.length() * 45, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());
 
-                    params.height = k;
                     resultList.setLayoutParams(params);
 
                     resultList.setVisibility(View.VISIBLE);

@@ -137,12 +137,12 @@ public class DashDialog {
                 try {
                     // The payload is a JSON string nested in "data". If it doesn't parse, the old
                     // texts stay and the buttons remain hidden.
-                    JSONObject p = new JSONObject(response.optString("data"));
-                    addressText.setText(p.optString("address"));
-                    balanceText.setText(p.optString("dash") + " DASH");
-                    bbPriceText.setText(p.optString("bbprice") + " BB per DASH");
+                    JSONObject dashInfo = new JSONObject(response.optString("data"));
+                    addressText.setText(dashInfo.optString("address"));
+                    balanceText.setText(dashInfo.optString("dash") + " DASH");
+                    bbPriceText.setText(dashInfo.optString("bbprice") + " BB per DASH");
                     // A missing "bbs" value is formatted as 0.
-                    convertButton.setText(AppUtils.getResourceString(R.string.fmt_convert_to_x_bb, p.optInt("bbs")));
+                    convertButton.setText(AppUtils.getResourceString(R.string.fmt_convert_to_x_bb, dashInfo.optInt("bbs")));
                     convertButton.setVisibility(View.VISIBLE);
                     copyAddressButton.setVisibility(View.VISIBLE);
                 } catch (JSONException e) {

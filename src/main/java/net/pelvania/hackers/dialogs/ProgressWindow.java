@@ -48,9 +48,9 @@ public class ProgressWindow {
         ConnectionPanel.instance.progressBar.setMax(max);
     }
 
-    public void setOnCancelListener(DialogInterface.OnCancelListener tListener)
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener)
     {
-        this.dialog.setOnCancelListener(tListener);
+        this.dialog.setOnCancelListener(listener);
     }
 
     public void show(String message)

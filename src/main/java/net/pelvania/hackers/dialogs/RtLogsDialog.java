@@ -83,8 +83,8 @@ public class RtLogsDialog {
                         // reply's "data" is a JSON array string that is passed on to the remote log list.
                         dialog.dismiss();
                         try {
-                            JSONArray ids = new JSONArray(data.optString("data"));
-                            net.pelvania.hackers.connection.ConnectionPanel.instance.logAdapter.setEntries(ids);
+                            JSONArray entries = new JSONArray(data.optString("data"));
+                            net.pelvania.hackers.connection.ConnectionPanel.instance.logAdapter.setEntries(entries);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

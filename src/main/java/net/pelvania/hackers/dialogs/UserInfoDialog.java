@@ -141,10 +141,10 @@ public class UserInfoDialog {
      * reply arrives. The role buttons are hidden first so permissions from the previously shown
      * user do not carry over.
      */
-    public void show(String un, String roomId){
+    public void show(String name, String roomId){
         UpdateManager.showDialog(dialog);
         DialogUtils.resizeDialog(dialog, false);
-        username = un;
+        username = name;
         this.roomId = roomId;
         nameView.setText("...");
         guildView.setText("...");
@@ -162,7 +162,7 @@ public class UserInfoDialog {
 
         JSONObject request = new JSONObject();
         try{
-            request.put("un", un);
+            request.put("un", name);
             request.put("room", roomId);
 
             TcpClient.ApiClient.request("chat", "info", request, new JsonValidator() {

@@ -62,7 +62,7 @@ public class ConnectionPanel {
     private TextView totalBounceText;
     public ProgressBar progressBar;
 
-    public ConnectionPanel(Activity activity2) {
+    public ConnectionPanel(Activity hostActivity) {
 
         instance = this;
 
@@ -80,7 +80,7 @@ public class ConnectionPanel {
         levelNames[8] = "Level 8 | Actively tracked by FBI";
         levelNames[9] = "Level 9 | FBI Most wanted, Tracked by everyone";
 
-        this.activity = activity2;
+        this.activity = hostActivity;
         this.connectionFrame = (LinearLayout) activity.findViewById(R.id.frame_connection);
         this.connectionWidget = new net.pelvania.hackers.connection.ConnectionPanel(connectionFrame);
 
@@ -349,8 +349,8 @@ public class ConnectionPanel {
         private JSONArray withoutIp(String ip){
 
             JSONArray filtered = new JSONArray();
-            for(int e =0;e<entries.size();e++){
-                JSONObject entry = entries.get(e);
+            for(int i =0;i<entries.size();i++){
+                JSONObject entry = entries.get(i);
                 if(!entry.optString("ip").equals(ip)){
                     filtered.put(entry);
                 }
@@ -365,8 +365,8 @@ public class ConnectionPanel {
         private JSONArray withoutEntry(JSONObject target){
 
             JSONArray filtered = new JSONArray();
-            for(int e =0;e<entries.size();e++){
-                JSONObject entry = entries.get(e);
+            for(int i =0;i<entries.size();i++){
+                JSONObject entry = entries.get(i);
                 if(!entry.optString("ip").equals(target.optString("ip"))){
                     filtered.put(entry);
                 }
@@ -377,14 +377,14 @@ public class ConnectionPanel {
         private void setEntries(JSONArray list){
             entries.clear();
 
-            for(int e =0;e<list.length();e++){
+            for(int i =0;i<list.length();i++){
 
                 try {
                     // An element that is not an object is skipped. The next one takes its key, so
                     // no gap appears.
-                    entries.put(entries.size(), list.getJSONObject(e));
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                    entries.put(entries.size(), list.getJSONObject(i));
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -597,8 +597,8 @@ public class ConnectionPanel {
 
         public JSONArray getIps() {
             JSONArray ipList = new JSONArray();
-            for(int ip = 0; ip < entries.size(); ip++){
-                ipList.put(entries.get(ip).optString("ip"));
+            for(int i = 0; i < entries.size(); i++){
+                ipList.put(entries.get(i).optString("ip"));
             }
             return ipList;
         }

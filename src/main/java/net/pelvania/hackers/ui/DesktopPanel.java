@@ -27,10 +27,10 @@ public class DesktopPanel {
     public static net.pelvania.hackers.adapters.FileListAdapter fileAdapter;
     public static GridView fileGrid;
 
-    public DesktopPanel(Activity activity2) {
+    public DesktopPanel(Activity parentActivity) {
 
         instance = this;
-        activity = activity2;
+        activity = parentActivity;
         fileGrid = (GridView) activity.findViewById(R.id.grid_files);
 
         desktopFrame = (LinearLayout) activity.findViewById(R.id.frame_desktop);
@@ -72,13 +72,13 @@ public class DesktopPanel {
                 null,
                 new  JsonValidator() {
                     @Override
-                    public boolean validate(JSONObject entry) {
+                    public boolean validate(JSONObject result) {
 
                         // Loading is cleared before parsing, so the grid comes back even if the
                         // response fails to parse.
                         setLoading(false);
                         try {
-                            JSONObject data = new JSONObject(entry.optString("data"));
+                            JSONObject data = new JSONObject(result.optString("data"));
                             JSONObject files = data.getJSONObject("files");
                             UpdateManager.pendingMessage = data.optString("ip", "");
                             fileAdapter.loadListing(files, "/home/Desktop");
@@ -112,12 +112,12 @@ public class DesktopPanel {
                     null,
                     new  JsonValidator() {
                         @Override
-                        public boolean validate(JSONObject entry) {
+                        public boolean validate(JSONObject result) {
 
                             setLoading(false);
 
                             try {
-                                JSONObject data = new JSONObject(entry.optString("data"));
+                                JSONObject data = new JSONObject(result.optString("data"));
                                 JSONObject files = data.getJSONObject("files");
                                 UpdateManager.pendingMessage = data.optString("ip", "");
                                 fileAdapter.loadListing(files);

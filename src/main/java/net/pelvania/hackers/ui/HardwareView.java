@@ -312,10 +312,10 @@ public class HardwareView {
 			items = new JSONArray();
 			Iterator<String> i = data.keys();
 			while(i.hasNext()) {
-				String s = i.next();
+				String key = i.next();
 				try {
-					JSONObject item = data.getJSONObject(s);
-					item.put("ID", s);
+					JSONObject item = data.getJSONObject(key);
+					item.put("ID", key);
 					items.put(item);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -369,17 +369,17 @@ public class HardwareView {
 		@Override
 		public int getItemViewType(int position) {
 
-			int item = 0;
+			int viewType = 0;
 
 			try {
 				// A row is a free slot only when its n field is exactly "EMPTY".
 				if (items.getJSONObject(position).optString("n").equals("EMPTY")) {
-					item = 1;
+					viewType = 1;
 				}
 			} catch (JSONException e) {
 			}
 
-			return item;
+			return viewType;
 		}
 
 		@Override
@@ -391,7 +391,7 @@ public class HardwareView {
 			// so the installed-part block below must never run for it.
 			if (convertView == null) {
 				holder = new ViewHolder();
-				final ViewHolder bHolder=holder;
+				final ViewHolder rowHolder=holder;
 				switch (getItemViewType(position)) {
 					case 0:
 						convertView = inflater.inflate(R.layout.gateway_hardware_item, null);
@@ -407,7 +407,7 @@ public class HardwareView {
 						holder.descriptionView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								AppUtils.showHelp(getItemAt(bHolder.position).optString("d"));
+								AppUtils.showHelp(getItemAt(rowHolder.position).optString("d"));
 							}
 						});
 						// Counts the running upgrade down once per second and reloads when it is done
@@ -415,8 +415,8 @@ public class HardwareView {
 
 							@Override
 							public void run() {
-								int up_left = getItemAt(bHolder.position).optInt("upleft");
-								int up_total = getItemAt(bHolder.position).optInt("uptotal");
+								int up_left = getItemAt(rowHolder.position).optInt("upleft");
+								int up_total = getItemAt(rowHolder.position).optInt("uptotal");
 								int percentage = 0;
 								if (up_total > 0) {
 									// Example: uptotal 300 and upleft 120 give (180 * 100) / 300 =
@@ -424,19 +424,19 @@ public class HardwareView {
 									percentage = ((up_total-up_left) * 100) / up_total;
 								}
 								Long finishIn = (long) up_left;
-								bHolder.finishInView.setText(AppUtils.formatDuration(finishIn));
-								bHolder.progressBar.setProgress(percentage);
+								rowHolder.finishInView.setText(AppUtils.formatDuration(finishIn));
+								rowHolder.progressBar.setProgress(percentage);
 								// Reposts itself every second while time remains. At zero it
 								// requests the hardware again instead.
 								if (finishIn > 0) {
-									handler.postDelayed(bHolder.progressUpdater, 1000);
+									handler.postDelayed(rowHolder.progressUpdater, 1000);
 								} else {
 									loadHardware();
 								}
 								try {
 									// The decrement is written back into the item so the next tick
 									// and any redraw of the row see the remaining time.
-									getItemAt(bHolder.position).put("upleft",finishIn-1);
+									getItemAt(rowHolder.position).put("upleft",finishIn-1);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}

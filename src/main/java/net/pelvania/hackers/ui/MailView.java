@@ -92,8 +92,8 @@ public class MailView {
 						// The payload arrives as a JSON string inside the data field and is parsed
 						// a second time. A malformed one is logged and the list stays unchanged,
 						// yet the reply still counts as handled.
-						JSONObject o = new JSONObject(result.optString("data"));
-						JSONArray mails = o.optJSONArray("mail");
+						JSONObject payload = new JSONObject(result.optString("data"));
+						JSONArray mails = payload.optJSONArray("mail");
 						mailAdapter.setItems(mails);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -128,11 +128,11 @@ public class SoftwarePanel {
         try {
             // A missing "data" or "software" gives "", and new JSONObject("") throws, which lands
             // in the empty catch.
-            JSONObject obj = new JSONObject(result.optString("data"));
-            JSONObject software = new JSONObject(obj.optString("software"));
+            JSONObject data = new JSONObject(result.optString("data"));
+            JSONObject software = new JSONObject(data.optString("software"));
             // Server time used as "now" for every cooldown check in getView. It only changes on a
             // reload and is never advanced locally.
-            UpdateManager.lastShownTime = obj.optLong("ts");
+            UpdateManager.lastShownTime = data.optLong("ts");
 
             // The adapter is reused only while the list still holds an adapter. A fresh ListView
             // from a new panel gets a new adapter.
@@ -243,7 +243,6 @@ public class SoftwarePanel {
                     @Override
                     public void onClick(View v) {
                         AppUtils.showHelp(getItemData(newHolder.position).optString("desc"));
-                        JSONObject values = new JSONObject();
                     }
                 });
 
@@ -259,7 +258,7 @@ public class SoftwarePanel {
             holder.finishingBar.setMax(1000);
 
             // An "upleft" above 0 means an upgrade is running.
-            int progress = getItemData(position).optInt("upleft", 0);
+            int upgradeLeft = getItemData(position).optInt("upleft", 0);
 
             try {
                 // Cancels the countdown left from this view's previous binding, so a recycled row
@@ -281,14 +280,14 @@ public class SoftwarePanel {
 
                     // Example: total 600, left 150 gives (450 * 1000) / 600 = 750, so the bar is
                     // at 75%.
-                    int ui = (total - left) * 1000 / total;
+                    int barProgress = (total - left) * 1000 / total;
 
-                    final Long currentProgress = (long) left;
+                    final Long secondsLeft = (long) left;
 
-                    capturedHolder.finishingBar.setProgress(ui);
-                    capturedHolder.finishingText.setText(AppUtils.formatDuration(currentProgress));
+                    capturedHolder.finishingBar.setProgress(barProgress);
+                    capturedHolder.finishingText.setText(AppUtils.formatDuration(secondsLeft));
 
-                    if (currentProgress > 0) {
+                    if (secondsLeft > 0) {
                         SoftwarePanel.handler.postDelayed(capturedHolder.countdown, 1000);
                     } else {
                         showInstalledTab();
@@ -297,7 +296,7 @@ public class SoftwarePanel {
                     try {
                         // The local decrement keeps the countdown moving without server calls
                         // until the zero-tick reload.
-                        getItemData(position).put("upleft", currentProgress - 1);
+                        getItemData(position).put("upleft", secondsLeft - 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -306,7 +305,7 @@ public class SoftwarePanel {
 
             // A running upgrade hides the upgrade button and shows the timer. Otherwise the button
             // shows the price.
-            if (progress > 0) {
+            if (upgradeLeft > 0) {
                 holder.upgradeButton.setVisibility(View.GONE);
                 holder.finishingText.setVisibility(View.VISIBLE);
                 holder.finishingBar.setVisibility(View.VISIBLE);
@@ -345,9 +344,9 @@ public class SoftwarePanel {
             // assign values
             holder.nameText.setText(getItemData(position).optString("title"));
             // Level 1 is shown as V1.0, each further level adds 0.1
-            double levDouble = ((double) getItemData(position).optDouble("level") + 9) / 10;
+            double levDouble = (getItemData(position).optDouble("level") + 9) / 10;
             holder.levelText.setText("V" + String.valueOf(levDouble));
-            holder.finishingText.setTag(progress);
+            holder.finishingText.setTag(upgradeLeft);
             try {
                 // An unknown icon key makes get return null, and unboxing it throws
                 // NullPointerException. The catch turns that into the default icon.
