@@ -18,7 +18,7 @@ public class App extends Application {
     public static App instance;
     public static Map<Integer, OnCompleteCallback> tasks = new HashMap<>();
     public static int nextTaskId = 0;
-    public static int taskIdStep = 1;
+    public static int netLevel = 1;
     public static long launchTime;
     private Activity currentActivity;
 
@@ -38,8 +38,8 @@ public class App extends Application {
     }
 
     public static void runAllTasks() {
-        for (Map.Entry<Integer, OnCompleteCallback> mentry : tasks.entrySet()) {
-            mentry.getValue().onComplete();
+        for (Map.Entry<Integer, OnCompleteCallback> entry : tasks.entrySet()) {
+            entry.getValue().onComplete();
         }
         tasks.clear();
     }
@@ -55,8 +55,8 @@ public class App extends Application {
         return appContext;
     }
 
-    public void setCurrentActivity(Activity mCurrentActivity) {
-        this.currentActivity = mCurrentActivity;
+    public void setCurrentActivity(Activity activity) {
+        this.currentActivity = activity;
     }
 
     public Activity getCurrentActivity() {

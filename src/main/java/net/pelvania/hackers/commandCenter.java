@@ -37,7 +37,7 @@ import com.amazon.device.iap.PurchasingService;
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.BufferedReader;
@@ -78,18 +78,18 @@ import net.pelvania.hackers.util.filters.FilterHolder;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class commandCenter extends AppCompatActivity implements c.c_2 {
+public class commandCenter extends AppCompatActivity implements GoogleApiClient.OnConnectionFailedListener {
 
     private static boolean bootComplete = false;
     static Button clearNotiButton;
     private static commandCenter instance;
     private static View softwareFrame;
     private static View hardwareFrame;
-    private static HardwareView desktopModule;
+    private static HardwareView hardwareView;
     public static SoftwarePanel softwareModule;
     public static GuildPanel guildModule;
     public static MailView emailModule;
-    public static SettingsScreen hardwareModule;
+    public static SettingsScreen settingsModule;
     public static FilesView filesModule;
     public static int screenConnection = 1;
     public static int screenSoftware = 2;
@@ -172,9 +172,9 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
     private Button tutorialButton6;
     private boolean landscape;
     private Runnable permissionAction;
-    private SessionTracker purchaseObserver;
-    private c apiClient;
-    private c signInClient;
+    private SessionTracker sessionTracker;
+    private GoogleApiClient apiClient;
+    private GoogleApiClient signInClient;
     public Handler handler = new Handler();
     // Kills the process once the activity has stayed paused for exitDelay ms.
     private Runnable exitRunnable = new Runnable() {
@@ -199,15 +199,15 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         softwareModule.showInstalledTab();
     }
 
-    public static void showFiles() {
+    public static void showSettings() {
         prepareScreen();
-        hardwareModule.refresh();
+        settingsModule.refresh();
     }
 
     public static void showHardware() {
         prepareScreen();
         hardwareFrame.setVisibility(View.VISIBLE);
-        desktopModule.loadHardware();
+        hardwareView.loadHardware();
     }
 
     public static void prepareScreen() {
@@ -215,13 +215,13 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
-    private void handleSignInResult(com.google.android.gms.auth.api.signin.b result) {
-        if (result.c()) {
-            String idToken = result.b().b();
+    private void handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            String idToken = result.getSignInAccount().getIdToken();
 
             final ProgressDialog pr = new ProgressDialog(commandCenter.getInstance());
             pr.setTitle(AppUtils.getResourceString(R.string.prc_loading));
@@ -287,15 +287,15 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 }
             });
         } else {
-            LogHelper.info("FL :" + result.a().c());
-            LogHelper.info("FL :" + result.a().toString());
-            LogHelper.info("FL :" + result.a().f().toString());
+            LogHelper.info("FL :" + result.getStatus().getStatusCode());
+            LogHelper.info("FL :" + result.getStatus().toString());
+            LogHelper.info("FL :" + result.getStatus().getStatusMessage().toString());
             Toast.makeText(App.getInstance().getCurrentActivity(), AppUtils.getResourceString(R.string.failed_login_g_plus), Toast.LENGTH_LONG).show();
         }
     }
 
-    private void setLoggedIn(boolean is) {
-        if (is == false) {
+    private void setLoggedIn(boolean loggedIn) {
+        if (loggedIn == false) {
             loggedInLayout.setVisibility(View.GONE);
             notLoggedInLayout.setVisibility(View.VISIBLE);
             chatPanel.clearRooms();
@@ -311,7 +311,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                     if (!AppUtils.getStringPref("tutorial_desktop", commandCenter.getInstance()).equals("")) {
                         desktopFrameModule.show();
                     }
-                    return desktopModule.applyHardware(jsonObject);
+                    return hardwareView.applyHardware(jsonObject);
                 }
             });
         }
@@ -368,8 +368,8 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                     data.put("store", "unknown");
                 }
 
-                UpdateManager.updateVersion = data.getString("user");
-                UpdateManager.updateNotes = data.getString("pass");
+                UpdateManager.loginUser = data.getString("user");
+                UpdateManager.loginPassword = data.getString("pass");
 
                 TcpClient.ApiClient.request("user", "join", data, new JsonValidator() {
                     @Override
@@ -381,8 +381,8 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
 
                             try {
                                 new JSONObject(jsonObject.getString("data"));
-                                AppUtils.setStringPref("user", UpdateManager.updateVersion, App.getInstance().getAppContext());
-                                AppUtils.setStringPref("pass", UpdateManager.updateNotes, App.getInstance().getAppContext());
+                                AppUtils.setStringPref("user", UpdateManager.loginUser, App.getInstance().getAppContext());
+                                AppUtils.setStringPref("pass", UpdateManager.loginPassword, App.getInstance().getAppContext());
                                 AppUtils.setStringPref("last_login_method", "default", App.getInstance().getAppContext());
 
                             } catch (JSONException e) {
@@ -486,7 +486,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             setPortrait();
         }
 
-        if (UpdateManager.lastCheckIndex < 50 && AppUtils.getStringPref("tutorials_finished", this).equals("")) {
+        if (UpdateManager.reputation < 50 && AppUtils.getStringPref("tutorials_finished", this).equals("")) {
             JSONObject terminalData = new JSONObject();
 
             connectionImage.setVisibility(View.GONE);
@@ -568,7 +568,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
     }
 
     private void fetchCaptcha() {
-        Thread Thread = new Thread(new Runnable() {
+        Thread captchaThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     final URL url = new URL("http://" + TcpClient.captchaHosts.get(AppUtils.getServer()));
@@ -581,13 +581,13 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                         code = code.concat(line);
                     }
                     r.close();
-                    byte[] decodedString = Base64.decode(code, Base64.DEFAULT);
-                    final Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                    byte[] captchaBytes = Base64.decode(code, Base64.DEFAULT);
+                    final Bitmap captchaBitmap = BitmapFactory.decodeByteArray(captchaBytes, 0, captchaBytes.length);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             captchaImage.setTag(connection.getHeaderField("hc-id"));
-                            captchaImage.setImageBitmap(decodedByte);
+                            captchaImage.setImageBitmap(captchaBitmap);
 
                         }
                     });
@@ -596,7 +596,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 }
             }
         });
-        Thread.start();
+        captchaThread.start();
     }
 
     private void setLandscape() {
@@ -611,9 +611,9 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
 
     private void registerPurchaseListener() {
 
-        purchaseObserver = new SessionTracker(this);
+        sessionTracker = new SessionTracker(this);
 
-        final PurchaseListener listener = new PurchaseListener(purchaseObserver);
+        final PurchaseListener listener = new PurchaseListener(sessionTracker);
         PurchasingService.registerListener(this.getApplicationContext(), listener);
     }
 
@@ -662,13 +662,13 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
     }
 
     private void startGplusSignIn() {
-        Intent signInIntent = com.google.android.gms.auth.api.a.k.a(signInClient);
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(signInClient);
         startActivityForResult(signInIntent, 9001);
     }
 
-    private void handleGplusSignIn(com.google.android.gms.auth.api.signin.b result) {
-        if (result.c()) {
-            String idToken = result.b().b();
+    private void handleGplusLink(com.google.android.gms.auth.api.signin.GoogleSignInResult result) {
+        if (result.isSuccess()) {
+            String idToken = result.getSignInAccount().getIdToken();
 
             final ProgressDialog pr = new ProgressDialog(commandCenter.getInstance());
             pr.setTitle(AppUtils.getResourceString(R.string.prc_loading));
@@ -713,12 +713,12 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
 
         try {
             if (requestCode == 9001) {
-                com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a.k.a(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 handleSignInResult(result);
             }
             if (requestCode == 9002) {
-                com.google.android.gms.auth.api.signin.b result = com.google.android.gms.auth.api.a.k.a(data);
-                handleGplusSignIn(result);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                handleGplusLink(result);
             }
         } catch (Exception e) {
 
@@ -764,15 +764,15 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             registerPurchaseListener();
         }
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.a(GoogleSignInOptions.d)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
-        signInClient = new c.a(this)
-                .a(this, this)
-                .a(com.google.android.gms.auth.api.a.f, gso)
-                .b();
+        signInClient = new GoogleApiClient.Builder(this)
+                .enableAutoManage(this, this)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
 
         MessageController.getInstance();
         UserController.getInstance();
@@ -791,16 +791,16 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         } catch (Exception e) {
         }
 
-        apiClient = new c.a(this)
-                .a(com.google.android.gms.appinvite.a.b)
-                .b();
+        apiClient = new GoogleApiClient.Builder(this)
+                .addApi(com.google.android.gms.appinvite.AppInvite.API)
+                .build();
 
-        com.google.android.gms.appinvite.a.c.a(apiClient, this, false)
-                .a(new com.google.android.gms.common.api.g<com.google.android.gms.appinvite.d>() {
+        com.google.android.gms.appinvite.AppInvite.AppInviteApi.getInvitation(apiClient, this, false)
+                .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.appinvite.AppInviteInvitationResult>() {
                     @Override
-                    public void a(com.google.android.gms.appinvite.d result) {
-                        if (result.a().d()) {
-                            AppUtils.setStringPref("referer", com.google.android.gms.appinvite.e.b(result.b()), App.getInstance().getCurrentActivity());
+                    public void onResult(com.google.android.gms.appinvite.AppInviteInvitationResult result) {
+                        if (result.getStatus().isSuccess()) {
+                            AppUtils.setStringPref("referer", com.google.android.gms.appinvite.AppInviteReferral.getInvitationId(result.getInvitationIntent()), App.getInstance().getCurrentActivity());
                         } else {
                             Toast.makeText(App.getInstance().getCurrentActivity(), "Invite failed!", Toast.LENGTH_LONG);
                         }
@@ -867,7 +867,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             @Override
             public void onClick(View v) {
                 extraMenu.setVisibility(View.GONE);
-                DashDialog.getInstance().show2();
+                DashDialog.getInstance().show();
             }
         });
 
@@ -875,7 +875,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             @Override
             public void onClick(View v) {
                 extraMenu.setVisibility(View.GONE);
-                UpdateManager.countdownView.callOnClick();
+                UpdateManager.dashView.callOnClick();
             }
         });
 
@@ -908,15 +908,15 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         if (!AppUtils.getStringPref("server", App.getInstance().getAppContext()).equals("live")
                 && !AppUtils.getStringPref("server", App.getInstance().getAppContext()).equals("")) {
             alphaLayout.setVisibility(View.VISIBLE);
-            UpdateManager.updateRunning = true;
+            UpdateManager.testerOrModerator = true;
         } else {
             alphaLayout.setVisibility(View.GONE);
         }
 
-        UpdateManager.timerView = (TextView) this.findViewById(R.id.stat_cash);
-        UpdateManager.countdownView = (TextView) this.findViewById(R.id.stat_dash);
-        UpdateManager.messageView = (TextView) this.findViewById(R.id.stat_rep);
-        UpdateManager.titleView = (TextView) this.findViewById(R.id.stat_mail);
+        UpdateManager.cashView = (TextView) this.findViewById(R.id.stat_cash);
+        UpdateManager.dashView = (TextView) this.findViewById(R.id.stat_dash);
+        UpdateManager.reputationView = (TextView) this.findViewById(R.id.stat_rep);
+        UpdateManager.mailView = (TextView) this.findViewById(R.id.stat_mail);
         this.mailTitleText = (TextView) this.findViewById(R.id.mail_title);
 
         gplusImage.setOnClickListener(new OnClickListener() {
@@ -948,14 +948,14 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         savedPassword = AppUtils.getStringPref("pass", this);
         lastLoginMethod = AppUtils.getStringPref("last_login_method", this);
 
-        desktopModule = new HardwareView(this);
+        hardwareView = new HardwareView(this);
         softwareModule = new SoftwarePanel(this);
         missionsModule = new MissionPanel(this);
         connectionModule = new ConnectionPanel(this);
         shopModule = new ShopScreen(this);
         guildModule = new GuildPanel(this);
         emailModule = new MailView(this);
-        hardwareModule = new SettingsScreen(this);
+        settingsModule = new SettingsScreen(this);
         ranksModule = new RanksScreen(this);
         filesModule = new FilesView(this);
         desktopFrameModule = new DesktopPanel(this);
@@ -1032,7 +1032,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             }
         });
 
-        UpdateManager.titleView.setOnClickListener(new OnClickListener() {
+        UpdateManager.mailView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 prepareScreen();
@@ -1048,7 +1048,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             }
         });
 
-        UpdateManager.timerView.setOnClickListener(new OnClickListener() {
+        UpdateManager.cashView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 prepareScreen();
@@ -1197,7 +1197,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
 
         registerGoButton.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 loginLayout.setVisibility(View.GONE);
                 googleLoginLayout.setVisibility(View.GONE);
                 registerLayout.setVisibility(View.VISIBLE);
@@ -1269,7 +1269,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
                 }
                 prepareScreen();
                 currentScreen = commandCenter.screenConnection;
-                connectionModule.show3();
+                connectionModule.show();
             }
         });
 
@@ -1327,7 +1327,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
             }
         });
 
-        UpdateManager.countdownView.setOnClickListener(new OnClickListener() {
+        UpdateManager.dashView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 new ShopDialog().show();
@@ -1337,7 +1337,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         dashShopLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                UpdateManager.countdownView.callOnClick();
+                UpdateManager.dashView.callOnClick();
             }
         });
 
@@ -1437,7 +1437,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         super.onStart();
         paused = false;
 
-        apiClient.e();
+        apiClient.connect();
 
         App.getInstance().setCurrentActivity(this);
         try {
@@ -1454,7 +1454,7 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         super.onStop();
 
         try {
-            apiClient.g();
+            apiClient.disconnect();
             if (billingService != null) {
                 unbindService(billingConnection);
             }
@@ -1468,12 +1468,12 @@ public class commandCenter extends AppCompatActivity implements c.c_2 {
         chatContainer.setVisibility(View.VISIBLE);
 
         if (chatPanel.activeRoomId.equals("")) {
-            chatPanel.selectRoom(chatPanel.globalRoomId);
+            chatPanel.selectRoom(chatPanel.defaultRoomId);
         }
     }
 
     public void startGplusLink() {
-        Intent signInIntent = com.google.android.gms.auth.api.a.k.a(signInClient);
+        Intent signInIntent = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(signInClient);
         startActivityForResult(signInIntent, 9002);
     }
 

@@ -222,7 +222,7 @@ public class ChatTest {
         untilRoom("c1");
         h.until("the announcement", new Callable<Boolean>() {
             public Boolean call() {
-                return !UpdateManager.pendingText.equals("");
+                return !UpdateManager.announcement.equals("");
             }
         });
         h.click(R.id.img_messages);
@@ -232,7 +232,7 @@ public class ChatTest {
         push("announcement", new JSONObject().put("text", ""));
         h.until("no announcement", new Callable<Boolean>() {
             public Boolean call() {
-                return UpdateManager.pendingText.equals("");
+                return UpdateManager.announcement.equals("");
             }
         });
         h.click(R.id.img_messages);

@@ -46,7 +46,7 @@ public class ConnectionTest {
 
     @After
     public void tearDown() {
-        UpdateManager.allowedList = new JSONArray();
+        UpdateManager.guildMemberIps = new JSONArray();
         h.close();
     }
 
@@ -434,7 +434,7 @@ public class ConnectionTest {
 
     @Test
     public void storedIpRowsMarkGuildAndHackedIpsAndCopyTheIp() throws Exception {
-        UpdateManager.allowedList = new JSONArray().put("10.0.0.1");
+        UpdateManager.guildMemberIps = new JSONArray().put("10.0.0.1");
         long now = AppUtils.nowSeconds();
         manager(ip("10.0.0.1", "Guild", 0).put("lastRep", "9"), ip("10.0.0.2", "Hacked", 0).put("lastHack", now - 60).put("lastRep", "0"),
                 ip("10.0.0.3", "Old", 1).put("lastHack", now - 7200));

@@ -267,7 +267,7 @@ public class GatewayTest {
         assertEquals("FAN\n7/9\nLevel 7\nUpgrade HC 500\nspin\nInfo\n", texts(row(HW, "FAN")));
         assertEquals("CPU\n32/32\n64 X 3.27 GHz\nInfo\n", texts(row(HW, "CPU")));
         assertEquals("NET\n4/16\n128 kbps\nUpgrade HC 500\nInfo\n", texts(row(HW, "NET")));
-        assertEquals(4, App.taskIdStep);
+        assertEquals(4, App.netLevel);
         assertNull(row(HW, "Add hardware"));
     }
 

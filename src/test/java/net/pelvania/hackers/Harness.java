@@ -279,14 +279,14 @@ public class Harness {
         GameClient.pendingResponses.clear();
         TcpClient.gameClient = null;
         App.tasks.clear();
-        UpdateManager.lastCheckIndex = 0;
-        UpdateManager.retryCount = 0;
-        UpdateManager.pendingText = "";
-        UpdateManager.pendingMessage = "";
+        UpdateManager.reputation = 0;
+        UpdateManager.guildId = 0;
+        UpdateManager.announcement = "";
+        UpdateManager.ownIp = "";
         UpdateManager.storeType = 0;
         UserController.cash = 0;
         UserController.hotCoins = 0;
-        UserController.userId = 0;
+        UserController.guildId = 0;
         UserController.leaderId = 0;
     }
 

@@ -138,7 +138,7 @@ public class PushTest {
     public void keyPushIsKeptOnTheGameClient() throws Exception {
         h.loggedIn();
         push("controller", "key", "action", "k-42");
-        assertEquals("k-42", TcpClient.gameClient.errorAction);
+        assertEquals("k-42", TcpClient.gameClient.pushKey);
     }
 
     @Test

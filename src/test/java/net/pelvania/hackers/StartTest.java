@@ -36,7 +36,7 @@ public class StartTest {
         assertNotNull(commandCenter.softwareModule);
         assertNotNull(commandCenter.guildModule);
         assertNotNull(commandCenter.emailModule);
-        assertNotNull(commandCenter.hardwareModule);
+        assertNotNull(commandCenter.settingsModule);
         assertNotNull(commandCenter.filesModule);
         assertNotNull(commandCenter.shopModule);
         assertNotNull(ConnectionPanel.instance);

@@ -7,22 +7,22 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import eu.livotov.labs.android.camview.a.a.a.b;
+import eu.livotov.labs.android.camview.scanner.decoder.zxing.ZXDecoder;
 
 public class ScannerLiveView extends FrameLayout {
 
-    public interface a {
-        void a(ScannerLiveView view);
+    public interface ScannerViewEventListener {
+        void onScannerStarted(ScannerLiveView view);
 
-        void b(ScannerLiveView view);
+        void onScannerStopped(ScannerLiveView view);
 
-        void a(String code);
+        void onCodeScanned(String code);
 
-        void a(Throwable error);
+        void onScannerError(Throwable error);
     }
 
-    private a listener;
-    private b decoder;
+    private ScannerViewEventListener listener;
+    private ZXDecoder decoder;
     private boolean started;
 
     public ScannerLiveView(Context context) {
@@ -33,11 +33,11 @@ public class ScannerLiveView extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setScannerViewEventListener(a listener) {
+    public void setScannerViewEventListener(ScannerViewEventListener listener) {
         this.listener = listener;
     }
 
-    public void setDecoder(b decoder) {
+    public void setDecoder(ZXDecoder decoder) {
         this.decoder = decoder;
     }
 
@@ -45,25 +45,25 @@ public class ScannerLiveView extends FrameLayout {
         return 300;
     }
 
-    public void b() {
+    public void startScanner() {
         started = true;
         if (listener != null) {
-            listener.a(this);
+            listener.onScannerStarted(this);
         }
     }
 
-    public void c() {
+    public void stopScanner() {
         if (started) {
             started = false;
             if (listener != null) {
-                listener.b(this);
+                listener.onScannerStopped(this);
             }
         }
     }
 
     public void deliverCode(String code) {
         if (started && listener != null) {
-            listener.a(code);
+            listener.onCodeScanned(code);
         }
     }
 }

@@ -34,6 +34,6 @@ public class MessageController {
     }
 
     public void announcementAction(JSONObject data) {
-        UpdateManager.pendingText = data.optString("text");
+        UpdateManager.announcement = data.optString("text");
     }
 }

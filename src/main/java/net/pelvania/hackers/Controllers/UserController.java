@@ -23,7 +23,7 @@ public class UserController {
 
     public static int cash = 0;
     public static int hotCoins = 0;
-    public static int userId = 0;
+    public static int guildId = 0;
     public static int leaderId = 0;
     public static int guildStatusNone = 0;
     public static int guildStatus = 0;

@@ -29,7 +29,7 @@ public class Firebase extends FirebaseMessagingService {
                         // getMethod finds only public methods, so a handler must be public and
                         // take exactly one Map parameter; action "x" resolves to xAction(Map).
                         Method callMethod = instance.getClass().getMethod(data.get("action") + "Action", Map.class);
-                        callMethod.invoke(instance, (Map)data);
+                        callMethod.invoke(instance, data);
                     } catch (NoSuchMethodException e) {
                         // Reflection failures are only logged, so an unknown action or a throwing
                         // handler drops the message without any other effect.
@@ -44,7 +44,7 @@ public class Firebase extends FirebaseMessagingService {
                 case "key":
                     // Stores the raw "action" string on the shared game client; nothing else here
                     // reacts to it.
-                    TcpClient.gameClient.errorAction = (String) data.get("action");
+                    TcpClient.gameClient.pushKey = data.get("action");
                     break;
             }
         }

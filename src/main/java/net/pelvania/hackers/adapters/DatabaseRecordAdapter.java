@@ -60,14 +60,14 @@ public class DatabaseRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Loads into the panel's commandAdapter, which need not be this instance, and sizes the list
+     * Loads into the panel's dbRowAdapter, which need not be this instance, and sizes the list
      * to show every row. For example, 3 keys give 390dp, converted to pixels for the current
      * display.
      */
     public void showList(JSONObject data)
     {
-        ConnectionPanel.instance.resultList.setAdapter(ConnectionPanel.instance.commandAdapter);
-        ConnectionPanel.instance.commandAdapter.setData(data);
+        ConnectionPanel.instance.resultList.setAdapter(ConnectionPanel.instance.dbRowAdapter);
+        ConnectionPanel.instance.dbRowAdapter.setData(data);
         ConnectionPanel.instance.dbSaveFrame.setVisibility(View.VISIBLE);
         ViewGroup.LayoutParams params = ConnectionPanel.instance.resultList.getLayoutParams();
         params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, data.length()*130, App.getInstance().getCurrentActivity().getResources().getDisplayMetrics());

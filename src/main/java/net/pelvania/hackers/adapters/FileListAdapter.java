@@ -199,8 +199,8 @@ public class FileListAdapter extends BaseAdapter {
                 int isHiddenObj = ent.optInt("h");
 
                 // An entry is skipped when its own "h" or its "a" object's "h" is 1, unless its
-                // "I" equals UpdateManager.pendingMessage (the player's own IP).
-                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(UpdateManager.pendingMessage)  );
+                // "I" equals UpdateManager.ownIp (the player's own IP).
+                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(UpdateManager.ownIp)  );
                 int level = p.split("/").length-1;
 
                 if (!isIgnore) {
@@ -243,7 +243,7 @@ public class FileListAdapter extends BaseAdapter {
                 int isHidden = access.optInt("h");
                 int isHiddenObj = ent.optInt("h");
 
-                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(UpdateManager.pendingMessage)  );
+                boolean isIgnore = (isHidden == 1 || isHiddenObj == 1) && (!txtOwner.equals(UpdateManager.ownIp)  );
 
                 String p = ent.getString("p");
                 int level = p.split("/").length-1;
@@ -541,7 +541,7 @@ public class FileListAdapter extends BaseAdapter {
                 } else {
                     if (entryType.equals("settings")) {
                         commandCenter.prepareScreen();
-                        commandCenter.showFiles();
+                        commandCenter.showSettings();
                     } else if (entryType.equals("software")) {
                         commandCenter.prepareScreen();
                         commandCenter.showSoftware();

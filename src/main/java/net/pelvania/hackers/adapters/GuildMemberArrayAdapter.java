@@ -31,13 +31,13 @@ public class GuildMemberArrayAdapter extends BaseAdapter {
      * then read as "" or 0.
      */
     public JSONObject getMember(int index) {
-        JSONObject r;
+        JSONObject member;
         try {
-            r = members.getJSONObject(index);
+            member = members.getJSONObject(index);
         } catch (JSONException e) {
-            r = new JSONObject();
+            member = new JSONObject();
         }
-        return r;
+        return member;
     }
     public void setMembers(JSONArray newMembers)
     {

@@ -110,7 +110,7 @@ public class LogListAdapter extends BaseAdapter {
         holder.ipView.setText(ip);
         // Addresses UpdateManager allows are drawn in the error color, all others in the
         // selected-button color. Both branches set a color because rows are recycled.
-        if (UpdateManager.isAllowed(ip)) {
+        if (UpdateManager.isGuildMemberIp(ip)) {
             holder.ipView.setTextColor(AppUtils.getColor(R.color.colorTextError));
         }
         else {

@@ -52,7 +52,7 @@ public class ChatRoomManager
      * Id of the currently shown room
      */
     public String activeRoomId = "";
-    public String globalRoomId = "GLOBAL";
+    public String defaultRoomId = "GLOBAL";
     private boolean addingRoom = false;
 
     /**
@@ -487,7 +487,7 @@ public class ChatRoomManager
             if(this.icon.equals("country"))
             {
                 this.views.menuButton.setImageResource(R.mipmap.country);
-                commandCenter.getInstance().chatPanel.globalRoomId = this.roomId;
+                commandCenter.getInstance().chatPanel.defaultRoomId = this.roomId;
             }
         }
 
@@ -516,13 +516,13 @@ public class ChatRoomManager
                 }
                 views.chatView.autoScroll = true;
                 views.inputView.requestFocus();
-                if(UpdateManager.pendingText.equals(""))
+                if(UpdateManager.announcement.equals(""))
                 {
                     views.announcementView.setVisibility(View.GONE);
                 }else{
                     views.announcementView.setVisibility(View.VISIBLE);
                     SpannableStringBuilder builder = new SpannableStringBuilder();
-                    builder.append(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? new SpannableString(Html.fromHtml(UpdateManager.pendingText, Html.FROM_HTML_MODE_LEGACY)) : new SpannableString(Html.fromHtml(UpdateManager.pendingText)));
+                    builder.append(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N ? new SpannableString(Html.fromHtml(UpdateManager.announcement, Html.FROM_HTML_MODE_LEGACY)) : new SpannableString(Html.fromHtml(UpdateManager.announcement)));
                     views.announcementView.setText(builder, TextView.BufferType.SPANNABLE);
                 }
                 scheduleScroll(300);

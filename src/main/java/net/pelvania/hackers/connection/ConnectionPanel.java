@@ -89,7 +89,7 @@ public class ConnectionPanel {
     private ListView softwareList;
     private SoftwareListAdapter softwareAdapter;
     public ListView resultList;
-    public DatabaseRowAdapter commandAdapter;
+    public DatabaseRowAdapter dbRowAdapter;
     public DatabaseRecordAdapter dbAdapter;
     private HardwareListAdapter hardwareAdapter;
     public LogListAdapter logAdapter;
@@ -178,10 +178,10 @@ public class ConnectionPanel {
         softwareList.setAdapter(softwareAdapter);
 
         resultList = root.findViewById(R.id.rt_list);
-        commandAdapter = new DatabaseRowAdapter();
+        dbRowAdapter = new DatabaseRowAdapter();
         // Every adapter starts with empty data so it can be attached before any reply arrives. The
         // hardware adapter is the list's first adapter.
-        commandAdapter.setData(new JSONObject());
+        dbRowAdapter.setData(new JSONObject());
         dbAdapter = new DatabaseRecordAdapter();
         dbAdapter.loadRecords(new JSONObject());
         hardwareAdapter = new HardwareListAdapter();
@@ -358,7 +358,7 @@ public class ConnectionPanel {
             @Override
             public void onClick(View v) {
 
-                commandAdapter.save();
+                dbRowAdapter.save();
             }
         });
 

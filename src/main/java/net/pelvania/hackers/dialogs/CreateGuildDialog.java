@@ -29,7 +29,7 @@ public class CreateGuildDialog {
     public static CreateGuildDialog instance;
     private AlertDialog.Builder builder;
     private AlertDialog dialog;
-    private EditText titleInput, prefixInput, sloganInput;
+    private EditText nameInput, prefixInput, sloganInput;
     private TextView priceView;
     private Button createButton;
 
@@ -41,7 +41,7 @@ public class CreateGuildDialog {
         dialog.setOwnerActivity(App.getInstance().getCurrentActivity());
         createButton = (Button) v.findViewById(R.id.btn_create_guild);
         priceView = (TextView) v.findViewById(R.id.cm_list_price);
-        titleInput = (EditText) v.findViewById(R.id.nm_title);
+        nameInput = (EditText) v.findViewById(R.id.nm_title);
         prefixInput = (EditText) v.findViewById(R.id.nm_prefix);
         sloganInput = (EditText) v.findViewById(R.id.nm_slogan);
         createButton.setOnClickListener(new View.OnClickListener() {
@@ -55,20 +55,18 @@ public class CreateGuildDialog {
                             @Override
                             public void onClick(final DialogInterface confirmDialogInterface, int i) {
 
-                                // This local shadows the field, so inside the callback "dialog"
-                                // means this progress dialog. instance.dismiss() is what closes
-                                // the guild form.
-                                final ProgressDialog dialog = new ProgressDialog(App.getInstance().getCurrentActivity());
-                                dialog.setTitle("Loading...");
-                                dialog.setMessage("Loading connections log ...");
-                                dialog.setCancelable(false);
-                                dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                                // instance.dismiss() is what closes the guild form.
+                                final ProgressDialog progressDialog = new ProgressDialog(App.getInstance().getCurrentActivity());
+                                progressDialog.setTitle("Loading...");
+                                progressDialog.setMessage("Loading connections log ...");
+                                progressDialog.setCancelable(false);
+                                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
                                 // Name, prefix and slogan are sent as typed, with no check here
                                 // for empty fields.
                                 JSONObject packetParams = new JSONObject();
                                 try {
-                                    packetParams.put("guild_name", titleInput.getText().toString());
+                                    packetParams.put("guild_name", nameInput.getText().toString());
                                     packetParams.put("guild_prefix", prefixInput.getText().toString());
                                     packetParams.put("guild_slogan", sloganInput.getText().toString());
                                 } catch (JSONException e) {
@@ -76,21 +74,21 @@ public class CreateGuildDialog {
                                 }
                                 TcpClient.gameClient.sendRequest("user", "createGuild", packetParams, new JsonValidator() {
                                     @Override
-                                    public boolean validate(JSONObject param) {
+                                    public boolean validate(JSONObject response) {
                                         // The confirmation closes on any reply. Only "ok" closes
                                         // the form and reloads the guild; otherwise the form stays
                                         // open for another try. optString returns "" for a missing
                                         // action, so equals cannot hit null.
-                                        dialog.dismiss();
-                                        boolean ans = false;
-                                        String action = param.optString("action");
+                                        progressDialog.dismiss();
+                                        boolean consumed = false;
+                                        String action = response.optString("action");
                                         confirmDialogInterface.dismiss();
                                         if (action.equals("ok")) {
-                                            ans = true;
+                                            consumed = true;
                                             instance.dismiss();
                                             GuildPanel.instance.loadGuild();
                                         }
-                                        return ans;
+                                        return consumed;
                                     }
                                 });
                             }

@@ -122,7 +122,7 @@ public class DashDialog {
      * Hides the convert and copy buttons until fresh data arrives, so values left from an earlier
      * show can't be acted on.
      */
-    public void show2() {
+    public void show() {
         UpdateManager.showDialog(dialog);
         DialogUtils.resizeDialog(dialog, true);
         convertButton.setVisibility(View.GONE);

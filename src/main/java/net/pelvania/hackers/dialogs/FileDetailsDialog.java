@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eu.livotov.labs.android.camview.ScannerLiveView;
-import eu.livotov.labs.android.camview.a.a.a.b;
+import eu.livotov.labs.android.camview.scanner.decoder.zxing.ZXDecoder;
 
 import net.pelvania.hackers.App;
 import net.pelvania.hackers.Controllers.UserController;
@@ -57,7 +57,7 @@ public class FileDetailsDialog {
 	private ImageView copyFileButton;
 	private ImageView decodeButton;
 	private ImageView copyButton;
-	private ImageView renameButton;
+	private ImageView editButton;
 	private ImageView deleteButton;
 	private ImageView saveButton;
 	private ImageView decodeQrButton;
@@ -97,7 +97,7 @@ public class FileDetailsDialog {
         copyFileButton = (ImageView)dialogView.findViewById(R.id.fi_copy_file);
         decodeButton = (ImageView)dialogView.findViewById(R.id.fi_decode);
         copyButton = (ImageView)dialogView.findViewById(R.id.fi_copy);
-        renameButton = (ImageView)dialogView.findViewById(R.id.fi_rename);
+        editButton = (ImageView)dialogView.findViewById(R.id.fi_rename);
         deleteButton = (ImageView)dialogView.findViewById(R.id.fi_delete);
         saveButton = (ImageView)dialogView.findViewById(R.id.fe_save);
         scannerView = (ScannerLiveView)dialogView.findViewById(R.id.fi_qr_preview);
@@ -143,28 +143,28 @@ public class FileDetailsDialog {
 			}
         	
         });
-        scannerView.setScannerViewEventListener(new ScannerLiveView.a() {
+        scannerView.setScannerViewEventListener(new ScannerLiveView.ScannerViewEventListener() {
  			@Override
- 			public void a(ScannerLiveView viewer) {
+ 			public void onScannerStarted(ScannerLiveView viewer) {
  				scanning = true;
  			}
 
  			@Override
- 			public void b(ScannerLiveView master) {
+ 			public void onScannerStopped(ScannerLiveView master) {
  				scanning = false;
  			}
 
  			// Fills the key, stops the camera, then runs the decrypt listener that showFile bound
  			// for the current file.
  			@Override
- 			public void a(String result) {
+ 			public void onCodeScanned(String result) {
  				decryptionKeyEdit.setText(result);
  				stopScanner();
  				decryptButton.callOnClick();
  			}
 
  			@Override
- 			public void a(final Throwable t) {
+ 			public void onScannerError(final Throwable t) {
  				Toast.makeText(App.getInstance().getCurrentActivity(), "Scanner Error. Cant scan QR Code", Toast.LENGTH_SHORT).show();
  				
  			}
@@ -179,7 +179,7 @@ public class FileDetailsDialog {
 		if(type.equals("html") || type.startsWith("encrypted")){
 			// FROM_HTML_MODE_COMPACT only exists from API 24. Older devices use the
 			// single-argument overload.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		        contentView.setText(Html.fromHtml(content, Html.FROM_HTML_MODE_COMPACT)); // for 24 api and more
 		    } else {
 		    	contentView.setText(Html.fromHtml(content));// or for older api
@@ -203,10 +203,10 @@ public class FileDetailsDialog {
 			Runnable onPermissionSuccess = new Runnable() {
  			    @Override 
  			    public void run() {
- 			    	b decoder =  new b();
- 			    	decoder.a(0.5);
+ 			    	ZXDecoder decoder =  new ZXDecoder();
+ 			    	decoder.setScanAreaPercent(0.5);
  			    	try{
- 			    		scannerView.c();
+ 			    		scannerView.stopScanner();
  			    	}
  			    	catch(Exception e){
  			    		//disregard
@@ -214,7 +214,7 @@ public class FileDetailsDialog {
  			    	scannerView.setVisibility(View.VISIBLE);
  			    	scannerView.setDecoder(decoder);
  			    	scannerView.getDecodeThrottleMillis();
- 			    	scannerView.b();
+ 			    	scannerView.startScanner();
  			    	scanning = true;
  			    }
  			};
@@ -269,7 +269,7 @@ public class FileDetailsDialog {
 		// Errors while stopping are ignored, so hiding the view and clearing the flag always
 		// happen.
 		try{
-			scannerView.c();
+			scannerView.stopScanner();
 	    }
 	    catch(Exception e){
 	    	//disregard
@@ -296,7 +296,7 @@ public class FileDetailsDialog {
 		// Size is shown as given with a "KB" suffix. A missing "s" shows "0KB".
 		final Integer fileSize = data.optInt("s",0);
 		final String fileOrigin = data.optString("I","");
-		final String fileNamee = FileListAdapter.baseName(filePath);
+		final String fileName = FileListAdapter.baseName(filePath);
 		final String fileContent = data.optString("c","");
 		// A missing type falls back to "txt", which decides both the icon and the rendering mode.
 		final String fileType = data.optString("y","txt");
@@ -309,7 +309,7 @@ public class FileDetailsDialog {
 		}else{
 			deleteButton.setVisibility(View.VISIBLE);
 		}
-		fileNameView.setText(fileNamee);
+		fileNameView.setText(fileName);
 		fileSizeView.setText(fileSize+"KB");
 		localOriginLayout.setVisibility(View.VISIBLE);
 		originView.setText(fileOrigin);
@@ -415,8 +415,8 @@ public class FileDetailsDialog {
 													JSONObject packetData = new JSONObject(pPacket.optString("data"));													
 													filesData = packetData.getJSONObject("files");
 													// The listing reply also carries "ip", kept in
-													// UpdateManager.pendingMessage.
-													UpdateManager.pendingMessage = packetData.optString("ip","");
+													// UpdateManager.ownIp.
+													UpdateManager.ownIp = packetData.optString("ip","");
 													if (fileList != null) {
 														fileList.loadListing(filesData);
 													}
@@ -503,15 +503,15 @@ public class FileDetailsDialog {
 													  progressBar.setVisibility(View.GONE);
 													  progressTextView.setText("");
 													  try {
-														  JSONObject fileContent = new JSONObject(pPacket.optString("data"));
-														  String value = fileContent.getString("value");
+														  JSONObject contentData = new JSONObject(pPacket.optString("data"));
+														  String value = contentData.getString("value");
 														  renderContent(value, fileType);
 														  // Kept so the edit view can start from the text
 														  // actually loaded.
 														  content = value;
 														  // Editing is offered only when the mode is 0.
 														  if(fileMode == 0){
-															  renameButton.setVisibility(View.VISIBLE);
+															  editButton.setVisibility(View.VISIBLE);
 														  }
 														  return true;
 													  }
@@ -557,7 +557,7 @@ public class FileDetailsDialog {
 				TcpClient.ApiClient.send("fileman", "setCopy", msgObj);
 			}        	
         });
-		renameButton.setOnClickListener(new OnClickListener(){
+		editButton.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// Switches from view to edit mode, seeding the editor with the last loaded text.
@@ -587,7 +587,7 @@ public class FileDetailsDialog {
 						// Remote duration grows with text length. For example, 300 characters with
 						// a step of 10 give 9990, about 10 s. The int product stays exact only up
 						// to about 6.4 million characters.
-						maxProgress = (contentEdit.getText().toString().length()*333)/App.taskIdStep;
+						maxProgress = (contentEdit.getText().toString().length()*333)/App.netLevel;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -675,7 +675,7 @@ public class FileDetailsDialog {
 				try {
 					// The directory is the path minus the base name, e.g. "/bin/tool" gives
 					// "root@localhost:/bin/$ ./tool".
-					typeMsgObj.put("txt", "root@localhost:"+filePath.substring(0, filePath.length() - fileNamee.length())+"$ ./"+fileNamee);
+					typeMsgObj.put("txt", "root@localhost:"+filePath.substring(0, filePath.length() - fileName.length())+"$ ./"+fileName);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -685,12 +685,12 @@ public class FileDetailsDialog {
 			}        	
         });
 		if(local){
-			renameButton.setVisibility(View.VISIBLE);
+			editButton.setVisibility(View.VISIBLE);
 			if(fileMode == 1){
-				renameButton.setVisibility(View.GONE);
+				editButton.setVisibility(View.GONE);
 			}
 			else{
-				renameButton.setVisibility(View.VISIBLE);
+				editButton.setVisibility(View.VISIBLE);
 			}
 			openButton.setVisibility(View.GONE);
 			// Local files render from the data already at hand, with no server round trip.
@@ -707,7 +707,7 @@ public class FileDetailsDialog {
 				}
 			});
 			openButton.setVisibility(View.VISIBLE);
-			renameButton.setVisibility(View.GONE);
+			editButton.setVisibility(View.GONE);
 		}
 		
 		decodeButton.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class FileDetailsDialog {
 		// only the execute button, and every other type hides it.
 		if(fileType.equals("app") || fileType.equals("pkg") || fileType.equals("gateway") || fileType.equals("hardware") || fileType.equals("battery")){
 			decodeButton.setVisibility(View.GONE);
-    		renameButton.setVisibility(View.GONE);
+    		editButton.setVisibility(View.GONE);
     		openButton.setVisibility(View.GONE);
     		saveButton.setVisibility(View.GONE);
     		contentView.setVisibility(View.GONE);

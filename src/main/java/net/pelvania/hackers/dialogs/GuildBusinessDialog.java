@@ -158,8 +158,7 @@ public class GuildBusinessDialog {
             @Override
             public void onClick(View view) {
                 // Opens the shared add-cash dialog on top of this one. This dialog stays open.
-                GuildAddCashDialog dialog = GuildAddCashDialog.getInstance();
-                dialog.show();
+                GuildAddCashDialog.getInstance().show();
             }
         });
 

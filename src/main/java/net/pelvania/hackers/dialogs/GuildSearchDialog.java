@@ -136,11 +136,11 @@ public class GuildSearchDialog {
 
         percentageSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // The label and the total both use i + 1. With leasePrice 30 and progress 4, the
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // The label and the total both use progress + 1. With leasePrice 30 and progress 4, the
                 // total shows 150.
-                buyMbView.setText(AppUtils.getResourceString(R.string.percentage_mb_hc_buy, new Object[]{(i + 1)}));
-                bandwidthTotalPriceView.setText(AppUtils.getResourceString(R.string.hc, new Object[]{(i + 1) * leasePrice}));
+                buyMbView.setText(AppUtils.getResourceString(R.string.percentage_mb_hc_buy, new Object[]{(progress + 1)}));
+                bandwidthTotalPriceView.setText(AppUtils.getResourceString(R.string.hc, new Object[]{(progress + 1) * leasePrice}));
             }
 
             @Override
@@ -185,43 +185,43 @@ public class GuildSearchDialog {
         GuildSearchDialog.rentButton.setVisibility(View.VISIBLE);
         TcpClient.gameClient.sendForResult("guild", "search", data, new JsonValidator() {
             @Override
-            public boolean validate(JSONObject data) {
+            public boolean validate(JSONObject reply) {
 
                 try {
                     // The reply carries its payload as a JSON string under "data". A missing or
                     // malformed payload throws JSONException, which skips the whole result.
-                    JSONObject gi = new JSONObject(data.optString("data"));
-                    String gitt = data.optString("action");
+                    JSONObject guild = new JSONObject(reply.optString("data"));
+                    String action = reply.optString("action");
                     // Any other action leaves the result hidden, and only the loading frame is
                     // cleared below.
-                    if (gitt.equals("data")) {
+                    if (action.equals("data")) {
                         // maxa and tota are required, because getInt throws if either is absent.
                         // The other fields fall back to 0 or "".
-                        int ma = gi.getInt("maxa");
-                        int ta = gi.getInt("tota");
-                        int tm = gi.optInt("totu");
+                        int maxa = guild.getInt("maxa");
+                        int tota = guild.getInt("tota");
+                        int memberCount = guild.optInt("totu");
                         // Integer division by 10, so maxa 255 shows "25mbps".
-                        String mal = String.valueOf(ma / 10) + "mbps";
+                        String maxaLabel = String.valueOf(maxa / 10) + "mbps";
 
                         GuildSearchDialog.resultFrame.setVisibility(View.VISIBLE);
-                        GuildSearchDialog.memberCountView.setText(String.valueOf(tm));
-                        GuildSearchDialog.ddosView.setText(mal);
-                        GuildSearchDialog.leaderView.setText(gi.optString("leader"));
-                        GuildSearchDialog.guildNameView.setText(gi.optString("name") + " [" + gi.optString("pre") + "]");
-                        GuildSearchDialog.sloganView.setText(gi.optString("slogan"));
-                        GuildSearchDialog.guildId = gi.optInt("id");
-                        GuildSearchDialog.leasePrice = gi.optInt("lprice");
+                        GuildSearchDialog.memberCountView.setText(String.valueOf(memberCount));
+                        GuildSearchDialog.ddosView.setText(maxaLabel);
+                        GuildSearchDialog.leaderView.setText(guild.optString("leader"));
+                        GuildSearchDialog.guildNameView.setText(guild.optString("name") + " [" + guild.optString("pre") + "]");
+                        GuildSearchDialog.sloganView.setText(guild.optString("slogan"));
+                        GuildSearchDialog.guildId = guild.optInt("id");
+                        GuildSearchDialog.leasePrice = guild.optInt("lprice");
                         // Same tenths scale: maxan 500 and sldan 120 give 38.
-                        int availBandMb = (gi.optInt("maxan") - gi.optInt("sldan")) / 10;
+                        int availBandMb = (guild.optInt("maxan") - guild.optInt("sldan")) / 10;
                         GuildSearchDialog.bandwidthPriceView.setText(AppUtils.getResourceString(R.string.hc, new Object[]{GuildSearchDialog.leasePrice}));
                         GuildSearchDialog.availBandView.setText(AppUtils.getResourceString(R.string.bandwidth, new Object[]{availBandMb}));
-                        GuildSearchDialog.attacksBar.setMax(ma);
-                        GuildSearchDialog.attacksBar.setProgress(ta);
+                        GuildSearchDialog.attacksBar.setMax(maxa);
+                        GuildSearchDialog.attacksBar.setProgress(tota);
                         GuildSearchDialog.rentFrame.setVisibility(View.VISIBLE);
 
-                        // Rental is hidden when the guild id equals UserController.userId, or when
+                        // Rental is hidden when the guild id equals UserController.guildId, or when
                         // the user's guildStatus is anything but guildStatusNone.
-                        if(gi.optInt("id") == UserController.userId || UserController.guildStatus != UserController.guildStatusNone)
+                        if(guild.optInt("id") == UserController.guildId || UserController.guildStatus != UserController.guildStatusNone)
                         {
                             GuildSearchDialog.rentFrame.setVisibility(View.GONE);
                         }
@@ -230,22 +230,22 @@ public class GuildSearchDialog {
                         // bandwidth. With 1000 hack coins, lprice 30 and 20 available, 33 is
                         // capped to 20 and the slider runs 0..19, meaning 1..20 units. With lprice
                         // 0 the cap stays 0.
-                        int maxPercentage = 0;
+                        int maxUnits = 0;
                         if(GuildSearchDialog.leasePrice > 0)
                         {
-                            maxPercentage = UserController.cash / GuildSearchDialog.leasePrice;
+                            maxUnits = UserController.cash / GuildSearchDialog.leasePrice;
 
-                            if(maxPercentage > availBandMb)
-                                maxPercentage = availBandMb;
+                            if(maxUnits > availBandMb)
+                                maxUnits = availBandMb;
                         }
-                        GuildSearchDialog.percentageSlider.setMax(maxPercentage - 1);
+                        GuildSearchDialog.percentageSlider.setMax(maxUnits - 1);
                         // The labels refresh only if this actually changes the slider position.
                         GuildSearchDialog.percentageSlider.setProgress(0);
 
                         // Guards the division. With maxa 0 the bar keeps the color from the
                         // previous search.
-                        if (ma > 0) {
-                            float ddosPercent = (float) ta / ma;
+                        if (maxa > 0) {
+                            float ddosPercent = (float) tota / maxa;
 
                             // These checks run in order and later ones overwrite earlier ones:
                             // green below 50%, orange from 50% up to 85%, red at 85% and above.
@@ -262,23 +262,22 @@ public class GuildSearchDialog {
                         }
 
                         // Minimum reputation: the per-member attack share less a fifth of it
-                        int uMa = 0;
+                        int bandwidthPerMember = 0;
                         // With no members the minimum is 0 instead of a division by zero. Example:
                         // maxa 1000 over 8 members gives 125, less 25, so 100.
-                        if (tm > 0) {
-                            uMa = ma / tm;
+                        if (memberCount > 0) {
+                            bandwidthPerMember = maxa / memberCount;
                         }
-                        int uMDam = uMa * 1;
-                        int uMRam = uMDam / 5;
-                        int uMRep = uMa - uMRam;
+                        int oneFifth = bandwidthPerMember / 5;
+                        int minReputation = bandwidthPerMember - oneFifth;
 
-                        GuildSearchDialog.minRepView.setText(String.valueOf(uMRep));
-                        GuildSearchDialog.guildDescView.setText(String.valueOf(gi.optInt("gd")));
+                        GuildSearchDialog.minRepView.setText(String.valueOf(minReputation));
+                        GuildSearchDialog.guildDescView.setText(String.valueOf(guild.optInt("gd")));
 
                         GuildSearchDialog.resultFrame.setVisibility(View.VISIBLE);
-                        // Join is offered only when uMRep is at most UpdateManager.lastCheckIndex
-                        // and UpdateManager.retryCount is 0.
-                        if (uMRep <= UpdateManager.lastCheckIndex && UpdateManager.retryCount == 0) {
+                        // Join is offered only when minReputation is at most UpdateManager.reputation
+                        // and UpdateManager.guildId is 0.
+                        if (minReputation <= UpdateManager.reputation && UpdateManager.guildId == 0) {
                             GuildSearchDialog.requestJoinButton.setVisibility(View.VISIBLE);
                         } else {
                             GuildSearchDialog.requestJoinButton.setVisibility(View.GONE);
@@ -298,7 +297,7 @@ public class GuildSearchDialog {
 
                                                 JSONObject data = new JSONObject();
                                                 try {
-                                                    data.put("id", gi.optInt("id"));
+                                                    data.put("id", guild.optInt("id"));
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
                                                 }
@@ -326,9 +325,9 @@ public class GuildSearchDialog {
         });
     }
     /**
-     * Despite the name, this shows the dialog resized and hides any previous result.
+     * Shows the dialog resized and hides any previous result.
      */
-    public void close()
+    public void show()
     {
         UpdateManager.showDialog(this.dialog);
         DialogUtils.resizeDialog(this.dialog, true);
@@ -339,7 +338,7 @@ public class GuildSearchDialog {
     {
         // The text must be set before doSearch, which reads it from the input.
         this.searchInput.setText(key);
-        this.close();
+        this.show();
         GuildSearchDialog.doSearch();
     }
 }

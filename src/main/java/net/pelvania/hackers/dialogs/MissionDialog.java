@@ -453,7 +453,7 @@ public class MissionDialog {
         actionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 hideObjectFrames();
                 String selectedAction = actionSpinner.getSelectedItem().toString();
 
@@ -487,7 +487,7 @@ public class MissionDialog {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 try {
                     buildMission(false);
                 } catch (JSONException e) {
@@ -520,7 +520,7 @@ public class MissionDialog {
                         @Override
                         public boolean validate(JSONObject response) {
                             ringProgressDialog.dismiss();
-                            boolean r = false;
+                            boolean consumed = false;
                             if (response.optString("controller").equals("ok")) {
 
                                 DialogUtils.showConfirmDialog("Mission created!",
@@ -531,9 +531,9 @@ public class MissionDialog {
                                             }
                                         });
                                 self.close();
-                                r = true;
+                                consumed = true;
                             }
-                            return r;
+                            return consumed;
                         }
                     });
 

@@ -176,7 +176,7 @@ public class UserInfoDialog {
                             reportButton.setVisibility(View.VISIBLE);
                         }
                         if(info.optBoolean("cc")){
-                            UpdateManager.updateRunning = true;
+                            UpdateManager.testerOrModerator = true;
                             kickButton.setVisibility(View.VISIBLE);
                         }
                         if(info.optBoolean("cc")){

@@ -465,7 +465,7 @@ public class ConnectionPanel {
             }
 
             //== mark guild member IPs
-            if(UpdateManager.isAllowed(ip)){
+            if(UpdateManager.isGuildMemberIp(ip)){
                 holder.ipText.setTextColor(AppUtils.getColor(R.color.colorTextError));
             }else{
                 holder.ipText.setTextColor(AppUtils.getColor(R.color.btnSelected));
@@ -544,7 +544,7 @@ public class ConnectionPanel {
             });
 
             //== mark guild member IPs
-            if(UpdateManager.isAllowed(ip)){
+            if(UpdateManager.isGuildMemberIp(ip)){
                 holder.ipText.setTextColor(AppUtils.getColor(R.color.colorTextError));
                 holder.ipText.append(" "+ AppUtils.getResourceString(R.string.info_guild_member));
             }else{
@@ -687,7 +687,7 @@ public class ConnectionPanel {
     /**
      * Reloading on show also drops any search filter that is still applied.
      */
-    public void show3() {
+    public void show() {
         connectionFrame.setVisibility(View.VISIBLE);
         loadHistory();
     }

@@ -80,7 +80,7 @@ public class DesktopPanel {
                         try {
                             JSONObject data = new JSONObject(result.optString("data"));
                             JSONObject files = data.getJSONObject("files");
-                            UpdateManager.pendingMessage = data.optString("ip", "");
+                            UpdateManager.ownIp = data.optString("ip", "");
                             fileAdapter.loadListing(files, "/home/Desktop");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -119,7 +119,7 @@ public class DesktopPanel {
                             try {
                                 JSONObject data = new JSONObject(result.optString("data"));
                                 JSONObject files = data.getJSONObject("files");
-                                UpdateManager.pendingMessage = data.optString("ip", "");
+                                UpdateManager.ownIp = data.optString("ip", "");
                                 fileAdapter.loadListing(files);
                                 fileAdapter.navigate(path);
                             } catch (JSONException e) {

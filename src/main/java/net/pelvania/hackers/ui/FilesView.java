@@ -69,7 +69,7 @@ public class FilesView {
 					// update and the listing.
 					JSONObject listing = data.getJSONObject("files");
 
-					UpdateManager.pendingMessage=data.optString("ip", "");
+					UpdateManager.ownIp=data.optString("ip", "");
 
 					filesAdapter.loadListing(listing);
 				} catch (JSONException e) {
@@ -100,7 +100,7 @@ public class FilesView {
 								JSONObject data = new JSONObject(result.optString("data"));
 								JSONObject listing = data.getJSONObject("files");
 
-								UpdateManager.pendingMessage=data.optString("ip", "");
+								UpdateManager.ownIp=data.optString("ip", "");
 
 								filesAdapter.loadListing(listing);
 								// Runs after loadListing so that the folder saved before the

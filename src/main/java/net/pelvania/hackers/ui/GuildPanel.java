@@ -117,13 +117,13 @@ public class GuildPanel {
         searchGuildsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GuildSearchDialog.getInstance().close();
+                GuildSearchDialog.getInstance().show();
             }
         });
         searchGuildsButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GuildSearchDialog.getInstance().close();
+                GuildSearchDialog.getInstance().show();
             }
         });
         createGuildButton.setOnClickListener(new View.OnClickListener() {
@@ -185,8 +185,8 @@ public class GuildPanel {
                     try {
                         // If "data" is missing or malformed, priceLabel and the button keep their
                         // earlier text.
-                        JSONObject jObj = new JSONObject(result.getString("data"));
-                        priceLabel = jObj.optString("price", "0") + UpdateManager.letterDLabel;
+                        JSONObject data = new JSONObject(result.getString("data"));
+                        priceLabel = data.optString("price", "0") + UpdateManager.letterDLabel;
                         createGuildButton.setText(AppUtils.getResourceString(R.string.btn_create_guild) + " " + priceLabel);
                     } catch (JSONException e) {
                     }
@@ -242,8 +242,8 @@ public class GuildPanel {
             coLeaderId = guildData.optInt("colead");
             memberAdapter.setMembers(members);
             requestAdapter.setMembers(requests);
-            UpdateManager.allowedList = allowedIps;
-            UpdateManager.retryCount = guildData.optInt("id");
+            UpdateManager.guildMemberIps = allowedIps;
+            UpdateManager.guildId = guildData.optInt("id");
             // Members are keyed by the leader value as a string. A missing key throws here and
             // skips every view update below.
             JSONObject leader = members.getJSONObject(guildData.optString("leader"));
@@ -263,7 +263,7 @@ public class GuildPanel {
             clientAdapter.setEntries(guildData.optJSONArray("lclients"));
             fromAdapter.setEntries(guildData.optJSONArray("lfrom"));
             UserController.hotCoins = guildData.optInt("hot_coins");
-            UserController.userId = guildData.optInt("id");
+            UserController.guildId = guildData.optInt("id");
             UserController.leaderId = guildData.optInt("leader");
             bandwidthBar.setMax(maxa);
             bandwidthBar.setProgress(tota);

@@ -281,7 +281,7 @@ public class HardwareView {
 			gatewaySlots.setText(jsonData.optString("slots"));
 			gatewayName.setText(jsonData.optString("name"));
 			ipAddress.setText(jsonData.optString("ip"));
-			UpdateManager.pendingMessage=ip;
+			UpdateManager.ownIp=ip;
 			retval = true;
 		} catch (JSONException e) {
 		}
@@ -559,7 +559,7 @@ public class HardwareView {
 
 				if (getItemAt(position).optString("n").equals("NET")) {
 					// A missing level defaults to 1.
-					App.taskIdStep = getItemAt(position).optInt("l", 1);
+					App.netLevel = getItemAt(position).optInt("l", 1);
 				}
 				try {
 					// An unknown t returns null, whose unboxing throws, so the CPU icon is shown

@@ -373,7 +373,7 @@ public class MissionPanel {
                             JSONObject result = new JSONObject();
                             try {
                                 AppUtils.copyToClipboard(targetIp, "Target");
-                                result.put("text", AppUtils.getResourceString(R.string.txt_copied_to_clip, new Object[0]));
+                                result.put("text", AppUtils.getResourceString(R.string.txt_copied_to_clip));
                                 MessageController.getInstance().toastAction(result);
                             } catch (JSONException e) {
                                 e.printStackTrace();

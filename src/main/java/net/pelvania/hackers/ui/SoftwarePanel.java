@@ -132,7 +132,7 @@ public class SoftwarePanel {
             JSONObject software = new JSONObject(data.optString("software"));
             // Server time used as "now" for every cooldown check in getView. It only changes on a
             // reload and is never advanced locally.
-            UpdateManager.lastShownTime = data.optLong("ts");
+            UpdateManager.serverTime = data.optLong("ts");
 
             // The adapter is reused only while the list still holds an adapter. A fresh ListView
             // from a new panel gets a new adapter.
@@ -331,12 +331,12 @@ public class SoftwarePanel {
             } else {
                 holder.actionButton.setVisibility(View.VISIBLE);
 
-                // lastShownTime only changes on reload, so this label does not count down by
+                // serverTime only changes on reload, so this label does not count down by
                 // itself.
-                if (actionEndTime <= UpdateManager.lastShownTime) {
+                if (actionEndTime <= UpdateManager.serverTime) {
                     holder.actionButton.setText(act);
                 } else {
-                    Long remaining = actionEndTime - UpdateManager.lastShownTime;
+                    Long remaining = actionEndTime - UpdateManager.serverTime;
                     holder.actionButton.setText(AppUtils.getResourceString(R.string.txt_cool_down, AppUtils.formatDuration(remaining)));
                 }
             }
@@ -397,14 +397,14 @@ public class SoftwarePanel {
             holder.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Recomputed at click time, but lastShownTime only moves on reload, so it
+                    // Recomputed at click time, but serverTime only moves on reload, so it
                     // agrees with the label shown.
                     String act = getItemData(position).optString("act");
                     Long acta = getItemData(position).optLong("acta", 0);
                     Long actc = getItemData(position).optLong("actc", 0);
                     Long actionEndTime = acta + actc;
 
-                    if (actionEndTime <= UpdateManager.lastShownTime) {
+                    if (actionEndTime <= UpdateManager.serverTime) {
                         SoundPlayer.playAtVolume(R.raw.swipe2, 0.2f);
                         JSONObject values = new JSONObject();
                         try {
@@ -420,7 +420,7 @@ public class SoftwarePanel {
                     } else {
                         // Integer division of the remaining time. 720 gives 10, and anything under
                         // 72 gives 0.
-                        final Long amount = (actionEndTime - UpdateManager.lastShownTime) / 72;
+                        final Long amount = (actionEndTime - UpdateManager.serverTime) / 72;
                         DialogUtils.showConfirmDialogWithCancel(AppUtils.getResourceString(R.string.txt_reset_cooldown), AppUtils.getResourceString(R.string.msg_reset_cooldown, amount), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

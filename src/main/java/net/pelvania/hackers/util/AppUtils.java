@@ -23,7 +23,7 @@ import net.pelvania.hackers.Modules.services.TcpClient;
 public class AppUtils {
 
     public static String appName = "Hackers";
-    public static String keyPrefix = "Hackers";
+    public static String logTag = "Hackers";
     public static String CHAT_RECEIVED_ACTION = "net.pelvania.hackers.CHAT.RECEIVED";
 
     public static String getResourceString(int id, Object... args) {
@@ -160,7 +160,7 @@ public class AppUtils {
      * Installs the answer to the server's challenge as the session key; the server is then ready
      * for the login.
      */
-    public static void storeUserData(GameClient client, String key) {
+    public static void installSessionKey(GameClient client, String key) {
         client.aesCipher.initCipher(key, "AES/CBC/PKCS7Padding");
         broadcastAction(App.getInstance().getAppContext(), TcpClient.readyAction);
     }

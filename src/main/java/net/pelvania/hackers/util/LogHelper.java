@@ -5,10 +5,10 @@ import android.util.Log;
 public class LogHelper {
 
     /**
-     * Info level, tagged with AppUtils.keyPrefix.
+     * Info level, tagged with AppUtils.logTag.
      */
     public static void info(String message) {
-        Log.i(AppUtils.keyPrefix, message);
+        Log.i(AppUtils.logTag, message);
     }
 
 }

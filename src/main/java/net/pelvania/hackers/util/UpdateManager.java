@@ -10,7 +10,7 @@ import net.pelvania.hackers.Modules.services.GameClient;
 import org.json.JSONArray;
 
 /**
- * Shared state of the session. The names hide the roles; each field says what it holds.
+ * Shared state of the session.
  */
 public class UpdateManager {
 
@@ -29,32 +29,32 @@ public class UpdateManager {
     public static int storeType = 0;
 
     // Status bar: cash, dash, reputation, mail.
-    public static TextView timerView;
-    public static TextView countdownView;
-    public static TextView messageView;
-    public static TextView titleView;
+    public static TextView cashView;
+    public static TextView dashView;
+    public static TextView reputationView;
+    public static TextView mailView;
 
     // Login name and password in flight.
-    public static String updateVersion = "";
-    public static String updateNotes = "";
+    public static String loginUser = "";
+    public static String loginPassword = "";
     // Test server, or a moderator in chat.
-    public static boolean updateRunning = false;
+    public static boolean testerOrModerator = false;
     // The player's reputation.
-    public static int lastCheckIndex = 0;
+    public static int reputation = 0;
     // The player's guild id.
-    public static int retryCount = 0;
+    public static int guildId = 0;
     // Guild member IPs.
-    public static JSONArray allowedList = new JSONArray();
+    public static JSONArray guildMemberIps = new JSONArray();
     // Server time of the last software list.
-    public static long lastShownTime = 0;
+    public static long serverTime = 0;
     // The player's own IP.
-    public static String pendingMessage = "";
+    public static String ownIp = "";
     // Chat announcement.
-    public static String pendingText = "";
+    public static String announcement = "";
 
-    public static boolean isAllowed(String ip) {
-        for (int i = 0; i < allowedList.length(); i++) {
-            if (allowedList.optString(i).equals(ip)) {
+    public static boolean isGuildMemberIp(String ip) {
+        for (int i = 0; i < guildMemberIps.length(); i++) {
+            if (guildMemberIps.optString(i).equals(ip)) {
                 return true;
             }
         }

@@ -13,15 +13,15 @@ public class Status {
         this.message = message;
     }
 
-    public int c() {
+    public int getStatusCode() {
         return code;
     }
 
-    public boolean d() {
+    public boolean isSuccess() {
         return code == SUCCESS;
     }
 
-    public String f() {
+    public String getStatusMessage() {
         return message;
     }
 

@@ -40,19 +40,19 @@ public class RsaKeyManager {
     }
 
     private void loadKeys() throws IOException, NoSuchAlgorithmException, InvalidKeySpecException {
-        File fulu = new File(context.getFilesDir()+"/data/","pk.data");
-        File lubu = new File(context.getFilesDir()+"/data/","pb.data");
+        File privateKeyFile = new File(context.getFilesDir()+"/data/","pk.data");
+        File publicKeyFile = new File(context.getFilesDir()+"/data/","pb.data");
 
-        int pk = (int) fulu.length();
-        int pb = (int) lubu.length();
+        int privateKeySize = (int) privateKeyFile.length();
+        int publicKeySize = (int) publicKeyFile.length();
 
-        byte[] privateData = new byte[pk];
-        byte[] publicData  = new byte[pb];
+        byte[] privateData = new byte[privateKeySize];
+        byte[] publicData  = new byte[publicKeySize];
 
 
         BufferedInputStream buf;
         try {
-            buf = new BufferedInputStream(new FileInputStream(fulu));
+            buf = new BufferedInputStream(new FileInputStream(privateKeyFile));
             buf.read(privateData, 0, privateData.length);
             buf.close();
         } catch (FileNotFoundException e) {
@@ -63,7 +63,7 @@ public class RsaKeyManager {
         }
 
         try {
-            buf = new BufferedInputStream(new FileInputStream(lubu));
+            buf = new BufferedInputStream(new FileInputStream(publicKeyFile));
             buf.read(publicData, 0, publicData.length);
             buf.close();
         } catch (FileNotFoundException e) {
@@ -91,21 +91,21 @@ public class RsaKeyManager {
             dir.mkdirs();
         }
 
-        File fulu = new File(context.getFilesDir() + "/data/", "pk.data");
-        File lubu = new File(context.getFilesDir()+"/data/","pb.data");
-        if (!fulu.exists())
-            fulu.createNewFile();
+        File privateKeyFile = new File(context.getFilesDir() + "/data/", "pk.data");
+        File publicKeyFile = new File(context.getFilesDir()+"/data/","pb.data");
+        if (!privateKeyFile.exists())
+            privateKeyFile.createNewFile();
 
-        FileOutputStream fos = new FileOutputStream(fulu);
+        FileOutputStream fos = new FileOutputStream(privateKeyFile);
 
         fos.write(pk8.getEncoded());
         fos.flush();
         fos.close();
 
-        if (!lubu.exists())
-            lubu.createNewFile();
+        if (!publicKeyFile.exists())
+            publicKeyFile.createNewFile();
 
-        fos = new FileOutputStream(lubu);
+        fos = new FileOutputStream(publicKeyFile);
 
         fos.write(x509.getEncoded());
         fos.flush();

@@ -33,13 +33,13 @@ import org.json.JSONObject;
 
 public class GameClient {
 
-    public Integer errorCount = 0;
+    public Integer connectionState = 0;
     public static Map<String,JsonValidator> pendingResponses = new HashMap<String,JsonValidator>();
     public static boolean authenticated = false;
     public String pendingMessage = "";
     int packetCounter = 0;
     public Integer reconnectDelayMs = 4000;
-    public String errorAction;
+    public String pushKey;
 
     private Thread reconnectThread;
 
@@ -213,7 +213,7 @@ public class GameClient {
     public void connect() {
         if(!authenticated) {
             reconnectThread = new Thread(reconnectTask);
-            (reconnectThread).start();
+            reconnectThread.start();
         }
     }
 
@@ -225,7 +225,7 @@ public class GameClient {
         }
         else if(message.startsWith(UpdateManager.suLabel + UpdateManager.reLabel + UpdateManager.bLabel + UpdateManager.roLabel)){
             String md5 = message.substring(8+1);
-            AppUtils.storeUserData(GameClient.this, Hcaptcha.getCaptcha(md5));
+            AppUtils.installSessionKey(GameClient.this, Hcaptcha.getCaptcha(md5));
         }
         else if(!message.equals("")){
             try{
@@ -240,11 +240,11 @@ public class GameClient {
                     public void run() {
                         try {
                             JSONObject playerData = json.getJSONObject("playerData");
-                            UpdateManager.messageView.setText(playerData.getString("rep"));
-                            UpdateManager.lastCheckIndex = playerData.getInt("rep");
-                            UpdateManager.titleView.setText(playerData.optString("mail", "0"));
-                            UpdateManager.timerView.setText(String.format("%,d", playerData.optInt("cash", 0)) + " HC");
-                            UpdateManager.countdownView.setText(String.format("%,d", playerData.optInt("dash", 0)) + UpdateManager.letterDLabel);
+                            UpdateManager.reputationView.setText(playerData.getString("rep"));
+                            UpdateManager.reputation = playerData.getInt("rep");
+                            UpdateManager.mailView.setText(playerData.optString("mail", "0"));
+                            UpdateManager.cashView.setText(String.format("%,d", playerData.optInt("cash", 0)) + " HC");
+                            UpdateManager.dashView.setText(String.format("%,d", playerData.optInt("dash", 0)) + UpdateManager.letterDLabel);
                             UserController.cash = playerData.optInt("cash", 0);
                             if (playerData.getInt("rep") > 200) {
                                 commandCenter.getInstance().lowReputationView.setVisibility(View.GONE);

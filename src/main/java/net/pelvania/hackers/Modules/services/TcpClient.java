@@ -70,8 +70,8 @@ public class TcpClient {
     public void disconnect() {
         if (running) {
             try {
-                if (gameClient.errorCount > 0) {
-                    gameClient.errorCount = 0;
+                if (gameClient.connectionState > 0) {
+                    gameClient.connectionState = 0;
                     AppUtils.broadcastAction(this.context, closedAction);
                     if (socket != null)
                         socket.close();
@@ -88,7 +88,7 @@ public class TcpClient {
             writer.println(line);
             writer.flush();
         } else {
-            gameClient.errorCount = 3;
+            gameClient.connectionState = 3;
             AppUtils.broadcastAction(this.context, errorAction);
             Log.i(AppUtils.appName, "Sending Error happened");
         }
@@ -98,7 +98,7 @@ public class TcpClient {
     public void connect() {
         if (!running) {
             GameClient.pendingResponses.clear();
-            gameClient.errorCount = 1;
+            gameClient.connectionState = 1;
             running = true;
             serverRegion = AppUtils.getStringPref("server", App.getInstance().getAppContext());
 
@@ -118,19 +118,18 @@ public class TcpClient {
                     socket.setTcpNoDelay(true);
                     socket.setKeepAlive(true);
                     writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
-                    InputStreamReader inp = new InputStreamReader(socket.getInputStream());
-                    reader = new BufferedReader(inp);
+                    reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                     if (socket.isConnected()) {
                         Log.e(AppUtils.appName, "C: Connected");
                         AppUtils.broadcastAction(this.context, connectedAction);
-                        gameClient.errorCount = 4;
+                        gameClient.connectionState = 4;
                         sendLine("Hi! Can I Join ?"+AppUtils.getVersionCode()+"\n");
                     }
 
                     while (running) {
                         line = reader.readLine();
                         if (line == null) { //connection Lost
-                            gameClient.errorCount = 2;
+                            gameClient.connectionState = 2;
                             break;
                         }
                         if (line != null && this.listener != null) {
@@ -141,21 +140,21 @@ public class TcpClient {
                 }catch(ConnectException cex){
                     Log.i(AppUtils.appName, "ConnectException " + cex.getMessage());
                     cex.printStackTrace();
-                    gameClient.errorCount = 3;
+                    gameClient.connectionState = 3;
                 }catch(SocketException sex){
-                    if (gameClient.errorCount != 0) {
+                    if (gameClient.connectionState != 0) {
                         Log.i(AppUtils.appName, "SocketException " + sex.getMessage());
                         sex.printStackTrace();
-                        gameClient.errorCount = 3;
+                        gameClient.connectionState = 3;
                     }
                 } catch(Exception ex){
                     Log.i(AppUtils.appName, "Exception "+ex.getMessage());
                     ex.printStackTrace();
-                    gameClient.errorCount = 3;
+                    gameClient.connectionState = 3;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                gameClient.errorCount = 3;
+                gameClient.connectionState = 3;
             }
             // The connection is over however it ended; its socket and streams are released
             // before anyone hears of it and connects again.
@@ -166,7 +165,7 @@ public class TcpClient {
                 e.printStackTrace();
             }
 
-            switch (gameClient.errorCount) {
+            switch (gameClient.connectionState) {
                 case 2:
                     AppUtils.broadcastAction(this.context, disconnectedAction);
                     running = false;

@@ -2,14 +2,14 @@
 // callback calls it back straight away.
 package com.google.android.gms.common.api;
 
-public class Pending<T> {
+public class PendingResult<T> {
     private final T result;
 
-    public Pending(T result) {
+    public PendingResult(T result) {
         this.result = result;
     }
 
-    public void a(g<? super T> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<? super T> callback) {
+        callback.onResult(result);
     }
 }

@@ -5,28 +5,29 @@ package com.google.android.gms.auth.api;
 
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.b;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
 
-public class a {
-    public static final Api f = new Api("auth.signin");
+public class Auth {
+    public static final Api GOOGLE_SIGN_IN_API = new Api("auth.signin");
 
-    public static final class k {
+    public static final class GoogleSignInApi {
         public static final String ACTION = "com.google.android.gms.standin.SIGN_IN";
         public static final String ID_TOKEN = "id_token";
 
-        public static Intent a(c client) {
+        public static Intent getSignInIntent(GoogleApiClient client) {
             return new Intent(ACTION);
         }
 
-        public static b a(Intent data) {
+        public static GoogleSignInResult getSignInResultFromIntent(Intent data) {
             String token = data == null ? null : data.getStringExtra(ID_TOKEN);
             if (token == null) {
-                return new b(new Status(Status.NO_SERVICE, "no id token returned"), null);
+                return new GoogleSignInResult(new Status(Status.NO_SERVICE, "no id token returned"), null);
             }
-            return new b(new Status(Status.SUCCESS, "signed in"), new b.Account(token));
+            return new GoogleSignInResult(new Status(Status.SUCCESS, "signed in"), new GoogleSignInAccount(token));
         }
     }
 }

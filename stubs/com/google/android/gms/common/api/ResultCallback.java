@@ -1,6 +1,6 @@
 // Stand-in for the Google Play services result callback.
 package com.google.android.gms.common.api;
 
-public interface g<T> {
-    void a(T result);
+public interface ResultCallback<T> {
+    void onResult(T result);
 }

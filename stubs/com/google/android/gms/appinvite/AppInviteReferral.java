@@ -4,10 +4,10 @@ package com.google.android.gms.appinvite;
 
 import android.content.Intent;
 
-public class e {
+public class AppInviteReferral {
     public static final String INVITATION_ID = "invitation_id";
 
-    public static String b(Intent intent) {
+    public static String getInvitationId(Intent intent) {
         return intent.getStringExtra(INVITATION_ID);
     }
 }
