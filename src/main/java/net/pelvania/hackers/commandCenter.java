@@ -304,7 +304,7 @@ public class commandCenter extends AppCompatActivity implements GoogleApiClient.
             loggedInLayout.setVisibility(View.VISIBLE);
             notLoggedInLayout.setVisibility(View.GONE);
 
-            TcpClient.ApiClient.request("user", "showHardware", (JSONObject) null, new JsonValidator() {
+            TcpClient.ApiClient.request("user", "showHardware", null, new JsonValidator() {
                 @Override
                 public boolean validate(JSONObject jsonObject) {
                     prepareScreen();
